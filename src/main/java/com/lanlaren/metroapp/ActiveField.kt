@@ -1,0 +1,6 @@
+package com.lanlaren.metroapp
+
+/**
+ * NONE stands for neither FROM nor TO being active.
+ */
+enum class ActiveField { FROM, TO, NONE }

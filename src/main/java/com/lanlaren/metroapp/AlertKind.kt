@@ -1,0 +1,6 @@
+package com.lanlaren.metroapp
+
+/**
+ * Какой тип плашки показать.
+ */
+internal enum class AlertKind { INFO, WARNING, LOW_PRIORITY }

@@ -1,0 +1,17 @@
+package com.lanlaren.metroapp
+
+import dagger.Module
+import dagger.Provides
+import javax.inject.Singleton
+
+@Module
+object MaintenanceModule {
+
+    /**
+     * A single instance means every consumer shares one config flow and one fetch mutex.
+     */
+    @Provides
+    @Singleton
+    fun provideMaintenanceRepository(metroApi: MetroApiRepository): MaintenanceRepository =
+        MaintenanceRepository(baseUrl = metroApi.baseUrl)
+}

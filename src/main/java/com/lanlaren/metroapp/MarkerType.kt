@@ -1,0 +1,8 @@
+package com.lanlaren.metroapp
+
+enum class MarkerType {
+    NORMAL,
+    DEPARTURE,
+    DESTINATION,
+    TRANSFER
+}

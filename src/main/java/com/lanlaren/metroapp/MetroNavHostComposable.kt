@@ -1,0 +1,23 @@
+package com.lanlaren.metroapp
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.navigation.NavHostController
+
+@Composable
+internal fun AnimatedContentScope.MetroNavHostComposable(
+    metroNavController: NavHostController
+) {
+    // Collecting as state means any change to the maintenance config recomposes the gate for the
+    // transport cards section.
+    val config by hiltViewModel<MaintenanceViewModel>().config.collectAsState()
+
+    MaintenanceSectionGate(
+        section = AppSection.TRANSPORT_CARDS,
+        config = config,
+        content = { NavHostContent(metroNavController) }
+    )
+}

@@ -1,0 +1,12 @@
+package com.lanlaren.metroapp
+
+import android.content.Context
+
+internal class PickAccountAction(
+    private val context: Context,
+) {
+    /**
+     * A null result means no account came back; callers must handle it.
+     */
+    suspend operator fun invoke(): PasswordCredentials.Account? = PasswordCredentials.pick(context)
+}

@@ -1,0 +1,6 @@
+package com.lanlaren.metroapp
+
+/**
+ * Состояния ввода PIN-кода.
+ */
+enum class PinState { ENTERING, CORRECT, ERROR }

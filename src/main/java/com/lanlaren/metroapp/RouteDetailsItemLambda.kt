@@ -1,0 +1,13 @@
+package com.lanlaren.metroapp
+
+class RouteDetailsItemLambda(
+    private val items: List<Any?>
+) : Function1<Int, Any?> {
+    /**
+     * Always returns null; an out-of-range index still throws on the read.
+     */
+    override operator fun invoke(index: Int): Any? {
+        items[index]
+        return null
+    }
+}

@@ -1,0 +1,11 @@
+package com.lanlaren.metroapp
+
+class RouteDetailsKeyLambda(
+    private val key: (Int, Any?) -> Any,
+    private val items: List<Any?>
+) : Function1<Int, Any> {
+    /**
+     * Throws IndexOutOfBoundsException when index is outside items before key runs.
+     */
+    override operator fun invoke(index: Int): Any = key(index, items[index])
+}

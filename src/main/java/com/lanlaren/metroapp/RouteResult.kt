@@ -1,0 +1,11 @@
+package com.lanlaren.metroapp
+
+/**
+ * Результат поиска маршрута:
+ *  - [stations]: упорядоченная цепочка станций;
+ *  - [totalSeconds]: суммарное время в пути.
+ */
+data class RouteResult(
+    val stations: List<Station>,
+    val totalSeconds: Int,
+)

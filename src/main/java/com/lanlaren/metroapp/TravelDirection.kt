@@ -1,0 +1,4 @@
+package com.lanlaren.metroapp
+
+/** Direction of travel. */
+enum class TravelDirection { SOUTH, NORTH }
