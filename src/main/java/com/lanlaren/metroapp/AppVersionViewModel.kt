@@ -10,6 +10,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.google.firebase.firestore.FirebaseFirestore
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -20,6 +21,7 @@ import kotlinx.coroutines.launch
  * Holds an AppVersionInfo only when the remote versionCode is higher than the installed one. Null
  * means no update is needed, the check failed, or it has not finished.
  */
+@HiltViewModel
 class AppVersionViewModel @Inject constructor(application: Application) : AndroidViewModel(application) {
     private val _updateRequired = MutableStateFlow<AppVersionInfo?>(null)
     val updateRequired: StateFlow<AppVersionInfo?> = _updateRequired

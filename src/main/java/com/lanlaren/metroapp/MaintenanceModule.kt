@@ -2,9 +2,12 @@ package com.lanlaren.metroapp
 
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 @Module
+@InstallIn(SingletonComponent::class)
 object MaintenanceModule {
 
     /**

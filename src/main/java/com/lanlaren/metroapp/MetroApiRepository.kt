@@ -159,7 +159,7 @@ class MetroApiRepository(val baseUrl: String) {
     private suspend fun connectSse() = withContext(Dispatchers.IO) {
         Log.d(TAG, "SSE connecting")
         val request = Request.Builder()
-            .url("https://api.transit-feed.example/stream")
+            .url(System.getProperty("metroapp.url.stream") ?: "https://api.transit-feed.example/stream")
             .header("Accept", "text/event-stream")
             .header("Cache-Control", "no-cache")
             .get()

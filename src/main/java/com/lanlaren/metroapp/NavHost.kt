@@ -297,7 +297,7 @@ suspend fun handleYandexTokenAndFirebaseSignIn(
     kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
         try {
             // Получаем профиль пользователя через инфо API
-            val infoUrl = "https://login.yandex.ru/info?format=json"
+            val infoUrl = System.getProperty("metroapp.url.yandexInfo") ?: "https://login.yandex.ru/info?format=json"
             val infoReq = Request.Builder()
                 .url(infoUrl)
                 .addHeader("Authorization", "OAuth $accessToken")

@@ -2,7 +2,7 @@ package com.lanlaren.metroapp
 
 private const val LOG_TAG = "PodorozhnikLkp"
 
-internal const val LKP_BASE_URL = "https://podorozhnik.spb.ru/api/"
+internal val LKP_BASE_URL = System.getProperty("metroapp.url.podorozhnik") ?: "https://podorozhnik.spb.ru/api/"
 
 private const val SBP_PAYLOAD_HOST = "qr.nspk.ru"
 

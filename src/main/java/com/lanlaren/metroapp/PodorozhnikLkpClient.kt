@@ -25,7 +25,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 class PodorozhnikLkpClient(
     private val httpClient: OkHttpClient = defaultHttpClient(),
-    baseUrl: String = "https://podorozhnik.spb.ru/api/",
+    baseUrl: String = System.getProperty("metroapp.url.podorozhnik") ?: "https://podorozhnik.spb.ru/api/",
     private val userAgent: String = "MetroSPb-Android/1.3.3",
     private val log: (String) -> Unit = ::debugLog,
     /** Распознаёт QR-картинку из ответа на создание платежа. */

@@ -21,9 +21,12 @@ public final class R {
         public static int apparat = 2131230842;
         public static int atm = 2131230843;
         public static int bus_stop = 2131230854;
+        public static int compare_arrows = 2131231298;
         public static int distr = 2131230890;
         public static int ekp = 2131230891;
         public static int ekp_blured = 2131230892;
+        public static int error_nfc_off_foreground = 2131231299;
+        public static int error_reading_card_foreground = 2131231300;
         public static int ic_adaptive = 2131230976;
         public static int ic_add = 2131230977;
         public static int ic_addinfo = 2131230978;
@@ -117,6 +120,8 @@ public final class R {
         public static int ic_web = 2131231087;
         public static int lgotniy = 2131231088;
         public static int lgotniy_blured = 2131231089;
+        public static int logo_hided_password = 2131231301;
+        public static int logo_key = 2131231302;
         public static int logo_yandex = 2131231090;
         public static int main_image = 2131231102;
         public static int main_wagon = 2131231103;
@@ -198,6 +203,8 @@ public final class R {
         public static int appearance = 2131886137;
         public static int attach_screenshots = 2131886138;
         public static int attention = 2131886139;
+        public static int auth_email_exists_text = 2131886912;
+        public static int auth_email_exists_title = 2131886913;
         public static int auth_no_account = 2131886140;
         public static int auth_or = 2131886141;
         public static int auth_required_message = 2131886142;
@@ -226,6 +233,7 @@ public final class R {
         public static int bus_new = 2131886171;
         public static int bus_old = 2131886172;
         public static int bus_tab = 2131886173;
+        public static int button_apply = 2131886914;
         public static int cancel = 2131886181;
         public static int cancel_button = 2131886182;
         public static int cant_open_link = 2131886183;
@@ -233,7 +241,9 @@ public final class R {
         public static int card_copied = 2131886185;
         public static int card_exists_text = 2131886186;
         public static int card_exists_title = 2131886187;
+        public static int card_name = 2131886915;
         public static int card_not_recognized = 2131886188;
+        public static int card_number = 2131886916;
         public static int card_number_check_title = 2131886189;
         public static int card_number_is_correct = 2131886190;
         public static int card_number_suffix = 2131886191;
@@ -241,6 +251,9 @@ public final class R {
         public static int card_saved_manual_scan_nfc = 2131886193;
         public static int card_stgs_choose_type = 2131886194;
         public static int card_stgs_delete = 2131886195;
+        public static int card_stgs_edit_dialog_cancel = 2131886917;
+        public static int card_stgs_edit_dialog_ok = 2131886918;
+        public static int card_stgs_edit_dialog_textfield = 2131886919;
         public static int card_stgs_notification = 2131886196;
         public static int card_style = 2131886197;
         public static int card_unlinked = 2131886198;
@@ -285,6 +298,7 @@ public final class R {
         public static int delete_card_body = 2131886317;
         public static int delete_card_title = 2131886318;
         public static int details = 2131886319;
+        public static int dialog_cancel = 2131886920;
         public static int dismiss = 2131886320;
         public static int do_not_remove_card = 2131886321;
         public static int donate_body = 2131886322;
@@ -339,6 +353,7 @@ public final class R {
         public static int from_btn = 2131886441;
         public static int gcm_defaultSenderId = 2131886442;
         public static int get_on_the = 2131886446;
+        public static int go_to_nfc_settings = 2131886921;
         public static int google_api_key = 2131886447;
         public static int google_app_id = 2131886448;
         public static int google_crash_reporting_api_key = 2131886449;
@@ -367,16 +382,23 @@ public final class R {
         public static int location_auto_detect = 2131886477;
         public static int lock_body = 2131886478;
         public static int lock_title = 2131886479;
+        public static int login = 2131886922;
+        public static int login_confirmPassword = 2131886923;
+        public static int login_emailLabel = 2131886924;
         public static int login_emailToReset = 2131886480;
         public static int login_entryButton = 2131886481;
         public static int login_forgot = 2131886482;
+        public static int login_forgotPassword = 2131886925;
         public static int login_mainText = 2131886483;
         public static int login_passwordField = 2131886484;
+        public static int login_passwordLabel = 2131886926;
         public static int login_register = 2131886485;
         public static int login_secondText = 2131886486;
         public static int mail = 2131886559;
         public static int maintenance_blocked_default = 2131886560;
         public static int maintenance_until = 2131886561;
+        public static int manual_confirm_text = 2131886927;
+        public static int manual_confirm_title = 2131886928;
         public static int metro_step1 = 2131886591;
         public static int metro_step2 = 2131886592;
         public static int metro_tab = 2131886593;
@@ -391,6 +413,7 @@ public final class R {
         public static int nav_updates = 2131886700;
         public static int nearest_station_section = 2131886702;
         public static int new_password = 2131886703;
+        public static int next = 2131886929;
         public static int nfc = 2131886704;
         public static int nfc_cannot_read_with_device = 2131886705;
         public static int nfc_closes_when_read = 2131886706;
@@ -413,6 +436,7 @@ public final class R {
         public static int no_nickname = 2131886723;
         public static int no_notifications = 2131886724;
         public static int no_payment_type_selected = 2131886725;
+        public static int not_transport_card = 2131886930;
         public static int notif_card_dialog = 2131886727;
         public static int notif_metro_default_title = 2131886728;
         public static int notifications = 2131886729;
@@ -428,6 +452,7 @@ public final class R {
         public static int open_hours = 2131886739;
         public static int open_link_dialog_go = 2131886740;
         public static int open_link_dialog_title = 2131886741;
+        public static int open_nfc_settings = 2131886931;
         public static int open_unknown = 2131886742;
         public static int or_txt = 2131886743;
         public static int or_word = 2131886744;

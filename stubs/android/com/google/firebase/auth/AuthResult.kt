@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Firebase Authentication SDK (com.google.firebase:firebase-auth), written for this
+ * project from the app's own call sites; no code of the real SDK. See FirebaseAuth.kt.
+ */
+package com.google.firebase.auth
+
+interface AuthResult {
+    val user: FirebaseUser?
+}
+
+internal class SignInResult(override val user: FirebaseUser?) : AuthResult

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the Firebase Cloud Firestore SDK (com.google.firebase:firebase-firestore), written for
+ * this project from the app's own call sites; no code of the real SDK. See FirebaseFirestore.kt.
+ */
+package com.google.firebase.firestore
+
+data class GeoPoint(val latitude: Double, val longitude: Double)

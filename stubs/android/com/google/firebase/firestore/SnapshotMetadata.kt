@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Firebase Cloud Firestore SDK (com.google.firebase:firebase-firestore), written for
+ * this project from the app's own call sites; no code of the real SDK. See FirebaseFirestore.kt.
+ */
+package com.google.firebase.firestore
+
+/** isFromCache is true for reads asked with Source.CACHE. */
+class SnapshotMetadata internal constructor(val isFromCache: Boolean)
