@@ -24,6 +24,7 @@ import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -259,6 +260,7 @@ fun messageIcon(type: MessageType): Int = when (type) {
 
 // ── Лента ─────────────────────────────────────────────────────────────────────
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ImportantNewsScreen(viewModel: AlertsViewModel, modifier: Modifier = Modifier) {
     val messages by viewModel.messages.collectAsState()

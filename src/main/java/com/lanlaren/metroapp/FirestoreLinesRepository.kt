@@ -32,8 +32,8 @@ class FirestoreLinesRepository(
                         Line(
                             id = id,
                             name = doc.getLocalizedString("name", useEnglish()).orEmpty(),
-                            colorHex = doc.getString("color") ?: "#FF0000",
-                            darkColorHex = doc.getString("darkColor")
+                            color = doc.getString("color") ?: "#FF0000",
+                            darkColor = doc.getString("darkColor")
                                 ?: doc.getString("color")
                                 ?: "#FF0000",
                             endAId = doc.getString("endAId"),
@@ -45,7 +45,7 @@ class FirestoreLinesRepository(
                 }
                 trySend(items)
             },
-            onError = {
+            onFailure = {
                 trySend(emptyList<Line>())
             },
         )

@@ -39,8 +39,8 @@ class FirestoreRepository(
     private fun toAlertOrNull(document: DocumentSnapshot): FirestoreAlert? {
         // A document with no title in the chosen language is dropped. A missing description
         // becomes empty, and a missing type falls back to "info".
-        val title = getLocalizedString(document, "title", useEnglish()) ?: return null
-        val description = getLocalizedString(document, "description", useEnglish()).orEmpty()
+        val title = document.getLocalizedString("title", useEnglish()) ?: return null
+        val description = document.getLocalizedString("description", useEnglish()).orEmpty()
         val type = document.getString("type") ?: "info"
         val timestamp: Timestamp? = document.getTimestamp("time")
 
@@ -49,7 +49,7 @@ class FirestoreRepository(
             title = title,
             description = description,
             type = type,
-            timestamp = timestamp
+            time = timestamp
         )
     }
 }

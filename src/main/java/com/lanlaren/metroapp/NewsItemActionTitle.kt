@@ -12,6 +12,6 @@ internal class NewsItemActionTitle(
 ) {
     @Composable
     fun RowScope.Content() {
-        Text(item.actionTitle)
+        Text(item.actionTitle.orEmpty())
     }
 }

@@ -25,7 +25,7 @@ internal class NewsListItemContent(
                 if (url == null || url.isBlank()) return@onClick
 
                 // Email addresses open a mail composer instead of a browser.
-                if(isEmail(url)){
+                if(url.isEmail()){
                     val intent = android.content.Intent(
                         android.content.Intent.ACTION_SENDTO,
                         Uri.parse("mailto:$url")
@@ -53,7 +53,7 @@ internal class NewsListItemContent(
 
         NewsItemCard(
             item = item,
-            dateText = dateText,
+            formattedTime = dateText,
             loadedMap = loadedMap,
             onActionClick = onActionClick
         )

@@ -225,17 +225,16 @@ fun NewsScreen(
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         item {
-            NewsScreenHeader(showProgress, progressAnim)
+            with(NewsHeaderItem(showProgress, progressAnim)) { Content() }
         }
 
         items(news.size) { index ->
-            NewsListItem(
-                news = news,
-                index = index,
+            with(NewsListItemContent(
+                items = news,
                 viewModel = viewModel,
-                context = context,
+                ctx = context,
                 loadedMap = loadedMap
-            )
+            )) { Content(index) }
         }
     }
 }
@@ -278,7 +277,7 @@ fun NewsItemCard(
                     // This reruns on each painter state change, so the card reports its image once
                     // loading finishes.
                     LaunchedEffect(painter.state) {
-                        trackImageLoad(painter, loadedMap, imgUrlNormalized)
+                        NewsItemImageLoadedEffect(painter, loadedMap, imgUrlNormalized)()
                     }
 
                     Image(
@@ -371,7 +370,7 @@ fun NewsItemCard(
                                 .fillMaxWidth()
                                 .padding(horizontal = 12.dp)
                         ) {
-                            ButtonLabel(item)
+                            with(NewsItemActionTitle(item)) { Content() }
                         }
                     }
                     Spacer(Modifier.height(8.dp))
