@@ -158,25 +158,6 @@ object AppNotificationManager {
     }
 
     /**
-     * Tries each format in order and returns the first match. Non-lenient parsing rejects an
-     * impossible day such as 31 February instead of rolling it into the next month. Returns null
-     * if nothing matches, and the card is then skipped.
-     */
-    private fun parsePossibleDate(dateStr: String): Date? {
-        val formats = listOf("dd.MM.yyyy", "yyyy-MM-dd", "yyyy.MM.dd")
-        for (fmt in formats) {
-            try {
-                val sdf = SimpleDateFormat(fmt, Locale.getDefault())
-                sdf.isLenient = false
-                val d = sdf.parse(dateStr)
-                if (d != null) return d
-            } catch (_: Exception) {
-            }
-        }
-        return null
-    }
-
-    /**
      * SimpleDateFormat is not thread-safe, and this instance is shared by every call.
      */
     private val logDateFmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
@@ -404,4 +385,23 @@ object AppNotificationManager {
         val daysString = days.sorted().joinToString(",")
         prefs.edit().putString(PREF_CARD_NOTIFICATION_DAYS, daysString).apply()
     }
+}
+
+/**
+ * Tries each format in order and returns the first match. Non-lenient parsing rejects an
+ * impossible day such as 31 February instead of rolling it into the next month. Returns null
+ * if nothing matches, and the card is then skipped.
+ */
+internal fun parsePossibleDate(dateStr: String): Date? {
+    val formats = listOf("dd.MM.yyyy", "yyyy-MM-dd", "yyyy.MM.dd")
+    for (fmt in formats) {
+        try {
+            val sdf = SimpleDateFormat(fmt, Locale.getDefault())
+            sdf.isLenient = false
+            val d = sdf.parse(dateStr)
+            if (d != null) return d
+        } catch (_: Exception) {
+        }
+    }
+    return null
 }

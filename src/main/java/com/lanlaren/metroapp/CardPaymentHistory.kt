@@ -264,9 +264,9 @@ fun PaymentHistoryScreen(
                     }
                 }.orEmpty()
 
-                // Sorts by the paymentDate string, so the order is lexicographic on the stored
-                // date text; entries with an empty date come last.
-                items     = loaded.sortedByDescending { it.paymentDate }
+                // Newest paymentDate first, whatever form the date was stored in; entries whose
+                // date does not parse come last.
+                items     = loaded.sortedWith(PaymentHistoryDateComparator())
                 isLoading = false
             }
 
@@ -276,7 +276,7 @@ fun PaymentHistoryScreen(
     // keeps the list below the header.
     Surface(modifier = Modifier.fillMaxSize()) {
         CardsTabHeader(
-            current       = selectedTab,
+            selectedTab   = selectedTab,
             onTabSelected = onTabSelected,
             onFaqClick    = onFaqClick
         )
@@ -400,7 +400,7 @@ fun PaymentHistoryScreen(
  * picked by card type.
  */
 @Composable
-private fun PaymentHistoryItem(item: PaymentHistory, modifier: Modifier = Modifier) {
+internal fun PaymentHistoryItem(item: PaymentHistory, modifier: Modifier = Modifier) {
     val context         = LocalContext.current
     // When parsing gives null, formatDateToDisplay also returns null and the row shows a dash.
     val dateDate        = parsePossibleDate(item.paymentDate)
@@ -533,7 +533,7 @@ private fun formatKopecksToRublesInt(kopecks: Long?): String {
     return "$rub₽"
 }
 
-private fun formatDateToDisplay(date: Date?): String? {
+internal fun formatDateToDisplay(date: Date?): String? {
     if (date == null) return null
     // A new formatter is built on each call, using the device locale, as day.month.year with
     // 24-hour time.

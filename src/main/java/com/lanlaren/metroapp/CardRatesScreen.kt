@@ -328,13 +328,13 @@ fun CardRatesScreen(
 
         if (showTypeDialog) {
             CardTypeSelectionDialog(
-                selected = selectedType ?: "",
+                currentType = selectedType ?: "",
                 onDismiss = { showTypeDialog = false },
-                onSelect = {
+                onApply = {
                     showTypeDialog = false
                     selectedType = it
                 },
-                allowedTypeKeys = pickableTypes
+                cardList = pickableTypes
             )
         }
     }
@@ -421,7 +421,7 @@ fun AllCardsRatesScreen(
 
             // ===== верхняя панель с вкладками =====
             CardsTabHeader(
-                selectedTabIndex = 2,      // "Тарифы"
+                selectedTab = 2,      // "Тарифы"
                 onTabSelected = onTabSelected,
                 onFaqClick = onFaqClick
             )

@@ -1,6 +1,9 @@
 package com.lanlaren.metroapp
 
+import android.Manifest
 import android.widget.Toast
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.expandVertically
@@ -109,6 +112,18 @@ fun CardSettingsScreen(
     var notifyLoaded by remember { mutableStateOf(false) }
     var showNotifDialog by remember { mutableStateOf(false) }
     var showDeleteDialog by remember { mutableStateOf(false) }
+
+    // A refusal shows the dialog that points to the system settings.
+    val notifPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (!granted) {
+            showNotifDialog = true
+        } else {
+            notifyEnabled = true
+            if (uid != null) {
+                db.collection("users").document(uid).collection("cards").document(cardId).update("notify", true)
+            }
+        }
+    }
 
     // detailsVisible starts false and flips after the first composition, so AnimatedVisibility
     // plays its enter animation instead of appearing already shown.
@@ -255,8 +270,9 @@ fun CardSettingsScreen(
                                 Switch(
                                     checked = notifyEnabled,
                                     onCheckedChange = { checked ->
-                                        if (checked && !isNotifSet(context)) {
-                                            showNotifDialog = true
+                                        if (checked && !AppNotificationManager.hasNotificationPermission(context)) {
+                                            // Asks for the permission; the switch turns on only once it is granted.
+                                            notifPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                                         } else {
                                             // Local state flips before the write, and the write is
                                             // neither awaited nor checked, so the switch changes

@@ -21,6 +21,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 @Composable
@@ -96,7 +97,7 @@ internal fun CardTypeSelectionContent(
                 colors = ButtonDefaults.textButtonColors(
                     contentColor = MaterialTheme.colorScheme.onSurfaceVariant
                 ),
-                content = ComposableSingletonsCardSettingsScreenKt.`lambda$6`
+                content = { Text(stringResource(R.string.card_stgs_edit_dialog_cancel)) }
             )
             Spacer(modifier = Modifier.width(8.dp))
             // The selection is read when the button is pressed, so the latest tap is the value
@@ -107,7 +108,7 @@ internal fun CardTypeSelectionContent(
                     onApply(selectedValue)
                 },
                 shape = RoundedCornerShape(20.dp),
-                content = ComposableSingletonsCardSettingsScreenKt.`lambda$7`
+                content = { Text(stringResource(R.string.card_stgs_edit_dialog_ok)) }
             )
         }
     }

@@ -74,8 +74,8 @@ private fun AnimatedVisibilityScope.TopUpAnimatedContent(
                 enabled = !isPaying.value,
                 suffix = { Text("₽") },
                 supportingText = {
-                    val minRub = limits.value?.minRechargeRub ?: 75
-                    val maxRub = limits.value?.maxRechargeRub ?: 5000
+                    val minRub = limits.value?.minRub ?: 75
+                    val maxRub = limits.value?.maxRub ?: 5000
                     Text("Лимит от $minRub до $maxRub ₽")
                 },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -127,3 +127,36 @@ private fun AnimatedVisibilityScope.TopUpAnimatedContent(
         }
     }
 }
+
+/**
+ * The inline SBP form of a Podorozhnik card: the amount field and the pay button, shown below the
+ * SBP method button.
+ */
+@Composable
+fun AnimatedVisibilityScope.SbpPaymentForm(
+    amountRub: Int?,
+    isAmountValid: Boolean,
+    amountText: MutableState<String>,
+    scope: CoroutineScope,
+    lkpClient: PodorozhnikLkpClient,
+    cardNumber: String,
+    lastSbpPaymentId: MutableState<String?>,
+    context: Context,
+    isPaying: MutableState<Boolean>,
+    sbpError: MutableState<String?>,
+    limitState: MutableState<RechargeLimits?>,
+    awaitingReturnFromLkpPayment: MutableState<Boolean>,
+) = TopUpAnimatedContent(
+    amountRub = amountRub,
+    isAmountValid = isAmountValid,
+    amountText = amountText,
+    scope = scope,
+    lkpClient = lkpClient,
+    cardNumber = cardNumber,
+    lastSbpPaymentId = lastSbpPaymentId,
+    context = context,
+    isPaying = isPaying,
+    sbpError = sbpError,
+    limits = limitState,
+    awaitingReturnFromLkpPayment = awaitingReturnFromLkpPayment,
+)

@@ -47,7 +47,7 @@ fun AnimatedVisibilityScope.TopUpPaymentMethodsContent(
     scope: CoroutineScope,
     lkpClient: PodorozhnikLkpClient,
     cardNumber: String,
-    lastSbpPaymentId: MutableState<String>,
+    lastSbpPaymentId: MutableState<String?>,
     isPaying: MutableState<Boolean>,
     limits: MutableState<RechargeLimits?>,
     awaitingReturnFromLkpPayment: MutableState<Boolean>,
