@@ -199,7 +199,7 @@ class AdViewModel @Inject constructor(
     fun pollUntilAdsDisabled(
         intervalMs: Long = 3_000L,
         timeoutMs: Long = 90_000L,
-        onSuccess: () -> Unit = {},
+        onDone: () -> Unit = {},
         onTimeout: () -> Unit = {}
     ) {
         val uid = currentUid() ?: return
@@ -218,7 +218,7 @@ class AdViewModel @Inject constructor(
                         cancelRestoreJob()
                         _adVisible.value = false
                         prefs.edit().remove("ad_hidden_until").apply()
-                        withContext(Dispatchers.Main) { onSuccess.invoke() }
+                        withContext(Dispatchers.Main) { onDone.invoke() }
                         return@launch
                     }
                 } catch (e: Exception) {

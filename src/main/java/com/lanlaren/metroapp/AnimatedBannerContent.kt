@@ -12,7 +12,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
-private class AnimatedBannerContent(
+internal class AnimatedBannerContent(
     private val maintenanceBannerText: String?,
     private val bannerMessage: State<MetroMessage?>,
     private val alertViewModel: AlertViewModel,
@@ -45,18 +45,18 @@ private class AnimatedBannerContent(
             } else if (currentBannerMessage != null) {
                 AlertBarContent(
                     message = currentBannerMessage,
-                    onDismiss = { alertViewModel.dismissBanner() }
+                    onClose = { alertViewModel.dismissBanner() }
                 )
             } else {
-                AdBarContent(adViewModel = adViewModel)
+                AdBarContent(adViewModel)
             }
 
             // Declared after the content, so Box draws the corners over it, aligned to the
             // bottom-start edge.
             OutwardBottomCorners(
                 modifier = Modifier.align(Alignment.BottomStart),
-                radius = AdBarCornerRadius,
-                notchColor = notchColor
+                height = AdBarCornerRadius,
+                color = notchColor
             )
         }
     }

@@ -65,12 +65,14 @@ fun FeedbackDialog(onDismiss: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var selectedTopic by remember { mutableStateOf("") }
+    val selectedTopicState = remember { mutableStateOf("") }
+    var selectedTopic by selectedTopicState
     var showTopicDialog by remember { mutableStateOf(false) }
     var description by remember { mutableStateOf("") }
     var contact by remember { mutableStateOf("") }
     var selectedImages by remember { mutableStateOf<List<Uri>>(emptyList()) }
-    var isSubmitting by remember { mutableStateOf(false) }
+    val isSubmittingState = remember { mutableStateOf(false) }
+    var isSubmitting by isSubmittingState
 
     val defaultTopics = listOf(
         stringResource(R.string.topic_metro_map),
@@ -183,29 +185,30 @@ fun FeedbackDialog(onDismiss: () -> Unit) {
                 OutlinedButton(
                     onClick = { showTopicDialog = true },
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = !isSubmitting
-                ) {
-                    Text(selectedTopic)
-                }
+                    enabled = !isSubmitting,
+                    content = selectedTopicContent(selectedTopicState)
+                )
                 OutlinedTextField(
                     value = description,
                     onValueChange = { description = it },
                     modifier = Modifier
                         .fillMaxWidth()
                         .weight(1f),
+                    label = { Text(stringResource(R.string.feedback_description)) },
                     supportingText = { Text("$descLength / $DESCRIPTION_MAX_LENGTH") }
                 )
                 OutlinedTextField(
                     value = contact,
                     onValueChange = { contact = it },
                     modifier = Modifier.fillMaxWidth(),
+                    label = { Text(stringResource(R.string.feedback_contact_label)) },
                     singleLine = true
                 )
                 OutlinedButton(
                     onClick = { pickImage.launch(PickVisualMediaRequestImages) },
                     enabled = !isSubmitting
                 ) {
-                    Text("${selectedImages.size} / $MAX_SCREENSHOTS")
+                    Text("${stringResource(R.string.feedback_add_screenshots)} (${selectedImages.size} / $MAX_SCREENSHOTS)")
                 }
                 selectedImages.forEach { uri ->
                     // Tapping a screenshot entry removes it from the selection
@@ -226,10 +229,9 @@ fun FeedbackDialog(onDismiss: () -> Unit) {
                     Button(
                         onClick = { submit() },
                         enabled = canSubmit,
-                        modifier = Modifier.weight(1f)
-                    ) {
-                        Text(stringResource(android.R.string.ok))
-                    }
+                        modifier = Modifier.weight(1f),
+                        content = submitButtonContent(isSubmittingState)
+                    )
                 }
             }
         }
@@ -328,7 +330,7 @@ private fun TopicList(gap: Dp, topics: List<String>, roundedRadius: Dp, flatRadi
     }
 }
 
-private fun compressScreenshotToCache(context: Context, uri: Uri, index: Int): String? {
+internal fun compressScreenshotToCache(context: Context, uri: Uri, index: Int): String? {
     return try {
         val inputStream = context.contentResolver.openInputStream(uri) ?: return null
         // Undecodable data gives null, and that screenshot is silently dropped from the upload.
@@ -354,7 +356,7 @@ private fun compressScreenshotToCache(context: Context, uri: Uri, index: Int): S
     }
 }
 
-private fun captureLogToCache(context: Context): String? {
+internal fun captureLogToCache(context: Context): String? {
     return try {
         val source = FeedbackLogger.captureLogcatSnapshot(context)
         // A missing or empty snapshot means no log is attached.
@@ -368,7 +370,7 @@ private fun captureLogToCache(context: Context): String? {
     }
 }
 
-private suspend fun resolveCurrentUserIdentity(): Triple<String?, String?, String?> {
+internal suspend fun resolveCurrentUserIdentity(): Triple<String?, String?, String?> {
     // When signed out, feedback is sent with no identity.
     val user = FirebaseAuth.getInstance().currentUser ?: return Triple(null, null, null)
     val uid = user.uid

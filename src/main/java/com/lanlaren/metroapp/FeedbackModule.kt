@@ -6,7 +6,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.TimeUnit
 
 /** Base URL of the feedback backend. */
-val FEEDBACK_BASE_URL: String = System.getProperty("metroapp.url.feedback") ?: "https://feedback.transit-app.example/"
+val FEEDBACK_BASE_URL: String get() = System.getProperty("metroapp.url.feedback") ?: "https://feedback.transit-app.example/"
 
 /**
  * Each call builds a new client and Retrofit instance: 15 s connect and write timeouts, 30 s read.

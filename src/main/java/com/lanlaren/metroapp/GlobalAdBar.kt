@@ -67,20 +67,21 @@ private const val AD_UNIT_GLOBAL = "YANDEX_AD_UNIT_ID"
 fun GlobalAdBar(
     adViewModel: AdViewModel,
     alertViewModel: AlertViewModel,
-    adminMessage: String? = null
+    maintenanceText: String? = null
 ) {
     // --- СОСТОЯНИЯ ---
     val isAdVisible by adViewModel.adVisible.collectAsState()
     val adsEnabled by adViewModel.adsEnabledForUser.collectAsState()
     val isFirestoreLoaded by adViewModel.isFirestoreLoaded.collectAsState()
-    val bannerMessage by alertViewModel.bannerMessage.collectAsState()
+    val bannerMessageState = alertViewModel.bannerMessage.collectAsState()
+    val bannerMessage by bannerMessageState
 
-    // УСЛОВИЕ ПОКАЗА: если есть сообщение от админа ИЛИ баннер ИЛИ (Firestore загружен, реклама включена и видима)
-    val showBar = (adminMessage != null) ||
+    // УСЛОВИЕ ПОКАЗА: если есть текст техработ ИЛИ баннер ИЛИ (Firestore загружен, реклама включена и видима)
+    val showBar = (maintenanceText != null) ||
             (bannerMessage != null) ||
             (isFirestoreLoaded && adsEnabled && isAdVisible)
 
-    // The colour is read once, so the bar and its corners always share the same colour.
+    // The screen's background colour, in which the bar's bottom corners are cut out.
     val bgColor = MaterialTheme.colorScheme.background
 
     // This pads below the status bar and marks that inset consumed, so inset-aware children inside
@@ -98,41 +99,16 @@ fun GlobalAdBar(
             enter = expandVertically(expandFrom = Alignment.Top),
             exit = shrinkVertically(shrinkTowards = Alignment.Top)
         ) {
-            // Контент самой метро-плашки
-            val message = bannerMessage
-            Column(modifier = Modifier.fillMaxWidth()) {
-                Box(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .height(AdBarHeight)
-                        .background(bgColor)
-                ) {
-                    // The priority matches showBar: the admin text comes first, then the alert,
-                    // and the ad shows only when neither is set.
-                    when {
-                        adminMessage != null -> Text(
-                            text = adminMessage,
-                            modifier = Modifier.padding(16.dp)
-                        )
-                        // bannerMessage is a delegated state property and cannot be smart-cast, so
-                        // the local copy message is the one null-checked here.
-                        message != null -> AlertBarContent(
-                            message = message,
-                            onClose = { alertViewModel.dismissBanner() }
-                        )
-                        else -> AdBarContent(adViewModel)
-                    }
-                }
-                // This is drawn directly under the bar in the same background colour, so the bar's
-                // bottom edge flares outward at both sides instead of ending square.
-                OutwardBottomCorners(height = AdBarCornerRadius, color = bgColor)
+            // Контент самой метро-плашки: техработы, иначе предупреждение, иначе реклама
+            with(AnimatedBannerContent(maintenanceText, bannerMessageState, alertViewModel, adViewModel, bgColor)) {
+                invoke()
             }
         }
     }
 }
 
 @Composable
-private fun OutwardBottomCorners(
+internal fun OutwardBottomCorners(
     modifier: Modifier = Modifier,
     height: Dp,
     color: Color
@@ -303,7 +279,7 @@ internal fun AdBarContent(model: AdViewModel) {
             Activity.RESULT_OK -> {
                 Toast.makeText(context, "Платёж принят! Отключаем рекламу...", Toast.LENGTH_SHORT).show()
                 model.pollUntilAdsDisabled(
-                    onSuccess = {
+                    onDone = {
                         Toast.makeText(
                             context,
                             "Реклама отключена. Спасибо за поддержку!",
@@ -336,9 +312,9 @@ internal fun AdBarContent(model: AdViewModel) {
         } else {
             YandexBannerAd(
                 adUnitId = AD_UNIT_GLOBAL,
-                heightDp = AdBarHeight.value.toInt(),
+                height = AdBarHeight.value.toInt(),
                 modifier = Modifier.fillMaxSize(),
-                onBannerError = { showDonationFallback = true }
+                onFinalFailure = { showDonationFallback = true }
             )
         }
         // The close button is declared after the ad, so it is drawn on top of it.
@@ -380,7 +356,7 @@ internal fun AdBarContent(model: AdViewModel) {
             adsEnabled = adsEnabled,
             textId = R.string.to_disable_ad,
             onDismiss = { showDonationDialog = false },
-            onGoAndDonate = {
+            onDonate = {
                 showDonationDialog = false
                 val userId = user?.uid ?: run {
                     // Without a signed-in user no payment screen opens, and the dialog has already
@@ -399,5 +375,5 @@ internal fun AdBarContent(model: AdViewModel) {
     }
 }
 
-private val AdBarHeight: Dp = 80.dp
-private val AdBarCornerRadius: Dp = 20.dp
+internal val AdBarHeight: Dp = 80.dp
+internal val AdBarCornerRadius: Dp = 20.dp

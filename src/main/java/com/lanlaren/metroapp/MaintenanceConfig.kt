@@ -3,6 +3,7 @@ package com.lanlaren.metroapp
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.time.Instant
+import java.time.OffsetDateTime
 
 /**
  * Parsed /api/v1/maintenance response.
@@ -92,5 +93,22 @@ data class MaintenanceConfig(
             // Numbers and booleans come back as their text, so "mode": 1 yields "1".
             return el.asString
         }
+    }
+}
+
+/**
+ * Server text as it may be shown: null gives "", control characters other than line breaks are
+ * dropped, the ends trimmed, and the rest cut to [maxLen] characters.
+ */
+internal fun sanitizeServerText(s: String?, maxLen: Int): String =
+    s.orEmpty().filter { it == '\n' || !it.isISOControl() }.trim().take(maxLen)
+
+/** An ISO-8601 instant with `Z` or an offset ("2026-05-01T09:00:00+03:00"); null when absent or invalid. */
+internal fun parseIsoInstant(s: String?): Instant? {
+    val text = s?.trim()?.takeIf { it.isNotEmpty() } ?: return null
+    return try {
+        OffsetDateTime.parse(text).toInstant()
+    } catch (_: Exception) {
+        null
     }
 }
