@@ -32,8 +32,9 @@ find "$T/aar-res" -name '*.xml' -path '*/values*' -exec sed -i \
   -e 's#<id name="\([^"]*\)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
   -e '/<attr name="android:lStar"/d' {} +
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd: -)
+A_ARGS=(); [ -d src/main/assets ] && A_ARGS=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${S_ARGS[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${S_ARGS[@]}" "${A_ARGS[@]}" \
   -I "$FW" --extra-packages "$EXTRA" \
   -J "$T/aapt-out" -F "$T/resources.ap_"
 

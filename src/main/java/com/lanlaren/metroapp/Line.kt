@@ -12,4 +12,8 @@ data class Line(
     val endAName: String? = null,
     val endBId: String? = null,
     val endBName: String? = null
-)
+) {
+    // The line's station icon, an SVG in the app's assets named after the line's id.
+    val stationSvgPath: String get() = "lines/$id.svg"
+    val darkStationSvgPath: String get() = "lines/${id}_dark.svg"
+}

@@ -322,8 +322,12 @@ public final class R {
         public static int evening = 2131886343;
         public static int exit_acc = 2131886344;
         public static int exits_and_transport = 2131886345;
+        public static int exits_buses = 2131886993;
         public static int exits_map_offline = 2131886346;
+        public static int exits_trams = 2131886994;
+        public static int exits_trolleybuses = 2131886995;
         public static int exits_unvlb = 2131886347;
+        public static int expand = 2131886992;
         public static int external_payment_warning = 2131886402;
         public static int faq_help_title = 2131886408;
         public static int faq_qa_title = 2131886409;

@@ -30,4 +30,8 @@ data class Station(
     val addIcon: String? = null,           //имя ресурса иконки
     val addTitle: String? = null,          //название для addIcon
     val addTitlePlace: TextPlace = TextPlace.TOP
-)
+) {
+    // A route's stations are the stations themselves, and their hints are keyed by the same id.
+    val stationId: String get() = id
+    val sourceStationId: String get() = id
+}

@@ -20,22 +20,25 @@ data class StationHints(
 
     // ===== ГРАНИЦЫ =====
 
-    val south_name: String? = null,
-    val north_name: String? = null,
+    val southName: String? = null,
+    val northName: String? = null,
 
-    val south_first_even: String? = null,
-    val south_first_odd: String? = null,
-    val south_last_even: String? = null,
-    val south_last_odd: String? = null,
+    val southFirstEven: String? = null,
+    val southFirstOdd: String? = null,
+    val southLastEven: String? = null,
+    val southLastOdd: String? = null,
 
-    val north_first_even: String? = null,
-    val north_first_odd: String? = null,
-    val north_last_even: String? = null,
-    val north_last_odd: String? = null,
+    val northFirstEven: String? = null,
+    val northFirstOdd: String? = null,
+    val northLastEven: String? = null,
+    val northLastOdd: String? = null,
 
     // Достопримечательности
-    val sights: Map<String, String> = emptyMap(),
+    val sightAttractions: Map<String, String> = emptyMap(),
 
     // Координаты
     val coords: Map<String, String> = emptyMap()
-)
+) {
+    // The station's hint as text: its wagon advice.
+    val text: String? get() = wagonText
+}
