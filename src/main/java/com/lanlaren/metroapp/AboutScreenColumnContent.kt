@@ -18,6 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -45,7 +46,7 @@ internal class AboutScreenColumnContent(
     // A 32 dp corner radius on a 112 dp image leaves 48 dp of straight edge per side.
     Image(
         painter = painterResource(id = R.drawable.main_image),
-        contentDescription = "Логотип приложения",
+        contentDescription = stringResource(R.string.about_logo),
         modifier = Modifier
             .size(112.dp)
             .clip(RoundedCornerShape(32.dp))
@@ -54,7 +55,7 @@ internal class AboutScreenColumnContent(
     Spacer(modifier = Modifier.height(16.dp))
 
     Text(
-        text = "Метро СПб",
+        text = stringResource(R.string.about_metro_title),
         style = MaterialTheme.typography.headlineSmall,
         fontWeight = FontWeight.Bold
     )

@@ -28,6 +28,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.google.firebase.auth.FirebaseUser
 
@@ -67,7 +68,7 @@ class AboutScreenContent(
                 horizontalAlignment = Alignment.Start,
             ) {
                 Text(
-                    text = "О приложении",
+                    text = stringResource(R.string.about_app),
                     modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
                     style = MaterialTheme.typography.headlineMedium,
                 )
@@ -101,8 +102,8 @@ class AboutScreenContent(
                     // down reacts to it.
                     val onDonate = remember { { showSupportMeDialog.value = true } }
                     AboutActionButton(
-                        title = "Поддержать разработчика",
-                        subtitle = "Помочь развитию проекта",
+                        title = stringResource(R.string.support_title),
+                        subtitle = stringResource(R.string.about_support_subtitle),
                         icon = R.drawable.ic_donate,
                         onClick = onDonate,
                         highlighted = true,
@@ -110,7 +111,7 @@ class AboutScreenContent(
 
                     Spacer(modifier = Modifier.height(20.dp))
                     Text(
-                        text = "Ссылки",
+                        text = stringResource(R.string.about_links),
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(start = 8.dp, bottom = 8.dp),
@@ -125,14 +126,14 @@ class AboutScreenContent(
                         // context instance changes.
                         val onSite = remember(context) { { openUrl(context, "https://project.example") } }
                         AboutActionButton(
-                            title = "Сайт проекта",
+                            title = stringResource(R.string.about_site_title),
                             subtitle = "project.example",
                             icon = R.drawable.ic_web,
                             onClick = onSite,
                         )
                         val onScheme = remember(context) { { openUrl(context, "https://map.project.example") } }
                         AboutActionButton(
-                            title = "Веб-версия схемы",
+                            title = stringResource(R.string.about_web_map_title),
                             subtitle = "map.project.example",
                             icon = R.drawable.ic_scheme_active,
                             onClick = onScheme,
@@ -147,8 +148,8 @@ class AboutScreenContent(
                                 { openUrl(context, fetchedRustoreUrl.value) }
                             }
                             AboutActionButton(
-                                title = "Страница в RuStore",
-                                subtitle = "Оцените приложение",
+                                title = stringResource(R.string.about_rustore_title),
+                                subtitle = stringResource(R.string.about_rustore_subtitle),
                                 icon = R.drawable.ic_rustore,
                                 onClick = onRustore,
                             )
@@ -156,7 +157,7 @@ class AboutScreenContent(
 
                         val onGithub = remember(context) { { openUrl(context, "https://github.com/example-dev") } }
                         AboutActionButton(
-                            title = "GitHub разработчика",
+                            title = stringResource(R.string.about_github_title),
                             subtitle = "github.com/example-dev",
                             icon = R.drawable.ic_github,
                             onClick = onGithub,
@@ -190,23 +191,23 @@ class AboutScreenContent(
             ) { result ->
                 when (result.resultCode) {
                     // A successful payment shows a short toast and hands off to
-                    // adViewModel.pollUntilAdsDisabled. Either its onDone or its onTimeout
+                    // adViewModel.pollUntilAdsDisabled. Either its onSuccess or its onTimeout
                     // callback then shows a long toast with the outcome.
                     Activity.RESULT_OK -> {
-                        Toast.makeText(context, "Платёж принят! Отключаем рекламу...", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, R.string.about_payment_accepted, Toast.LENGTH_SHORT).show()
                         // Timeout and interval use the view model's defaults
                         adViewModel.pollUntilAdsDisabled(
-                            onDone = {
+                            onSuccess = {
                                 Toast.makeText(
                                     context,
-                                    "Реклама отключена. Спасибо!",
+                                    R.string.about_ads_disabled,
                                     Toast.LENGTH_LONG,
                                 ).show()
                             },
                             onTimeout = {
                                 Toast.makeText(
                                     context,
-                                    "Платёж обрабатывается, реклама отключится автоматически",
+                                    R.string.about_payment_processing,
                                     Toast.LENGTH_LONG,
                                 ).show()
                             },
@@ -215,7 +216,7 @@ class AboutScreenContent(
                     Activity.RESULT_CANCELED -> {
                         // A cancelled payment only shows a toast; ad state and polling are left
                         // untouched.
-                        Toast.makeText(context, "Платёж отменён", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, R.string.about_payment_cancelled, Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -225,7 +226,7 @@ class AboutScreenContent(
                 contract = ActivityResultContracts.StartActivityForResult(),
             ) { result ->
                 if (result.resultCode == Activity.RESULT_OK) {
-                    Toast.makeText(context, "Спасибо за поддержку! Проверяем платеж...", Toast.LENGTH_LONG).show()
+                    Toast.makeText(context, R.string.about_thanks_checking, Toast.LENGTH_LONG).show()
                 }
             }
 
@@ -255,7 +256,7 @@ class AboutScreenContent(
                             // Without a signed-in user, the action shows a toast and returns
                             // through the donate label, and nothing is launched.
                             if (uid == null) {
-                                Toast.makeText(context, "Необходима авторизация", Toast.LENGTH_SHORT).show()
+                                Toast.makeText(context, R.string.authorization_required, Toast.LENGTH_SHORT).show()
                                 return@donate
                             }
 

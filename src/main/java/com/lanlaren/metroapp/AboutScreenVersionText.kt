@@ -6,6 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 internal class AboutScreenVersionText(
@@ -20,7 +21,7 @@ internal class AboutScreenVersionText(
                 Modifier.padding(horizontal = 14.dp, vertical = 6.dp)
             ),
             style = MaterialTheme.typography.labelLarge,
-            text = "Версия " + fetchedVersion.value + " · " + fetchedUpdateDate.value
+            text = stringResource(R.string.about_version, fetchedVersion.value, fetchedUpdateDate.value)
         )
     }
 }

@@ -24,10 +24,10 @@ internal class AboutScreenVisibilityContent(
     private val fetchedVersion: MutableState<String>,
     private val fetchedUpdateDate: MutableState<String>,
     private val showSupportMeDialog: MutableState<Boolean>,
-    private val fetchedRustoreUrl: MutableState<String?>,
-    private val fetchedCopyright: MutableState<String?>,
+    private val fetchedRustoreUrl: MutableState<String>,
+    private val fetchedCopyright: MutableState<String>,
     private val adsEnabled: State<Boolean>,
-    private val userEmail: MutableState<String?>,
+    private val userEmail: MutableState<String>,
 ) {
     @Composable
     operator fun invoke() {

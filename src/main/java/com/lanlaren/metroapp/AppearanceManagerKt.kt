@@ -61,3 +61,15 @@ fun initializeLanguage(context: Context) {
     val lang = AppearanceManager.getSavedLanguage(context)
     AppearanceManager.applyLanguage(context, lang)
 }
+
+/**
+ * A context whose resources use the given language; activities wrap their base context with it.
+ */
+fun wrapWithLocale(base: Context, lang: String): Context {
+    val locale = Locale(lang)
+    Locale.setDefault(locale)
+    val config = Configuration(base.resources.configuration)
+    config.setLocale(locale)
+    config.setLayoutDirection(locale)
+    return base.createConfigurationContext(config)
+}

@@ -14,10 +14,10 @@ import androidx.compose.ui.graphics.Color
 internal class CardNotificationTimeText(
     private val notificationTimeText: String,
     private val timeTextColor: State<Color>
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
       val bodyLargeStyle = MaterialTheme.typography.bodyLarge
           Text(
             text = notificationTimeText,

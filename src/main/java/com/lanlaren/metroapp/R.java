@@ -174,8 +174,24 @@ public final class R {
     }
 
     public static final class string {
+        public static int about_ads_disabled = 2131887112;
         public static int about_app = 2131886107;
+        public static int about_github_title = 2131887113;
+        public static int about_links = 2131887114;
+        public static int about_logo = 2131887115;
+        public static int about_metro_title = 2131887116;
+        public static int about_notice = 2131887117;
+        public static int about_payment_accepted = 2131887118;
+        public static int about_payment_cancelled = 2131887119;
+        public static int about_payment_processing = 2131887120;
+        public static int about_rustore_subtitle = 2131887121;
+        public static int about_rustore_title = 2131887122;
+        public static int about_site_title = 2131887123;
         public static int about_station = 2131886108;
+        public static int about_support_subtitle = 2131887124;
+        public static int about_thanks_checking = 2131887125;
+        public static int about_version = 2131887126;
+        public static int about_web_map_title = 2131887127;
         public static int acc_delete_accept = 2131886109;
         public static int acc_delete_body = 2131886110;
         public static int acc_delete_check = 2131886111;
@@ -461,6 +477,7 @@ public final class R {
         public static int or_txt = 2131886743;
         public static int or_word = 2131886744;
         public static int other_info = 2131886745;
+        public static int passcode_erase = 2131887128;
         public static int password = 2131886746;
         public static int privacy = 2131886752;
         public static int privacy_top = 2131886753;
@@ -519,6 +536,9 @@ public final class R {
         public static int tariffs = 2131886821;
         public static int tbank = 2131886822;
         public static int theme = 2131886824;
+        public static int theme_dark = 2131887129;
+        public static int theme_light = 2131887130;
+        public static int theme_system = 2131887131;
         public static int three_days = 2131886825;
         public static int to = 2131886826;
         public static int to_btn = 2131886827;

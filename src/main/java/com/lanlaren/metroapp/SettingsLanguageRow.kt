@@ -32,7 +32,7 @@ fun SettingsLanguageRow(textColor: State<Color>, context: Context, selectedLangu
                     "RU",
                     selectedLanguage.value == "ru",
                     remember(context) 
-        {
+        { {
             selectedLanguage.value = "ru";
                         AppearanceManager.saveLanguage(context, "ru");
                         
@@ -43,30 +43,30 @@ fun SettingsLanguageRow(textColor: State<Color>, context: Context, selectedLangu
                         // Called after both saves, so the stored language and translate flag are
                         // already written.
                         updateAppLanguage(context, "ru")
-        },
+        } },
                     androidx.compose.ui.Modifier.size(42.dp)
                 )
                 LanguageButton(
                     "EN",
                     selectedLanguage.value == "en",
                     remember(context) 
-        {
+        { {
             // Unlike RU, EN and ZH leave translateNames as it was.
             selectedLanguage.value = "en";
                         AppearanceManager.saveLanguage(context, "en");
                         updateAppLanguage(context, "en")
-        },
+        } },
                     androidx.compose.ui.Modifier.size(42.dp)
                 )
                 LanguageButton(
                     "中文",
                     selectedLanguage.value == "zh",
                     remember(context) 
-        {
+        { {
             selectedLanguage.value = "zh";
                         AppearanceManager.saveLanguage(context, "zh");
                         updateAppLanguage(context, "zh")
-        },
+        } },
                     androidx.compose.ui.Modifier.size(42.dp)
                 )
             }

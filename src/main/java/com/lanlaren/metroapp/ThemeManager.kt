@@ -20,7 +20,7 @@ object ThemeManager {
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // With no saved value, the theme falls back to "adaptive".
         val saved = prefs.getString(KEY_APP_THEME, "adaptive") ?: "adaptive"
-        _themeMode.value = toThemeMode(saved)
+        _themeMode.value = saved.toThemeMode()
     }
 
     fun setTheme(context: Context, mode: ThemeMode) {
