@@ -191,13 +191,13 @@ class AboutScreenContent(
             ) { result ->
                 when (result.resultCode) {
                     // A successful payment shows a short toast and hands off to
-                    // adViewModel.pollUntilAdsDisabled. Either its onSuccess or its onTimeout
+                    // adViewModel.pollUntilAdsDisabled. Either its onDone or its onTimeout
                     // callback then shows a long toast with the outcome.
                     Activity.RESULT_OK -> {
                         Toast.makeText(context, R.string.about_payment_accepted, Toast.LENGTH_SHORT).show()
                         // Timeout and interval use the view model's defaults
                         adViewModel.pollUntilAdsDisabled(
-                            onSuccess = {
+                            onDone = {
                                 Toast.makeText(
                                     context,
                                     R.string.about_ads_disabled,
