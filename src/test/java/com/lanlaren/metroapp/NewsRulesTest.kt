@@ -55,7 +55,7 @@ class NewsRulesTest {
         return vm.unreadCount.value
     }
 
-    @Test fun bannerShowsTheNewestWarningUntilDismissed() {
+    @Test fun bannerShowsTheNewestWarningAndADismissedOneStaysAway() {
         serve(msg("old", "warning", Duration.ofHours(2)), msg("new", "warning", Duration.ofHours(1)),
             msg("upd", "update", Duration.ofMinutes(1)))
         val vm = AlertViewModel(app, repository)
@@ -63,7 +63,7 @@ class NewsRulesTest {
         assertEquals("new", vm.bannerMessage.value?.id)
         vm.dismissBanner()
         assertNull(vm.bannerMessage.value)
-        // Dismissed for good: a new start shows it no more, and the older warning doesn't take its place.
+        // On the next start the dismissed one stays away, and the older warning takes its place.
         assertEquals("old", banner())
     }
 

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import java.io.File
 import java.net.HttpURLConnection
@@ -105,6 +106,27 @@ class NewsTabTest {
         val started = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://metro.example/news/1", started.dataString)
+    }
+
+    @Test fun aNewWarningShowsInTheTopBarUntilDismissed() {
+        repository.start()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            MaterialTheme {
+                GlobalAdBar(
+                    AdViewModel(FirebaseAuth.getInstance(), FirebaseFirestore.getInstance(), app),
+                    AlertViewModel(app, repository)
+                )
+            }
+        }
+        postMessage("""{"id":"w-now","body":"Станция «Садовая» закрыта на вход","type":"warning"}""")
+        waitForText("«Садовая» закрыта")
+        compose.onNodeWithContentDescription("Закрыть").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("«Садовая» закрыта", substring = true)).fetchSemanticsNodes().isEmpty() }
+        // Dismissed for good: it doesn't come back on the next start.
+        val again = AlertViewModel(app, repository)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(null, again.bannerMessage.value)
     }
 
     @Test fun pullRefreshesAnEmptyList() {
