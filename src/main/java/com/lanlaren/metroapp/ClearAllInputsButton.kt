@@ -1,7 +1,10 @@
 package com.lanlaren.metroapp
 
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Clear
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -56,3 +59,7 @@ internal fun ClearAllInputsButton(
         clearAllIcon()
     }
 }
+
+/** The cross drawn by [ClearAllInputsButton]. */
+@Composable
+private fun clearAllIcon() = Icon(Icons.Default.Clear, contentDescription = null)

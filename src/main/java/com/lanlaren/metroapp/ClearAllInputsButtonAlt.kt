@@ -1,7 +1,10 @@
 package com.lanlaren.metroapp
 
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Clear
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -76,3 +79,7 @@ internal fun FocusManager.clearAllInputs(
     activeField.value = ActiveField.NONE
     clearFocus()
 }
+
+/** The cross drawn by [ClearAllInputsButtonAlt]. */
+@Composable
+private fun clearAllIconAlt() = Icon(Icons.Default.Clear, contentDescription = null)

@@ -28,3 +28,7 @@ internal class ClearFromInputButton(
     }
   }
 }
+
+/** The cross drawn by [ClearFromInputButton]. */
+@Composable
+private fun clearFromIcon() = Icon(Icons.Default.Clear, contentDescription = null)

@@ -28,3 +28,7 @@ internal class ClearToInputButton(
     }
   }
 }
+
+/** The cross drawn by [ClearToInputButton]. */
+@Composable
+private fun clearToIcon() = Icon(Icons.Default.Clear, contentDescription = null)

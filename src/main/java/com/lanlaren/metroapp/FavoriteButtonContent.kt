@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
  * @param showLimitDialog объект `stateMutable`, контролирующий показ `AlertDialog` при превышении
  * лимит на добавление станций в избранное.
  */
-private class FavoriteButtonContent(
+internal class FavoriteButtonContent(
     private val isFavLocal: Boolean,
     private val station: Station,
     private val scope: CoroutineScope,

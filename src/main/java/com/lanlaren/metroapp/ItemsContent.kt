@@ -41,7 +41,7 @@ internal class ItemsContent(
     private val focusManager: FocusManager,
     private val selectedStationId: MutableState<String?>,
     private val isPanelExpanded: MutableState<Boolean>,
-    private val activeField: MutableState<ActiveRouteField?>,
+    private val activeField: MutableState<ActiveField>,
     private val toInput: MutableState<String>,
     private val fromInput: MutableState<String>,
     private val isDark: Boolean,
@@ -98,8 +98,8 @@ internal class ItemsContent(
             selectedStationId.value = item.id
             isPanelExpanded.value = true
             when (activeField.value) {
-              // Any other field, including null, fills the destination input.
-              ActiveRouteField.FROM -> fromInput.value = item.name
+              // Any other field, including NONE, fills the destination input.
+              ActiveField.FROM -> fromInput.value = item.name
               else -> toInput.value = item.name
             }
           },

@@ -23,7 +23,7 @@ internal class LocationCollector(
     private val userLocation: MutableState<Location?>,
     private val locationHelper: LocationHelper,
     private val stations: MutableState<List<Station>>,
-    private val nearestStationId: MutableState<String>,
+    private val nearestStationId: MutableState<String?>,
     private val fromInput: MutableState<String>,
     private val isAutoFillFromStationEnabled: MutableState<Boolean>,
     private val activeField: MutableState<ActiveField>,

@@ -48,7 +48,7 @@ private class MetroMapScreenItemContent (
     private val activeField: MutableState<ActiveField>,
     private val toInput: MutableState<String>,
     private val stations: MutableState<List<Station>>,
-    private val selectedStationId: MutableState<String>,
+    private val selectedStationId: MutableState<String?>,
     private val isPanelExpanded: MutableState<Boolean>
 ){
     /**
@@ -243,3 +243,23 @@ private class MetroMapScreenItemContent (
         }
     }
 }
+
+/** The route panel's editable from/to fields, as an item of its list. */
+@Composable
+internal fun LazyItemScope.RouteFieldsSection(
+    tutorialState: TutorialState,
+    fromFocusRequester: FocusRequester,
+    focusManager: FocusManager,
+    toFocusRequester: FocusRequester,
+    fromInput: MutableState<String>,
+    activeField: MutableState<ActiveField>,
+    toInput: MutableState<String>,
+    stations: MutableState<List<Station>>,
+    selectedStationId: MutableState<String?>,
+    isPanelExpanded: MutableState<Boolean>
+) = with(
+    MetroMapScreenItemContent(
+        tutorialState, fromFocusRequester, focusManager, toFocusRequester, fromInput, activeField,
+        toInput, stations, selectedStationId, isPanelExpanded
+    )
+) { Content() }

@@ -66,7 +66,7 @@ internal class MetroMapScreenLambda(
     // The helpers take every state holder as a parameter and read no instance fields, so each call
     // works only on the MutableState objects passed to it.
     companion object {
-        private fun onFromInputChanged(
+        internal fun onFromInputChanged(
             focusManager: FocusManager, fromInput: MutableState<String>, toInput: MutableState<String>,
             stations: MutableState<List<Station>>, selectedStationId: MutableState<String?>,
             isDetailsExpanded: MutableState<Boolean>, activeField: MutableState<ActiveField>, newValue: String
@@ -95,7 +95,7 @@ internal class MetroMapScreenLambda(
             }
         }
 
-        private fun onToInputChanged(
+        internal fun onToInputChanged(
             focusManager: FocusManager, fromInput: MutableState<String>, toInput: MutableState<String>,
             stations: MutableState<List<Station>>, selectedStationId: MutableState<String?>,
             isDetailsExpanded: MutableState<Boolean>, activeField: MutableState<ActiveField>, newValue: String
@@ -123,14 +123,14 @@ internal class MetroMapScreenLambda(
         /**
          * Setting a non-null station is what requests the info dialog for it.
          */
-        private fun onStationInfoClicked(station: Station, addInfoDialogStation: MutableState<Station?>) {
+        internal fun onStationInfoClicked(station: Station, addInfoDialogStation: MutableState<Station?>) {
             addInfoDialogStation.value = station
         }
 
         /**
          * No bounds check here. The index is stored as given.
          */
-        private fun onRouteIndexSelected(index: Int, selectedRouteIndex: MutableState<Int>) {
+        internal fun onRouteIndexSelected(index: Int, selectedRouteIndex: MutableState<Int>) {
             selectedRouteIndex.value = index
         }
 
@@ -138,7 +138,7 @@ internal class MetroMapScreenLambda(
          * Opens both the panel and the details before dropping focus, so they stay visible once
          * the keyboard is gone.
          */
-        private fun onSwapFocus(
+        internal fun onSwapFocus(
             focusManager: FocusManager,
             isPanelExpanded: MutableState<Boolean>,
             isDetailsExpanded: MutableState<Boolean>
@@ -148,7 +148,7 @@ internal class MetroMapScreenLambda(
             focusManager.clearFocus()
         }
 
-        private fun onFromInputChangedAlt(
+        internal fun onFromInputChangedAlt(
             focusManager: FocusManager, fromInput: MutableState<String>, toInput: MutableState<String>,
             stations: MutableState<List<Station>>, selectedStationId: MutableState<String?>,
             isDetailsExpanded: MutableState<Boolean>, activeField: MutableState<ActiveField>, newValue: String
@@ -174,7 +174,7 @@ internal class MetroMapScreenLambda(
         /**
          * Same steps and order as onToInputChanged.
          */
-        private fun onToInputChangedAlt(
+        internal fun onToInputChangedAlt(
             focusManager: FocusManager, fromInput: MutableState<String>, toInput: MutableState<String>,
             stations: MutableState<List<Station>>, selectedStationId: MutableState<String?>,
             isDetailsExpanded: MutableState<Boolean>, activeField: MutableState<ActiveField>, newValue: String
@@ -198,7 +198,7 @@ internal class MetroMapScreenLambda(
         /**
          * Full reset: collapses the panel as well as the details, unlike onDismissFocus.
          */
-        private fun onDismissKeyboardFocus(
+        internal fun onDismissKeyboardFocus(
             focusManager: FocusManager,
             isPanelExpanded: MutableState<Boolean>,
             isDetailsExpanded: MutableState<Boolean>,
@@ -213,7 +213,7 @@ internal class MetroMapScreenLambda(
         /**
          * Leaves isPanelExpanded unchanged. Only the details collapse and the active field resets.
          */
-        private fun onDismissFocus(
+        internal fun onDismissFocus(
             focusManager: FocusManager,
             isDetailsExpanded: MutableState<Boolean>,
             activeField: MutableState<ActiveField>
@@ -223,4 +223,77 @@ internal class MetroMapScreenLambda(
             focusManager.clearFocus()
         }
     }
+}
+
+// The route panel's callbacks (MetroMapScreenRouteContent), each handing its states to the
+// matching helper above in that helper's order.
+
+internal fun invokeLambda93Lambda55Lambda19Lambda10Lambda9(
+    focusManager: FocusManager, fromInput: MutableState<String>, toInput: MutableState<String>,
+    stations: MutableState<List<Station>>, selectedStationId: MutableState<String?>,
+    isPanelExpanded: MutableState<Boolean>, activeField: MutableState<ActiveField>, newValue: String
+) = MetroMapScreenLambda.onFromInputChanged(
+    focusManager, fromInput, toInput, stations, selectedStationId, isPanelExpanded, activeField, newValue
+)
+
+internal fun invokeLambda93Lambda55Lambda19Lambda18Lambda17(
+    focusManager: FocusManager, toInput: MutableState<String>, fromInput: MutableState<String>,
+    stations: MutableState<List<Station>>, selectedStationId: MutableState<String?>,
+    isPanelExpanded: MutableState<Boolean>, activeField: MutableState<ActiveField>, newValue: String
+) = MetroMapScreenLambda.onToInputChanged(
+    focusManager, fromInput, toInput, stations, selectedStationId, isPanelExpanded, activeField, newValue
+)
+
+internal fun invokeLambda93Lambda55Lambda37Lambda36Lambda35Lambda34Lambda33(
+    station: Station, addInfoDialogStation: MutableState<Station?>
+) = MetroMapScreenLambda.onStationInfoClicked(station, addInfoDialogStation)
+
+internal fun invokeLambda93Lambda55Lambda54Lambda50Lambda49Lambda48Lambda47Lambda46(
+    index: Int, selectedRouteIndex: MutableState<Int>
+) = MetroMapScreenLambda.onRouteIndexSelected(index, selectedRouteIndex)
+
+internal fun invokeLambda93Lambda55Lambda54Lambda53Lambda52Lambda51(
+    focusManager: FocusManager, isDetailsExpanded: MutableState<Boolean>, isPanelExpanded: MutableState<Boolean>
+) = MetroMapScreenLambda.onSwapFocus(focusManager, isPanelExpanded, isDetailsExpanded)
+
+internal fun invokeLambda93Lambda73Lambda72Lambda63Lambda62(
+    focusManager: FocusManager, fromInput: MutableState<String>, toInput: MutableState<String>,
+    stations: MutableState<List<Station>>, selectedStationId: MutableState<String?>,
+    isPanelExpanded: MutableState<Boolean>, activeField: MutableState<ActiveField>, newValue: String
+) = MetroMapScreenLambda.onFromInputChangedAlt(
+    focusManager, fromInput, toInput, stations, selectedStationId, isPanelExpanded, activeField, newValue
+)
+
+internal fun invokeLambda93Lambda73Lambda72Lambda71Lambda70(
+    focusManager: FocusManager, toInput: MutableState<String>, fromInput: MutableState<String>,
+    stations: MutableState<List<Station>>, selectedStationId: MutableState<String?>,
+    isPanelExpanded: MutableState<Boolean>, activeField: MutableState<ActiveField>, newValue: String
+) = MetroMapScreenLambda.onToInputChangedAlt(
+    focusManager, fromInput, toInput, stations, selectedStationId, isPanelExpanded, activeField, newValue
+)
+
+internal fun invokeLambda93Lambda92Lambda84Lambda83(
+    focusManager: FocusManager, isDetailsExpanded: MutableState<Boolean>,
+    isPanelExpanded: MutableState<Boolean>, activeField: MutableState<ActiveField>
+) = MetroMapScreenLambda.onDismissKeyboardFocus(focusManager, isPanelExpanded, isDetailsExpanded, activeField)
+
+internal fun invokeLambda93Lambda92Lambda91Lambda90Lambda89(
+    focusManager: FocusManager, isPanelExpanded: MutableState<Boolean>, activeField: MutableState<ActiveField>
+) = MetroMapScreenLambda.onDismissFocus(focusManager, isPanelExpanded, activeField)
+
+/**
+ * A tap on a collapsed route field: opens the panel with that field active; the panel then
+ * focuses it and shows the keyboard.
+ */
+internal fun handleFieldClick(
+    keyboardController: SoftwareKeyboardController?,
+    scope: CoroutineScope,
+    isPanelExpanded: MutableState<Boolean>,
+    activeField: MutableState<ActiveField>,
+    fromFocusRequester: FocusRequester,
+    toFocusRequester: FocusRequester,
+    target: ActiveField,
+) {
+    activeField.value = target
+    isPanelExpanded.value = true
 }

@@ -286,8 +286,8 @@ class MetroRepository(private val context: Context) {
                         lines += Line(
                             id = id,
                             name = name,
-                            colorHex = color,
-                            darkColorHex = darkColor,
+                            color = color,
+                            darkColor = darkColor,
                             endAId = endAId,
                             endAName = endAName,
                             endBId = endBId,

@@ -138,3 +138,24 @@ class NearestStationItem(
         }
     }
 }
+
+/** The route panel's nearest-station entry, as an item of its list. */
+@Composable
+internal fun LazyItemScope.NearestStationSection(
+    nearestStationId: MutableState<String?>,
+    stations: MutableState<List<Station>>,
+    focusManager: FocusManager,
+    lines: MutableState<List<Line>>,
+    isDark: Boolean,
+    selectedStationId: MutableState<String?>,
+    isPanelExpanded: MutableState<Boolean>,
+    activeField: MutableState<ActiveField>,
+    toInput: MutableState<String>,
+    fromInput: MutableState<String>,
+    newBageColor: Color
+) = with(
+    NearestStationItem(
+        nearestStationId, stations, focusManager, lines, isDark, selectedStationId, isPanelExpanded,
+        activeField, toInput, fromInput, newBageColor
+    )
+) { Content() }

@@ -110,3 +110,23 @@ class RecentStationsItem(
         }
     }
 }
+
+/** The route panel's recent stations, as an item of its list. */
+@Composable
+internal fun LazyItemScope.RecentSection(
+    recentStations: MutableState<List<Station>>,
+    focusManager: FocusManager,
+    lines: MutableState<List<Line>>,
+    selectedStationId: MutableState<String?>,
+    isPanelExpanded: MutableState<Boolean>,
+    activeField: MutableState<ActiveField>,
+    toInput: MutableState<String>,
+    fromInput: MutableState<String>,
+    isDark: Boolean,
+    newBadgeColor: Color
+) = with(
+    RecentStationsItem(
+        recentStations, focusManager, lines, selectedStationId, isPanelExpanded, activeField, toInput,
+        fromInput, isDark, newBadgeColor
+    )
+) { Content() }

@@ -1,6 +1,12 @@
 package com.lanlaren.metroapp
 
 import android.content.Context
+import android.util.Log
+import com.google.firebase.firestore.DocumentReference
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.Query
+import com.google.firebase.firestore.QuerySnapshot
+import com.google.firebase.firestore.Source
 import java.time.Instant
 import java.time.LocalTime
 import java.time.ZoneId
@@ -66,6 +72,9 @@ object SchemaSyncPolicy {
         return lastMillis < lastSlot
     }
 
+    /** When the data under [key] last came from the server; 0 when it never did. */
+    fun lastFetchedMillis(context: Context, key: String): Long = prefs(context).getLong(KEY_PREFIX + key, 0L)
+
     fun markFetched(context: Context, key: String) {
         // This stores the actual fetch time, not the slot start; it stays valid until the next
         // slot begins.
@@ -74,3 +83,84 @@ object SchemaSyncPolicy {
             .apply()
     }
 }
+
+/** Schema read: scheduled server refresh, otherwise Firestore cache, then empty-cache → server. */
+fun Query.getScheduled(
+    context: Context,
+    key: String,
+    allowEmptyCache: Boolean = false,
+    onSuccess: (QuerySnapshot) -> Unit,
+    onFailure: (Exception) -> Unit,
+) {
+    // If the server read fails, cached data is used instead; if the cache also fails, the server
+    // error is reported.
+    fun fromServer() {
+        get()
+            .addOnSuccessListener { snapshot ->
+                if (!snapshot.metadata.isFromCache) {
+                    // A default get() can return cached data when offline; marking it fetched then
+                    // would postpone the next refresh while the data is stale.
+                    SchemaSyncPolicy.markFetched(context, key)
+                }
+                onSuccess(snapshot)
+            }
+            .addOnFailureListener { e ->
+                get(Source.CACHE)
+                    .addOnSuccessListener(onSuccess)
+                    .addOnFailureListener { onFailure(e) }
+            }
+    }
+
+    if (SchemaSyncPolicy.isRefreshDue(context, key)) {
+        Log.i("SchemaSyncPolicy", "[$key] refresh from server")
+        fromServer()
+        return
+    }
+
+    get(Source.CACHE)
+        .addOnSuccessListener { snapshot ->
+            if (!snapshot.isEmpty || allowEmptyCache) {
+                onSuccess(snapshot)
+            } else {
+                // An empty cache usually means nothing was synced yet, so it counts as a miss
+                // unless allowEmptyCache is set.
+                fromServer()
+            }
+        }
+        .addOnFailureListener { fromServer() }
+}
+
+/** Single schema doc: cache first, server on miss/error/empty. */
+fun DocumentReference.getCacheFirst(
+    onSuccess: (DocumentSnapshot) -> Unit,
+    onFailure: (Exception) -> Unit,
+) {
+    get(Source.CACHE)
+        .addOnSuccessListener { snapshot ->
+            if (snapshot.exists()) {
+                // Once the document is cached, the server is never contacted again.
+                onSuccess(snapshot)
+            } else {
+                get()
+                    .addOnSuccessListener(onSuccess)
+                    .addOnFailureListener(onFailure)
+            }
+        }
+        .addOnFailureListener {
+            get().addOnSuccessListener(onSuccess).addOnFailureListener(onFailure)
+        }
+}
+
+/**
+ * The same read in the form MetroRepository calls it: the query as [collection]; an empty cache
+ * counts as data when [allowProtocolFallback] is set.
+ */
+@JvmName("getScheduledFor")
+fun getScheduled(
+    collection: Query,
+    context: Context,
+    cacheKey: String,
+    allowProtocolFallback: Boolean = false,
+    onSuccess: (QuerySnapshot) -> Unit,
+    onError: (Exception) -> Unit,
+) = collection.getScheduled(context, cacheKey, allowProtocolFallback, onSuccess, onError)
