@@ -15,7 +15,7 @@ class AddCardScreenManualButton(
     val confirmedNumber: MutableState<String>,
     val selectedCardType: MutableState<String>,
     val cardName: MutableState<String>,
-    val checkedPodorozhnik: MutableState<Boolean>,
+    val checkedPodorozhnik: MutableState<Boolean?>,
     val isSaving: MutableState<Boolean>,
     val stage: MutableIntState,
     val cardNumber: MutableState<String>,

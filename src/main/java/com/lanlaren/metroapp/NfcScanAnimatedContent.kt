@@ -1,8 +1,8 @@
 /*
  * Builds the NFC scan screen shown inside an AnimatedVisibility: a miniature of the card, its
- * creation date for cards not added manually, a central status area and a cancel button. The class
- * is itself a composable lambda with AnimatedVisibilityScope as receiver, so an instance can be
- * passed directly as AnimatedVisibility content, and every input arrives through the constructor.
+ * creation date for cards not added manually, a central status area and a cancel button. An
+ * instance is invoked with the AnimatedVisibilityScope of the content it fills, and every input
+ * arrives through the constructor.
  * The status area picks one of four views in priority order: NFC missing, NFC off, success, or the
  * tap prompt with an optional error banner. showSuccessAnimation and scanState are read during
  * composition, so writes to them elsewhere recompose this screen. visible, scope, activity and
@@ -59,14 +59,14 @@ internal class NfcScanAnimatedContent(
     private val isNfcEnabled: Boolean,
     private val context: android.content.Context,
     private val showSuccessAnimation: androidx.compose.runtime.MutableState<Boolean>,
-    private val scanState: androidx.compose.runtime.MutableState<ScanState?>,
+    private val scanState: androidx.compose.runtime.MutableState<ScanState>,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val activity: Activity,
     private val onClose: () -> Unit,
     private val visible: androidx.compose.runtime.MutableState<Boolean>
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
+    operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
         // The outer column fills the screen and stacks its children top to bottom. The weighted
         // Box below takes whatever height the fixed parts leave, which pushes the cancel row
         // toward the bottom.

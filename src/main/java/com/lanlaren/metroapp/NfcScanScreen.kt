@@ -37,6 +37,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -56,19 +57,11 @@ import com.google.firebase.auth.ktx.auth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import kotlin.coroutines.cancellation.CancellationException
-
-// ─── Состояния экрана ────────────────────────────────────────────────────────
-private sealed interface ScanState {
-    data object Waiting    : ScanState
-    data object Detected   : ScanState  // NfcReader отдал state — читаем данные
-    data object ReadError  : ScanState
-    data object Success    : ScanState
-    data object Error      : ScanState
-}
 
 // ─── Главный экран ───────────────────────────────────────────────────────────
 
@@ -86,30 +79,13 @@ fun NfcScanScreen(
     val resources = ctx.resources
     val packageName = ctx.packageName
 
-    var scanState       by remember { mutableStateOf<ScanState>(ScanState.Waiting) }
-    var showSuccessAnim by remember { mutableStateOf(false) }
-    var visible         by remember { mutableStateOf(false) }
-
-    /** Анимированное закрытие — вызывается при отмене или успехе */
-    fun closeWithAnimation() {
-        visible = false
-        scope.launch {
-            // 260 ms covers the exit animation (fade 180 ms, slide 200 ms), so the screen has
-            // finished hiding before onClose runs.
-            delay(260)
-            // Errors from clearing or stopping the reader are swallowed so that onClose is always
-            // reached.
-            try {
-                NfcReaderWithKeys.clearState()
-                if (activity != null) NfcReaderWithKeys.stop(activity)
-            } catch (_: Exception) {}
-            onClose()
-        }
-    }
+    val scanState       = remember { mutableStateOf<ScanState>(ScanState.Waiting) }
+    val showSuccessAnim = remember { mutableStateOf(false) }
+    val visible         = remember { mutableStateOf(false) }
 
     // visible starts false and is switched on after the first composition, so AnimatedVisibility
     // plays its enter animation.
-    LaunchedEffect(Unit) { visible = true }
+    LaunchedEffect(Unit) { visible.value = true }
 
     // The service and adapter are looked up once and kept across recompositions.
     val nfcManager  = remember { ctx.getSystemService(Context.NFC_SERVICE) as? NfcManager }
@@ -128,178 +104,65 @@ fun NfcScanScreen(
     // Слушаем коллбеки NfcReader
     LaunchedEffect(isNfcOn) {
         // The effect is keyed on isNfcOn, so it restarts if that value changes on recomposition.
-        if (!isNfcOn || !isNfcAvail) return@LaunchedEffect
+        if (!isNfcOn || !isNfcAvail || activity == null) return@LaunchedEffect
         try {
+            // Each tag is checked against this card's number before its data is written.
             NfcReaderWithKeys.nfcState
                 .filterNotNull()
-                .collect { info ->
-                    scanState = ScanState.Detected
-
-                    // The shared state is reset right after a reading is taken, so that reading is
-                    // handled once. filterNotNull skips the reset value and the collector waits
-                    // for the next tag.
-                    NfcReaderWithKeys.clearState()
-
-                    if (info.plantain != null) {
-                        updateCardInFirestore(card, info, db, auth) { success ->
-                            if (success) {
-                                scanState = ScanState.Success
-                                showSuccessAnim = true
-                                // The success text stays for 2 s, then the screen closes by
-                                // itself.
-                                scope.launch {
-                                    delay(2_000)
-                                    showSuccessAnim = false
-                                    closeWithAnimation()
-                                }
-                            } else {
-                                scanState = ScanState.Error
-                            }
-                        }
-                    } else {
-                        scanState = ScanState.ReadError
-                    }
-                }
+                .collect(NfcTagCollector(card, db, auth, scanState, ctx, scope, showSuccessAnim, visible, activity, onClose))
         } catch (e: CancellationException) {
             // отмена эффекта — ничего не делаем
         } catch (e: Exception) {
-            scanState = ScanState.Error
+            scanState.value = ScanState.Error
         }
     }
 
     // Остановка ридера при уходе с экрана
-    DisposableEffect(Unit) {
-        onDispose {
-            // closeWithAnimation also stops the reader, so stop can run twice on a normal close.
-            if (activity != null) NfcReaderWithKeys.stop(activity)
-        }
-    }
+    DisposableEffect(Unit) { NfcDisposableEffect(activity) }
 
     Surface(
         modifier = modifier.fillMaxSize(),
         color    = MaterialTheme.colorScheme.background,
     ) {
         AnimatedVisibility(
-            visible = visible,
+            visible = visible.value,
             enter = fadeIn(tween(220)) + slideInVertically(tween(260)) { it / 8 },
             exit  = fadeOut(tween(180)) + slideOutVertically(tween(200)) { it / 8 },
         ) {
-            Column(
-                modifier = Modifier.fillMaxSize(),
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                // Спиннер только пока ждём NFC-метку
-                if (scanState == ScanState.Waiting) CircularProgressIndicator()
-                Spacer(Modifier.height(16.dp))
-
-                CardMiniature(
-                    card        = card,
-                    resources   = resources,
-                    packageName = packageName,
-                    modifier    = Modifier
-                        .fillMaxWidth(0.8f)
-                        .height(180.dp),
-                )
-
-                // Branch order matters: the NFC-off banner wins over every scan state, and the
-                // error states are checked before showSuccessAnim.
-                when {
-                    // ── NFC выключен ──────────────────────────────────────────────
-                    !isNfcAvail || !isNfcOn -> {
-                        ErrorBanner(
-                            R.drawable.error_nfc_off_foreground,
-                            "NFC выключен. Включите его в настройках телефона.",
-                        )
-                        TextButton(
-                            onClick  = { closeWithAnimation() },
-                            modifier = Modifier.padding(top = 8.dp),
-                        ) { Text("Закрыть") }
-                    }
-
-                    // ── NFC метка обнаружена, читаем данные ──────────────────────
-                    scanState == ScanState.Detected -> {
-                        Text(
-                            "Чтение карты...",
-                            style    = MaterialTheme.typography.titleMedium,
-                            color    = MaterialTheme.colorScheme.onSurface,
-                            fontWeight = FontWeight.SemiBold,
-                        )
-                        Text(
-                            "Держите карту у задней панели телефона",
-                            style    = MaterialTheme.typography.bodyLarge,
-                            color    = MaterialTheme.colorScheme.onSurfaceVariant,
-                            modifier = Modifier.padding(horizontal = 16.dp),
-                        )
-                    }
-
-                    // ── Ошибка чтения данных (карта поднесена неверно) ────────────
-                    scanState == ScanState.ReadError -> {
-                        ErrorBanner(
-                            R.drawable.error_reading_card_foreground,
-                            "Не удалось прочитать данные карты.",
-                        )
-                        // The collector is still running, so returning to Waiting is enough for
-                        // the next tag to be handled.
-                        TextButton(
-                            onClick = { scanState = ScanState.Waiting },
-                            modifier = Modifier.padding(top = 8.dp),
-                        ) { Text("Попробовать снова") }
-                    }
-
-                    // ── Ошибка записи ─────────────────────────────────────────────
-                    scanState == ScanState.Error -> {
-                        ErrorBanner(
-                            R.drawable.error_reading_card_foreground,
-                            "Не удалось обновить данные карты. Проверьте интернет.",
-                        )
-                        TextButton(
-                            onClick = { scanState = ScanState.Waiting },
-                            modifier = Modifier.padding(top = 8.dp),
-                        ) { Text("Попробовать снова") }
-                    }
-
-                    // ── Успех ─────────────────────────────────────────────────────
-                    showSuccessAnim -> {
-                        Spacer(Modifier.height(16.dp))
-                        Text(
-                            "Данные получены",
-                            style      = MaterialTheme.typography.headlineSmall,
-                            fontWeight = FontWeight.Bold,
-                            color      = MaterialTheme.colorScheme.onSurface,
-                        )
-                        Spacer(Modifier.height(4.dp))
-                    }
-
-                    // ── Ожидание NFC-метки ────────────────────────────────────────
-                    else -> {
-                        Text(
-                            "Наведите карту на\nзадную панель телефона",
-                            style = MaterialTheme.typography.bodyLarge,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            modifier = Modifier.padding(horizontal = 16.dp),
-                        )
-                    }
-                }
-
-                Spacer(Modifier.weight(1f))
-                FilledTonalButton(
-                    onClick = { closeWithAnimation() },
-                    modifier = Modifier
-                        .padding(bottom = 24.dp)
-                        .fillMaxWidth(0.6f)
-                        .height(48.dp),
-                ) {
-                    Text("Отменить")
-                }
-            }
+            NfcScanAnimatedContent(
+                card, resources, packageName, isNfcAvail, isNfcOn, ctx, showSuccessAnim, scanState, scope,
+                ctx as Activity, onClose, visible
+            )(this)
         }
+    }
+}
+
+/** Анимированное закрытие — вызывается при отмене или успехе */
+internal fun closeWithAnimation(
+    scope: CoroutineScope,
+    visible: MutableState<Boolean>,
+    activity: Activity?,
+    onClose: () -> Unit,
+) {
+    visible.value = false
+    scope.launch {
+        // 260 ms covers the exit animation (fade 180 ms, slide 200 ms), so the screen has
+        // finished hiding before onClose runs.
+        delay(260)
+        // Errors from clearing or stopping the reader are swallowed so that onClose is always
+        // reached.
+        try {
+            NfcReaderWithKeys.clearState()
+            if (activity != null) NfcReaderWithKeys.stop(activity)
+        } catch (_: Exception) {}
+        onClose()
     }
 }
 
 // ─── Небольшие UI-компоненты ─────────────────────────────────────────────────
 
 @Composable
-private fun CardMiniature(
+internal fun CardMiniature(
     card: TransportCard,
     resources: Resources,
     packageName: String,
@@ -343,7 +206,7 @@ private fun CardMiniature(
 }
 
 @Composable
-private fun ErrorBanner(icon: Int, text: String, modifier: Modifier = Modifier) {
+internal fun ErrorBanner(icon: Int, text: String, modifier: Modifier = Modifier) {
     Surface(
         modifier = modifier.fillMaxWidth(0.8f),
         shape    = RoundedCornerShape(12.dp),
@@ -378,7 +241,7 @@ private fun ErrorBanner(icon: Int, text: String, modifier: Modifier = Modifier) 
 
 // ─── Запись в Firestore ───────────────────────────────────────────────────────
 
-private fun updateCardInFirestore(
+internal fun updateCardInFirestore(
     card: TransportCard,
     info: NfcTagInfo,
     db: com.google.firebase.firestore.FirebaseFirestore,

@@ -1,8 +1,8 @@
 package com.lanlaren.metroapp
 
 /**
- * Implementations must return a non-null String for the given image bytes.
+ * Reads the QR code in a payment image: its text, or null when no QR code is found.
  */
 interface SbpQrDecoder {
-    fun decode(imageBytes: ByteArray): String
+    fun decode(imageBytes: ByteArray): String?
 }

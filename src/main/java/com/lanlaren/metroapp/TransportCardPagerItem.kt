@@ -3,6 +3,7 @@ package com.lanlaren.metroapp
 import android.content.Context
 import android.content.res.Resources
 import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -48,6 +49,7 @@ class TransportCardPagerItem(
     private val context: Context
 ) {
 
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     fun PagerScope.invoke(page: Int) {
         // page must be a valid index into the current card list, or this throws.

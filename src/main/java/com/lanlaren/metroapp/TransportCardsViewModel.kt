@@ -215,7 +215,7 @@ class TransportCardsViewModel : ViewModel() {
             is String -> raw.equals("true", ignoreCase = true)
             else -> false
         }
-        val notifications = when (val raw = doc.get("notifications")) {
+        val notifications = when (val raw = doc.get("notify")) {
             is Boolean -> raw
             is String -> raw.equals("true", ignoreCase = true)
             else -> false
@@ -238,9 +238,9 @@ class TransportCardsViewModel : ViewModel() {
             lastTravelCost = lastTravelCost,
             monthlyStartDate = monthlyStartDate,
             monthlyEndDate = monthlyEndDate,
-            createdAtDate = createdAtDate,
+            createdAt = createdAtDate,
             isManual = isManual,
-            notifications = notifications,
+            notificationsEnabled = notifications,
             podorozhnik = podorozhnik
         )
     }
