@@ -32,13 +32,17 @@ class StubMifareCard(
     private var authenticatedSector = -1
     private val sectorCount = blocks.size / 4
 
-    /** The tag as the NFC service hands it to the app. */
+    /**
+     * The tag as the NFC service hands it to the app. Robolectric's shadow of BasicTagTechnology
+     * makes connect() only set a flag without telling the tag, so the tag comes already connected
+     * to MIFARE Classic, as it would be after a real connect().
+     */
     fun tag(): Tag = Tag(
         uid,
         intArrayOf(TagTechnology.NFC_A, TagTechnology.MIFARE_CLASSIC),
         arrayOf(Bundle().apply { putShort("sak", sak); putByteArray("atqa", atqa) }, Bundle()),
         HANDLE, COOKIE, this,
-    )
+    ).apply { setConnectedTechnology(TagTechnology.MIFARE_CLASSIC) }
 
     /** Holds the card to the phone: the activity's reader mode (if on) reads it. */
     fun tapOn(context: Context) = shadowOf(NfcAdapter.getDefaultAdapter(context)).dispatchTagDiscovered(tag())

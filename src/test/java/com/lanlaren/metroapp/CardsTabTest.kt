@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -86,19 +87,25 @@ class CardsTabTest {
         assertEquals(listOf("b", "a"), stored)
     }
 
-    @Test fun deletedCardComesBackOnUndoAndIsGoneAfterTheDelay() {
+    @Test fun cardDeletedInItsSettingsComesBackOnUndoAndGoesAfterTheDelay() {
         compose.waitForText("9643307800000000011")
-        compose.runOnUiThread { vm.scheduleCardDeletion("a") }
+        deleteFromSettings()
         compose.waitForText(app.getString(R.string.card_unlinked))
         compose.onNodeWithText(app.getString(R.string.action_undo)).performClick()
         compose.waitForText("9643307800000000011")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         assertTrue(CardsTestSupport.cards(uid).document("a").get().result.exists())
 
-        compose.runOnUiThread { vm.scheduleCardDeletion("a") }
+        deleteFromSettings()
         compose.waitForText(app.getString(R.string.card_unlinked))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         waitFor { !CardsTestSupport.cards(uid).document("a").get().result.exists() }
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("9643307800000000011")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    private fun deleteFromSettings() {
+        compose.onNodeWithText(app.getString(R.string.edit)).performClick()
+        compose.onNodeWithContentDescription("Удалить").performClick()
+        compose.onNodeWithText("Удалить").performClick()
     }
 }
