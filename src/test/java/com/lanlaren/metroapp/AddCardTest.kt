@@ -43,6 +43,7 @@ class AddCardTest {
     }
 
     @After fun tearDown() {
+        CardsTestSupport.closeScreens()
         server.stop()
         System.clearProperty(NfcReaderWithKeys.KEYS_PROPERTY)
     }

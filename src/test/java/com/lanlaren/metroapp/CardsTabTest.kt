@@ -25,6 +25,7 @@ import java.time.Duration
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -54,6 +55,8 @@ class CardsTabTest {
         vm = TransportCardsViewModel()
         CardsTestSupport.show { TransportCardsScreen(vm, onPayRide = {}, onAddCard = {}) }
     }
+
+    @After fun close() = CardsTestSupport.closeScreens()
 
     @Test fun cardsShowBalanceThenDaysLeft() {
         compose.waitForText(app.getString(R.string.balance_rub, 123))
@@ -88,19 +91,24 @@ class CardsTabTest {
     }
 
     @Test fun cardDeletedInItsSettingsComesBackOnUndoAndGoesAfterTheDelay() {
+        val unlinked = app.getString(R.string.card_unlinked)
         compose.waitForText("9643307800000000011")
         deleteFromSettings()
-        compose.waitForText(app.getString(R.string.card_unlinked))
+        compose.waitForText(unlinked)
+        assertEquals(listOf("b"), vm.cards.value.map { it.id })
         compose.onNodeWithText(app.getString(R.string.action_undo)).performClick()
-        compose.waitForText("9643307800000000011")
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText(unlinked)).fetchSemanticsNodes().isEmpty() }
+        assertEquals(setOf("a", "b"), vm.cards.value.map { it.id }.toSet())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         assertTrue(CardsTestSupport.cards(uid).document("a").get().result.exists())
 
+        // Now the centred card (the pager keeps the one it showed) goes for good.
+        val gone = if (compose.onAllNodes(hasText("Проездной")).fetchSemanticsNodes().isNotEmpty()) "b" else "a"
         deleteFromSettings()
-        compose.waitForText(app.getString(R.string.card_unlinked))
+        compose.waitForText(unlinked)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        waitFor { !CardsTestSupport.cards(uid).document("a").get().result.exists() }
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("9643307800000000011")).fetchSemanticsNodes().isEmpty() }
+        waitFor { !CardsTestSupport.cards(uid).document(gone).get().result.exists() }
+        assertEquals(listOf("ab".replace(gone, "")), vm.cards.value.map { it.id })
     }
 
     private fun deleteFromSettings() {

@@ -11,6 +11,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import java.io.File
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import stubserver.StubServer
 
 /** What the cards tests share: a signed-in user, their cards, the stub server, a screen in an activity. */
@@ -36,10 +37,18 @@ object CardsTestSupport {
         return port
     }
 
+    private val shown = mutableListOf<ActivityController<ComponentActivity>>()
+
     fun show(content: @Composable () -> Unit): Activity =
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().also { shown += it }.get().apply {
             setContent { MaterialTheme { content() } }
         }
+
+    /** Ends the activities shown, so no screen keeps running into the next test. */
+    fun closeScreens() {
+        shown.forEach { it.pause().stop().destroy() }
+        shown.clear()
+    }
 
     fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
         waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
