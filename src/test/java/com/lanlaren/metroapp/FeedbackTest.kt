@@ -6,10 +6,16 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.ClipData
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -19,14 +25,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.Data
 import androidx.work.ListenableWorker
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpServer
 import java.awt.image.BufferedImage
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -93,15 +95,28 @@ class FeedbackTest {
 
     private fun storedFeedback(): List<File> = stored.listFiles().orEmpty().toList()
 
-    @Test fun formTakesServerTopicsChecksTheTextAndEnqueuesScreenshotsAndLog() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    /** The phone as Android starts the app: a working network and the manifest's providers (WorkManager, the process lifecycle). */
+    private fun startLikeAndroid() {
+        val network = app.getSystemService(ConnectivityManager::class.java)!!
+        val online = ShadowNetworkCapabilities.newInstance()
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, online)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lanlaren.metroapp.androidx-startup")
+    }
+
+    @Test fun formChecksTheTextAndUploadsScreenshotsAndLogThenTheResultShowsInFrontElseAsANotification() {
+        startLikeAndroid()
+        AppNotificationManager.createNotificationChannels(app)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         FeedbackLogger.log(app, "Test", "before the report")
         val picture = File(app.cacheDir, "picked.png").also { ImageIO.write(BufferedImage(3000, 1000, BufferedImage.TYPE_INT_RGB), "png", it) }
         val picked = Uri.parse("content://media/picker/0/1")
         shadowOf(app.contentResolver).registerInputStreamSupplier(picked) { FileInputStream(picture) }
-        var closed = false
-        val host = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        host.setContent { FeedbackDialog(onDismiss = { closed = true }) }
+        var open by mutableStateOf(true)
+        val shown = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val host = shown.get()
+        host.setContent { Box { if (open) FeedbackDialog(onDismiss = { open = false }); FeedbackSnackbarHost() } }
 
         compose.onNodeWithText(app.getString(R.string.select_topic)).performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Предложение").fetchSemanticsNodes().isNotEmpty() }
@@ -119,16 +134,12 @@ class FeedbackTest {
         shadowOf(host).receiveResult(pick, Activity.RESULT_OK, Intent().apply { clipData = ClipData.newRawUri(null, picked) })
         compose.onNodeWithText("(1 / 3)", substring = true).assertExists()
         send.performClick()
-        compose.waitUntil(5_000) { closed }
 
-        val wm = WorkManager.getInstance(app)
-        val work = wm.getWorkInfosByTag(FeedbackUploadWorker::class.java.name).get().single()
-        val scaled = app.cacheDir.listFiles()!!.single { it.name.startsWith("feedback_screenshot_") }
-
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
-        await("the upload") { wm.getWorkInfoById(work.id).get()!!.takeIf { it.state.isFinished } }
-            .also { assertEquals(WorkInfo.State.SUCCEEDED, it.state) }
-        val saved = storedFeedback().single()
+        val saved = await("the upload") { storedFeedback().singleOrNull()?.takeIf { File(it, "fields.json").exists() } }
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithText(app.getString(R.string.feedback_success_id, saved.name), substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        assertFalse(open)
         val fields = JsonParser.parseString(File(saved, "fields.json").readText()).asJsonObject
         assertEquals("Предложение", fields["topic"].asString)
         assertEquals("Нет станции", fields["description"].asString)
@@ -136,7 +147,18 @@ class FeedbackTest {
         assertEquals(listOf("0_screenshot_0.jpg", "1_log.txt", "fields.json"), saved.list()!!.sorted())
         ImageIO.read(File(saved, "0_screenshot_0.jpg")).let { assertEquals(2000 to 666, it.width to it.height) }
         assertTrue(File(saved, "1_log.txt").readText().contains("before the report"))
-        assertFalse(scaled.exists())
+        assertTrue(app.cacheDir.list()!!.none { it.startsWith("feedback_") })
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertTrue(notifications.allNotifications.isEmpty())
+
+        // With the app in the background, a failed run's result is a notification on its channel.
+        shown.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        System.setProperty("metroapp.url.feedback", "http://127.0.0.1:1/")
+        assertEquals(ListenableWorker.Result.failure(), runWorker(input(), attempt = 5))
+        val posted = notifications.allNotifications.single()
+        assertEquals("feedback_status", posted.channelId)
+        assertEquals(app.getString(R.string.feedback_error_network), shadowOf(posted).contentText)
     }
 
     @Test fun withoutTheServerTheBuiltInTopicsAreOffered() {
@@ -175,29 +197,5 @@ class FeedbackTest {
         System.setProperty("metroapp.url.feedback", "http://127.0.0.1:1/")
         assertEquals(ListenableWorker.Result.retry(), runWorker(input()))
         assertTrue(storedFeedback().isEmpty())
-    }
-
-    @Test fun theResultIsASnackbarInFrontElseANotification() {
-        // Android starts the manifest's providers (the process lifecycle) with the app; Robolectric leaves it to the test.
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lanlaren.metroapp.androidx-startup")
-        AppNotificationManager.createNotificationChannels(app)
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val shown = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        shown.get().setContent { FeedbackSnackbarHost() }
-        compose.waitForIdle()
-        assertTrue(AppForegroundTracker.isInForeground())
-        assertEquals(ListenableWorker.Result.success(), runWorker(input()))
-        val id = storedFeedback().single().name
-        compose.onNodeWithText(app.getString(R.string.feedback_success_id, id), substring = true).assertExists()
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        assertTrue(notifications.allNotifications.isEmpty())
-
-        shown.pause().stop()
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
-        System.setProperty("metroapp.url.feedback", "http://127.0.0.1:1/")
-        assertEquals(ListenableWorker.Result.failure(), runWorker(input(), attempt = 5))
-        val posted = notifications.allNotifications.single()
-        assertEquals("feedback_status", posted.channelId)
-        assertEquals(app.getString(R.string.feedback_error_network), shadowOf(posted).contentText)
     }
 }
