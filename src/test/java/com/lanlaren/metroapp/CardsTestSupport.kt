@@ -1,6 +1,7 @@
 package com.lanlaren.metroapp
 
 import android.app.Activity
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
@@ -11,6 +12,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import java.io.File
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubserver.StubServer
 
@@ -44,10 +46,15 @@ object CardsTestSupport {
             setContent { MaterialTheme { content() } }
         }
 
-    /** Ends the activities shown, so no screen keeps running into the next test. */
+    /**
+     * Ends the activities shown, so no screen keeps running into the next test, and runs what their
+     * disposal posted: Robolectric drops the main looper's queue between tests, and a dropped post of
+     * Compose's process-wide AndroidUiDispatcher leaves it waiting for good (no later test gets idle).
+     */
     fun closeScreens() {
         shown.forEach { it.pause().stop().destroy() }
         shown.clear()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
