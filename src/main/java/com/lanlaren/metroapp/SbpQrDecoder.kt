@@ -1,8 +1,8 @@
 package com.lanlaren.metroapp
 
 /**
- * Reads the QR code in a payment image: its text, or null when no QR code is found.
+ * Implementations must return a non-null String for the given image bytes.
  */
 interface SbpQrDecoder {
-    fun decode(imageBytes: ByteArray): String?
+    fun decode(imageBytes: ByteArray): String
 }
