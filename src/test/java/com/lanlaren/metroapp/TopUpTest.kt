@@ -20,8 +20,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
@@ -98,22 +96,14 @@ class TopUpTest {
     private fun startedUrl(): String? = shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.dataString
 
     @Test fun methodsFollowTheCardKindAndTheTimeOfDay() {
-        // From the cards tab, for a Podorozhnik card.
-        val uid = CardsTestSupport.signIn()
-        CardsTestSupport.cards(uid).document("u").set(mapOf("name" to "Моя", "fullNumber" to "9643907800000000021",
-            "type" to "standart", "isManual" to false, "orderIndex" to 0, "podorozhnik" to true)).result
-        CardsTestSupport.show { TransportCardsScreen(TransportCardsViewModel(), onPayRide = {}, onAddCard = {}) }
-        settle { compose.onAllNodesWithText("Пополнить").fetchSemanticsNodes().isNotEmpty() }
-        // Below the fold of the small test screen: tapped through its click action.
-        compose.onNodeWithText("Пополнить").performSemanticsAction(SemanticsActions.OnClick)
-        settle { compose.onAllNodesWithText("Т-Банк").fetchSemanticsNodes().isNotEmpty() }
+        show(podorozhnik)
         listOf("СБП", "Сбербанк", "Т-Банк", "ЮMoney", "Картплата").forEach { compose.onNodeWithText(it).assertExists() }
         // The warning turns to its other page every 4 s.
         val warnings = listOf("Оплата проходит на стороннем сервисе.", "Проверьте номер карты перед оплатой.")
-        val shown = warnings.single { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
+        val first = warnings.single { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
         compose.mainClock.advanceTimeBy(4_000)
-        compose.onNodeWithText(warnings.single { it != shown }).assertExists()
-        CardsTestSupport.closeScreens()
+        compose.onNodeWithText(warnings.single { it != first }).assertExists()
+        shown?.pause()?.stop()?.destroy()
 
         show(other)
         compose.onNodeWithText("СБП").assertExists()
