@@ -21,6 +21,6 @@ class AddCardRoute(
             }
         }
 
-        AddCardScreen(onDone = navigateToMain)
+        AddCardScreen(onClose = navigateToMain)
     }
 }

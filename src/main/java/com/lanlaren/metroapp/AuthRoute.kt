@@ -11,6 +11,7 @@ class AuthRoute(
     private val context: Context,
     private val navController: NavHostController,
     private val startYandexAuth: () -> Unit,
+    private val startGoogleAuth: () -> Unit,
     private val openLegalUrl: (String) -> Unit
 ) {
 
@@ -56,6 +57,13 @@ class AuthRoute(
             }
         }
 
+        val onGoogle = remember(context, startGoogleAuth) {
+            {
+                clearGuestLogin(context)
+                startGoogleAuth()
+            }
+        }
+
         val onPrivacy = remember(openLegalUrl) {
             {
                 openLegalUrl("https://metroapp.example/privacy")
@@ -63,11 +71,12 @@ class AuthRoute(
         }
 
         AuthScreen(
-            onNickname = onNickname,
-            onSkip = onSkip,
-            onGuest = onGuest,
-            onYandex = onYandex,
-            onPrivacy = onPrivacy
+            onRegisterSuccess = onNickname,
+            onLoginSuccess = onSkip,
+            onSkip = onGuest,
+            onYandexClick = onYandex,
+            onGoogleClick = onGoogle,
+            onPrivacyClick = onPrivacy
         )
     }
 }

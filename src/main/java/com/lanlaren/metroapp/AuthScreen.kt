@@ -65,6 +65,7 @@ fun AuthScreen(
     onLoginSuccess: () -> Unit,
     onSkip: () -> Unit,
     onYandexClick: () -> Unit,
+    onGoogleClick: () -> Unit,
     onPrivacyClick: () -> Unit,
 ) {
     val state by model.uiState.collectAsState()
@@ -234,6 +235,9 @@ fun AuthScreen(
         Spacer(Modifier.height(12.dp))
         AppButton(text = stringResource(R.string.welcome_google), onClick = onYandexClick,
             style = AppButtonStyle.Tonal, icon = R.drawable.logo_yandex)
+        Spacer(Modifier.height(6.dp))
+        AppButton(text = stringResource(R.string.sign_in_google), onClick = onGoogleClick,
+            style = AppButtonStyle.Tonal, icon = R.drawable.ic_google)
 
         Spacer(Modifier.height(6.dp))
         val skipText = stringResource(R.string.welcome_skip)

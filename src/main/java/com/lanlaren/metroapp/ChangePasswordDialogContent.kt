@@ -1,10 +1,18 @@
 package com.lanlaren.metroapp
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import com.google.firebase.auth.EmailAuthProvider
 import com.google.firebase.auth.FirebaseAuth
 
@@ -86,3 +94,53 @@ internal class ChangePasswordDialogContent(
         }
     }
 }
+
+/**
+ * The "change password" dialog for settings: first the current password (re-authentication), then
+ * the new one twice (at least 6 characters, both the same). It closes itself through [onDismiss]
+ * once the password is changed.
+ */
+@Composable
+fun ChangePasswordDialog(onDismiss: () -> Unit) {
+    val isCurrentPasswordVerified = remember { mutableStateOf(false) }
+    val currentPassword = remember { mutableStateOf("") }
+    val isError = remember { mutableStateOf(false) }
+    val errorMessage = remember { mutableStateOf("") }
+    val newPassword = remember { mutableStateOf("") }
+    val confirmPassword = remember { mutableStateOf("") }
+    val confirmButton = remember {
+        ChangePasswordDialogContent(
+            onDismiss, isCurrentPasswordVerified, currentPassword, isError, errorMessage, newPassword, confirmPassword
+        )
+    }
+
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(stringResource(R.string.change_password)) },
+        text = {
+            Column {
+                if (!isCurrentPasswordVerified.value) {
+                    PasswordField(currentPassword, R.string.current_password, isError)
+                } else {
+                    PasswordField(newPassword, R.string.new_password, isError)
+                    PasswordField(confirmPassword, R.string.repeat_password, isError)
+                }
+                if (isError.value) {
+                    Text(errorMessage.value, color = MaterialTheme.colorScheme.error)
+                }
+            }
+        },
+        confirmButton = { confirmButton() },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) } },
+    )
+}
+
+@Composable
+private fun PasswordField(state: MutableState<String>, label: Int, isError: MutableState<Boolean>) = OutlinedTextField(
+    value = state.value,
+    onValueChange = { state.value = it; isError.value = false },
+    label = { Text(stringResource(label)) },
+    singleLine = true,
+    visualTransformation = PasswordVisualTransformation(),
+    isError = isError.value,
+)

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 fun getFcmToken() {
 }
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseActivity::class)
 class MainActivity : Hilt_MainActivity() {
 
     private var isIntentionalRecreate = false
@@ -100,7 +100,7 @@ class MainActivity : Hilt_MainActivity() {
             val navController = rememberNavController()
 
             MetroAppTheme(themeMode = themeMode) {
-                MainContent(this@MainActivity)
+                MainContent(this@MainActivity, navController)
             }
 
             // Keyed on Unit, so startup navigation runs once when the content enters composition,

@@ -62,11 +62,11 @@ class MainRoute(
             newsViewModel = newsViewModel,
             notificationBadgeViewModel = notificationBadgeViewModel,
             appVersionViewModel = appVersionViewModel,
-            onPrivacy = onPrivacy,
-            onAbout = onAbout,
-            onAgreement = onAgreement,
-            hasUnlockedCardsInSession = hasUnlockedCardsInSession,
-            onUnlock = onUnlock
+            onPrivacyClick = onPrivacy,
+            onAboutClick = onAbout,
+            onAgreementClick = onAgreement,
+            isCardsUnlockedInSession = hasUnlockedCardsInSession,
+            onCardsUnlocked = onUnlock
         )
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavHostController
 
@@ -20,4 +21,11 @@ internal fun AnimatedContentScope.MetroNavHostComposable(
         config = config,
         content = { NavHostContent(metroNavController) }
     )
+}
+
+/** What the gate above guards: the add-card screen, which returns to the cards tab when done. */
+@Composable
+internal fun NavHostContent(metroNavController: NavHostController) {
+    val route = remember(metroNavController) { AddCardRoute(metroNavController) }
+    route()
 }

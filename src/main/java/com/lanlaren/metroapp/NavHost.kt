@@ -12,33 +12,41 @@ import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.navigation.NavDeepLinkRequest
+import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import androidx.navigation.navDeepLink
+import androidx.navigation.navOptions
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.AuthCredential
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.tasks.await
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -53,9 +61,10 @@ fun MetroNavHost(
     notificationBadgeViewModel: NotificationBadgeViewModel,
     appVersionViewModel: AppVersionViewModel,
     savedIntentData: Uri? = null,
-    onLoginSuccess: () -> Unit = {}
+    onLoginSuccess: () -> Unit = {},
+    navController: NavHostController = rememberNavController(),
+    nfcIntents: Flow<Intent>? = null
 ) {
-    val navController = rememberNavController()
     val context = LocalContext.current
     val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -110,6 +119,36 @@ fun MetroNavHost(
         }
     }
     
+    // Session unlock of the cards tab: ScreenOffReceiver drops it when the screen turns off while
+    // the app is visible, and a pending relock is applied on the next start.
+    val cardsUnlockedInSession = remember { mutableStateOf(false) }
+    val shouldLockCardsOnNextForeground = remember { mutableStateOf(false) }
+    DisposableEffect(lifecycleOwner) {
+        val appVisible = mutableStateOf(lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
+        val receiver = ScreenOffReceiver(appVisible, shouldLockCardsOnNextForeground, cardsUnlockedInSession)
+        context.registerReceiver(receiver, IntentFilter(Intent.ACTION_SCREEN_OFF))
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_START) {
+                appVisible.value = true
+                if (shouldLockCardsOnNextForeground.value) {
+                    shouldLockCardsOnNextForeground.value = false
+                    cardsUnlockedInSession.value = false
+                }
+            } else if (event == Lifecycle.Event.ON_STOP) {
+                appVisible.value = false
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        ScreenReceiverDisposable(lifecycleOwner, observer, context, receiver)
+    }
+
+    // An NFC tag that reaches the running activity opens the add-card screen through its deep link.
+    LaunchedEffect(navController, nfcIntents) {
+        nfcIntents?.collect { intent ->
+            navController.navigate(NavDeepLinkRequest(intent), navOptions { launchSingleTop = true })
+        }
+    }
+
     // Состояние загрузки OAuth
     val oauthLoading = remember { mutableStateOf(false) }
 
@@ -142,6 +181,14 @@ fun MetroNavHost(
         }
     )
 
+    // Google Sign-In: the entry screen's Google button starts this launcher with the client's intent.
+    val googleAuthUiClient = remember(context) {
+        val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestIdToken(context.getString(R.string.default_web_client_id))
+            .requestEmail()
+            .build()
+        GoogleAuthUiClient(context, GoogleSignIn.getClient(context, options))
+    }
     // Google Sign-In лаунчер
     val googleSignInLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult()
@@ -154,6 +201,7 @@ fun MetroNavHost(
                 FirebaseAuth.getInstance().signInWithCredential(credential)
                     .addOnCompleteListener { authResult ->
                         if (authResult.isSuccessful) {
+                            clearGuestLogin(context)
                             navController.navigate("main") {
                                 popUpTo("entry") { inclusive = true }
                             }
@@ -167,14 +215,14 @@ fun MetroNavHost(
         }
     }
 
-    val start = if (FirebaseAuth.getInstance().currentUser == null &&
-        !isGuestLoginSaved(context)
-    ) "entry" else "main"
+    val start = startDestination(context)
 
     val graphContent: androidx.navigation.NavGraphBuilder.() -> Unit = remember(
         context,
         navController,
         yandexAuthLauncher,
+        googleSignInLauncher,
+        googleAuthUiClient,
         onUrl,
         alertViewModel,
         alertsViewModel,
@@ -189,62 +237,55 @@ fun MetroNavHost(
             }
         }
         composable("entry") {
-            val entryViewModel = remember { EntryViewModel(context) }
-            EntryScreen(
-                viewModel = entryViewModel,
-                onOpenNickname = { navController.navigate("nickname") },
-                onGoToMain = { navController.navigate("main") },
-                onYandexLogin = { yandexAuthLauncher() },
-                onUrl = onUrl
-            )
+            val route = remember(navController, yandexAuthLauncher) {
+                AuthRoute(
+                    context = context,
+                    navController = navController,
+                    startYandexAuth = yandexAuthLauncher,
+                    startGoogleAuth = { googleSignInLauncher.launch(googleAuthUiClient.getSignInIntent()) },
+                    openLegalUrl = onUrl
+                )
+            }
+            route(this, it)
         }
         composable("nickname") {
-            val nicknameContext = LocalContext.current
-            val nicknameViewModel = remember { NicknameViewModel(nicknameContext) }
-            NicknameScreen(
-                viewModel = nicknameViewModel,
-                onGoToMain = { navController.navigate("main") },
-                onBack = { navController.popBackStack() }
-            )
+            val route = remember(navController) { WelcomeRoute(navController) }
+            route(this, it)
         }
         composable("about") {
-            AboutScreen(
-                onBack = { navController.popBackStack() }
-            )
+            val route = remember(navController) { AboutRoute(navController) }
+            route(this, it)
         }
         composable(
             "main?tab={tab}",
             arguments = listOf(navArgument("tab") { type = NavType.IntType; defaultValue = 0 })
         ) {
-            MainScreen(
-                alertViewModel = alertViewModel,
-                alertsViewModel = alertsViewModel,
-                linesViewModel = linesViewModel,
-                newsViewModel = newsViewModel,
-                notificationBadgeViewModel = notificationBadgeViewModel,
-                appVersionViewModel = appVersionViewModel,
-                onNavigateToAddCard = { navController.navigate("add_card") },
-                onNavigateToAbout = { navController.navigate("about") },
-                onNavigateToEntry = {
-                    navController.navigate("entry") {
-                        popUpTo(0) { inclusive = true }
-                    }
-                },
-                onNavigateToNews = {},
-                onOpenUrl = onUrl,
-                shouldShowBlackScreen = shouldShowBlackScreen,
-            )
+            val route = remember(navController) {
+                MainRoute(
+                    navController = navController,
+                    alertViewModel = alertViewModel,
+                    alertsViewModel = alertsViewModel,
+                    linesViewModel = linesViewModel,
+                    newsViewModel = newsViewModel,
+                    notificationBadgeViewModel = notificationBadgeViewModel,
+                    appVersionViewModel = appVersionViewModel,
+                    openLegalUrl = onUrl,
+                    cardsUnlockedInSession = cardsUnlockedInSession
+                )
+            }
+            route(this, it)
+            // The screen turned off while the main screen was showing: nothing of it shows until
+            // the app is started again.
+            if (shouldShowBlackScreen.value) {
+                Box(modifier = Modifier.fillMaxSize().background(Color.Black))
+            }
         }
-        // Deep link route for NFC
+        // Deep link route for NFC; the add-card screen stands behind the cards' maintenance gate.
         composable(
             route = "add_card",
             deepLinks = listOf(navDeepLink { action = NfcAdapter.ACTION_TECH_DISCOVERED })
         ) {
-            AddCardScreen(onFinish = {
-                navController.navigate("main?tab=3") {
-                    popUpTo(0) { inclusive = true }
-                }
-            })
+            MetroNavHostComposable(navController)
         }
     } }
 
@@ -254,6 +295,13 @@ fun MetroNavHost(
         builder = graphContent
     )
 }
+
+/**
+ * Where the app opens: the entry screen for a new user, the main screen for a signed-in user or a
+ * saved guest.
+ */
+fun startDestination(context: Context): String =
+    if (FirebaseAuth.getInstance().currentUser == null && !isGuestLoginSaved(context)) "entry" else "main"
 
 private const val PREFS_NAME = "metroapp_prefs"
 private const val GUEST_LOGIN_KEY = "guest_login"

@@ -13,3 +13,6 @@ internal class OfferToSaveAction(
         return PasswordCredentials.save(context, email, password)
     }
 }
+
+/** Offers the form's e-mail and password to the password manager; false when nothing was saved. */
+suspend fun saveCredentials(context: Context, state: AuthUiState): Boolean = OfferToSaveAction(context, state)()

@@ -10,3 +10,6 @@ internal class PickAccountAction(
      */
     suspend operator fun invoke(): PasswordCredentials.Account? = PasswordCredentials.pick(context)
 }
+
+/** Lets the user pick a saved e-mail and password from the password manager; null when none was picked. */
+suspend fun requestPasswordCredentials(context: Context): PasswordCredentials.Account? = PickAccountAction(context)()

@@ -520,6 +520,7 @@ public final class R {
         public static int show_stat = 2131886797;
         public static int sights = 2131886800;
         public static int sign_in = 2131886801;
+        public static int sign_in_google = 2131886932;
         public static int sign_in_to_add_card = 2131886802;
         public static int st_closed = 2131886803;
         public static int station_few = 2131886807;
