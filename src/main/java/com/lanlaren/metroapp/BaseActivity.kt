@@ -1,7 +1,6 @@
 package com.lanlaren.metroapp
 
 import android.content.Context
-import android.content.res.Configuration
 import androidx.appcompat.app.AppCompatActivity
 import java.util.Locale
 
@@ -17,14 +16,4 @@ abstract class BaseActivity : AppCompatActivity() {
                 .let { if (it in listOf("ru", "en", "zh")) it else "en" }
         super.attachBaseContext(wrapWithLocale(newBase, lang))
     }
-}
-
-/** A context whose resources speak [language] (and lay out in its direction). */
-fun wrapWithLocale(context: Context, language: String): Context {
-    val locale = Locale(language)
-    Locale.setDefault(locale)
-    val config = Configuration(context.resources.configuration)
-    config.setLocale(locale)
-    config.setLayoutDirection(locale)
-    return context.createConfigurationContext(config)
 }

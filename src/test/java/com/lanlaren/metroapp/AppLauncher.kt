@@ -284,10 +284,7 @@ class AppLauncher {
         generateSequence { app.nextStartedActivity }.forEach { println("started activity: ${describe(it)}") }
         generateSequence { app.nextStartedService }.forEach { println("started service: ${describe(it)}") }
         val toasts = app.shownToasts
-        toasts.drop(seenToasts).forEach { toast ->
-            val text = (toast.view as? android.widget.TextView)?.text ?: shadowOf(toast).text
-            println("toast: $text")
-        }
+        if (toasts.size > seenToasts) println("toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}")
         seenToasts = toasts.size
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
         notifications.filter { seenNotifications.add(it) }.forEach {
