@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 
 /** Issue 4: the app as Android starts it, MetroApp and MainActivity, and the rules of its start. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "ru")
+@Config(qualifiers = "ru-w400dp-h860dp-xhdpi")
 class StartTest {
     @get:Rule(order = 0) val app = TestApp()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
