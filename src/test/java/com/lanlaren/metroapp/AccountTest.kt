@@ -1,0 +1,97 @@
+package com.lanlaren.metroapp
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+
+/** Issue 5 from the started app: Yandex ID's redirect, the Google button, the account rows of settings. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "ru-w400dp-h860dp-xhdpi")
+class AccountTest {
+    @get:Rule(order = 0) val app = TestApp()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private val auth get() = FirebaseAuth.getInstance()
+
+    @After fun close() { scenario?.close() }
+
+    private fun start(intent: Intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)) {
+        scenario = ActivityScenario.launch(intent)
+    }
+
+    private fun yandexRedirect(token: String) = Intent(Intent.ACTION_VIEW, Uri.parse("metroapp://yandex.auth#access_token=$token"))
+        .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+
+    private fun waitForText(text: String) = compose.waitUntil(10_000) {
+        ShadowLooper.idleMainLooper()
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun yandexRedirectSignsInSavesTheNameAndOpensTheMainScreen() {
+        start(yandexRedirect("demo-yandex-token"))
+        waitForText("Настройки")
+        val user = auth.currentUser!!
+        assertEquals("metro.demo@yandex.ru", user.email)
+        val doc = FirebaseFirestore.getInstance().collection("users").document(user.uid).get().result
+        assertEquals("Иван", doc.getString("name"))
+    }
+
+    @Test
+    fun yandexErrorReturnsToTheEntryScreenWithItsMessage() {
+        start(yandexRedirect("expired"))
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() != null }
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("401"))
+        waitForText("Регистрация")
+        assertNull(auth.currentUser)
+    }
+
+    @Test
+    fun googleButtonStartsGoogleSignIn() {
+        start()
+        compose.onNode(hasText("Войти через Google") and hasClickAction()).performScrollTo().performClick()
+        val started = shadowOf(ApplicationProvider.getApplicationContext<MetroApp>()).nextStartedActivity
+        assertTrue(started.component!!.className.endsWith("SignInHubActivity"))
+    }
+
+    @Test
+    fun settingsRenameAndSignOut() {
+        auth.signInWithEmailAndPassword("demo@metroapp.example", "demo123")
+        start()
+        compose.onNode(hasText("Настройки") and hasClickAction()).performClick()
+        compose.onNodeWithText("Изменить имя").performScrollTo().performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("Мария")
+        compose.onNodeWithText("ОК").performClick()
+        compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); compose.onAllNodes(hasText("ОК")).fetchSemanticsNodes().isEmpty() }
+        val users = FirebaseFirestore.getInstance().collection("users")
+        assertEquals("Мария", users.document(auth.currentUser!!.uid).get().result.getString("name"))
+
+        compose.onNodeWithText("Выйти из аккаунта").performScrollTo().performClick()
+        compose.onNode(hasText("Выйти") and hasClickAction()).performClick()
+        waitForText("Регистрация")
+        assertNull(auth.currentUser)
+    }
+}
