@@ -10,6 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.platform.LocalContext
 import com.google.firebase.auth.FirebaseAuth
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 private const val YANDEX_CLIENT_ID = "YANDEX_CLIENT_ID"
@@ -56,7 +57,7 @@ fun rememberYandexAuthLauncher(
                 onSuccess(user?.email.orEmpty(), user?.uid.orEmpty())
             },
             // Errors are reported from the network thread; the caller's UI runs on the main one.
-            onError = { message -> launch { onError(message) } }
+            onError = { message -> launch(Dispatchers.Main) { onError(message) } }
         )
     }
 

@@ -81,10 +81,15 @@ class AccountTest {
     fun settingsRenameAndSignOut() {
         auth.signInWithEmailAndPassword("demo@metroapp.example", "demo123")
         start()
+        compose.onNodeWithText("Пропустить").performClick() // the first launch's tutorial
         compose.onNode(hasText("Настройки") and hasClickAction()).performClick()
         compose.onNodeWithText("Изменить имя").performScrollTo().performClick()
+        // A signed-in user's top bar keeps its timers going: from here the clock moves only when told.
+        compose.mainClock.autoAdvance = false
+        compose.mainClock.advanceTimeBy(1_000)
         compose.onNode(hasSetTextAction()).performTextReplacement("Мария")
         compose.onNodeWithText("ОК").performClick()
+        compose.mainClock.advanceTimeBy(1_000)
         compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); compose.onAllNodes(hasText("ОК")).fetchSemanticsNodes().isEmpty() }
         val users = FirebaseFirestore.getInstance().collection("users")
         assertEquals("Мария", users.document(auth.currentUser!!.uid).get().result.getString("name"))
