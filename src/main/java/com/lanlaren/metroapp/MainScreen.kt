@@ -234,6 +234,8 @@ fun MainScreen(
 
         // This sits outside the Scaffold so the overlay can cover the top and bottom bars as well.
         TutorialOverlay(tutorialState, adBarBottomPx, navBarHeightPx)
+        // Results of feedback sent in the background, over everything while the app is in front.
+        FeedbackSnackbarHost()
     }
 
     if (showTutorialCompletedDialog) {
