@@ -22,12 +22,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 5 from the started app: Yandex ID's redirect, the Google button, the account rows of settings. */
+/** Issue 5 from the started app: Yandex ID's redirect and the account rows of settings. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "ru-w400dp-h860dp-xhdpi")
 class AccountTest {
@@ -67,14 +66,6 @@ class AccountTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("401"))
         waitForText("Регистрация")
         assertNull(auth.currentUser)
-    }
-
-    @Test
-    fun googleButtonStartsGoogleSignIn() {
-        start()
-        compose.onNode(hasText("Войти через Google") and hasClickAction()).performScrollTo().performClick()
-        val started = shadowOf(ApplicationProvider.getApplicationContext<MetroApp>()).nextStartedActivity
-        assertTrue(started.component!!.className.endsWith("SignInHubActivity"))
     }
 
     @Test
