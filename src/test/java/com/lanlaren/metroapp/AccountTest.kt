@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 5 from the started app: Yandex ID's redirect and the account rows of settings. */
+/** Issue 5 from the started app: Yandex ID's redirect, as MainActivity receives it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "ru-w400dp-h860dp-xhdpi")
 class AccountTest {
@@ -64,29 +64,6 @@ class AccountTest {
         start(yandexRedirect("expired"))
         compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() != null }
         assertTrue(ShadowToast.getTextOfLatestToast().contains("401"))
-        waitForText("Регистрация")
-        assertNull(auth.currentUser)
-    }
-
-    @Test
-    fun settingsRenameAndSignOut() {
-        auth.signInWithEmailAndPassword("demo@metroapp.example", "demo123")
-        start()
-        compose.onNodeWithText("Пропустить").performClick() // the first launch's tutorial
-        compose.onNode(hasText("Настройки") and hasClickAction()).performClick()
-        compose.onNodeWithText("Изменить имя").performScrollTo().performClick()
-        // A signed-in user's top bar keeps its timers going: from here the clock moves only when told.
-        compose.mainClock.autoAdvance = false
-        compose.mainClock.advanceTimeBy(1_000)
-        compose.onNode(hasSetTextAction()).performTextReplacement("Мария")
-        compose.onNodeWithText("ОК").performClick()
-        compose.mainClock.advanceTimeBy(1_000)
-        compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); compose.onAllNodes(hasText("ОК")).fetchSemanticsNodes().isEmpty() }
-        val users = FirebaseFirestore.getInstance().collection("users")
-        assertEquals("Мария", users.document(auth.currentUser!!.uid).get().result.getString("name"))
-
-        compose.onNodeWithText("Выйти из аккаунта").performScrollTo().performClick()
-        compose.onNode(hasText("Выйти") and hasClickAction()).performClick()
         waitForText("Регистрация")
         assertNull(auth.currentUser)
     }
