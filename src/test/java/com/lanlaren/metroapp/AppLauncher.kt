@@ -133,10 +133,13 @@ class AppLauncher {
     // ── Time ──────────────────────────────────────────────────────────────────────────────────────
 
     /** Lets [seconds] of the app's clock pass, in small steps, with real time for network threads. */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     private fun advance(seconds: Double) {
         val steps = maxOf(1, (seconds * 10).toInt())
         repeat(steps) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            // Nothing draws here, and Compose lays out changed content when it draws: lay it out as a frame would.
+            roots().forEach { it.measureAndLayoutForTest() }
             Thread.sleep(15)
         }
         ShadowLooper.idleMainLooper()
