@@ -6,8 +6,6 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.ClipData
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
@@ -23,7 +21,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Data
 import androidx.work.ListenableWorker
@@ -47,7 +44,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -95,18 +91,8 @@ class FeedbackTest {
 
     private fun storedFeedback(): List<File> = stored.listFiles().orEmpty().toList()
 
-    /** The phone as Android starts the app: a working network and the manifest's providers (WorkManager, the process lifecycle). */
-    private fun startLikeAndroid() {
-        val network = app.getSystemService(ConnectivityManager::class.java)!!
-        val online = ShadowNetworkCapabilities.newInstance()
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork, online)
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lanlaren.metroapp.androidx-startup")
-    }
-
     @Test fun formChecksTheTextAndUploadsScreenshotsAndLogThenTheResultShowsInFrontElseAsANotification() {
-        startLikeAndroid()
+        TestApp.startLikeAndroid(app)
         AppNotificationManager.createNotificationChannels(app)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         FeedbackLogger.log(app, "Test", "before the report")

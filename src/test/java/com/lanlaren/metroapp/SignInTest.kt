@@ -1,6 +1,8 @@
 package com.lanlaren.metroapp
 
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.Text
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -13,6 +15,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.lanlaren.metroapp.ui.theme.MetroAppTheme
@@ -185,5 +190,31 @@ class SignInTest {
         assertTrue(users.document("demo-user").get().result.exists().not())
         assertTrue(users.document("demo-user").collection("cards").get().result.isEmpty)
         assertTrue(!auth.signInWithEmailAndPassword("demo@metroapp.example", "abcdef").isSuccessful)
+    }
+
+    @Test
+    fun settingsRowsRenameAndSignOutToTheEntryScreen() {
+        auth.signInWithEmailAndPassword("demo@metroapp.example", "demo123")
+        compose.setContent {
+            MetroAppTheme(ThemeMode.LIGHT) {
+                val navController = rememberNavController()
+                NavHost(navController, startDestination = "settings") {
+                    composable("settings") { Column { SettingsAccountRows(navController) } }
+                    composable("entry") { Text("entry screen") }
+                }
+            }
+        }
+        compose.onNodeWithText("Изменить имя").performClick()
+        compose.onNodeWithText("Ваше имя").performTextInput("Пётр")
+        compose.onNodeWithText("ОК").performClick()
+        idle()
+        compose.onNodeWithText("Ваше имя").assertDoesNotExist()
+        assertEquals("Пётр", FirebaseFirestore.getInstance().collection("users").document(auth.currentUser!!.uid).get().result.getString("name"))
+
+        compose.onNodeWithText("Выйти из аккаунта").performClick()
+        compose.onNodeWithText("Выйти").performClick()
+        idle()
+        assertNull(auth.currentUser)
+        compose.onNodeWithText("entry screen").assertIsDisplayed()
     }
 }

@@ -43,14 +43,7 @@ class TestApp : ExternalResource() {
         port = start()
         val context = ApplicationProvider.getApplicationContext<Context>()
         shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        // What Android does before the first activity: the network is up, androidx.startup's provider
-        // (WorkManager, the process lifecycle) runs.
-        val network = context.getSystemService(ConnectivityManager::class.java)!!
-        val online = ShadowNetworkCapabilities.newInstance()
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork, online)
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lanlaren.metroapp.androidx-startup")
+        startLikeAndroid(context)
     }
 
     override fun after() = stop()
@@ -73,6 +66,22 @@ class TestApp : ExternalResource() {
             FirebaseApp.clearInstancesForTest()
             ShadowCredentialManager.reset()
             return port
+        }
+
+        /**
+         * What Android does before the first activity: the network is up, the app runs in the process
+         * named after its package, and androidx.startup's provider (WorkManager, the process lifecycle)
+         * runs. Robolectric leaves the process name unset once the manifest's application has
+         * meta-data, and WorkManager then takes the app for a secondary process and runs no work.
+         */
+        fun startLikeAndroid(context: Context) {
+            context.applicationInfo.processName = context.packageName
+            val network = context.getSystemService(ConnectivityManager::class.java)!!
+            val online = ShadowNetworkCapabilities.newInstance()
+            shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(network).setNetworkCapabilities(network.activeNetwork, online)
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lanlaren.metroapp.androidx-startup")
         }
 
         fun stop() {
