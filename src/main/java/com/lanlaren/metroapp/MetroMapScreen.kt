@@ -67,7 +67,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LazyItemScope.SuggestionsItem(
+internal fun LazyItemScope.SuggestionsItem(
     suggestions: State<List<Station>>,
     activeField: MutableState<ActiveField>,
     query: String,
@@ -126,27 +126,6 @@ private fun LazyItemScope.SuggestionsItem(
         )
     }
 }
-
-/** The route panel's suggestions for the typed name, as an item of its list. */
-@Composable
-internal fun LazyItemScope.SuggestionsSection(
-    suggestions: State<List<Station>>,
-    activeField: MutableState<ActiveField>,
-    query: String,
-    isDark: Boolean,
-    newBadgeColor: Color,
-    focusManager: FocusManager,
-    scope: CoroutineScope,
-    dataStore: DataStore<Preferences>,
-    lines: MutableState<List<Line>>,
-    toInput: MutableState<String>,
-    fromInput: MutableState<String>,
-    recentStations: MutableState<List<Station>>,
-    isPanelExpanded: MutableState<Boolean>
-) = SuggestionsItem(
-    suggestions, activeField, query, isDark, newBadgeColor, focusManager, scope, dataStore, lines,
-    toInput, fromInput, recentStations, isPanelExpanded
-)
 
 /** The map settings in "app_settings" that SettingsScreen switches, with their defaults. */
 private val MAP_SETTINGS = mapOf(

@@ -153,7 +153,7 @@ internal class MetroMapScreenRouteContent(
                         )
                     }
                     item {
-                        SuggestionsSection(
+                        SuggestionsItem(
                             suggestions, activeField, query, isDark, newBageColor, focusManager, scope,
                             dataStore, lines, toInput, fromInput, recentStations, isPanelExpanded
                         )
