@@ -9,12 +9,14 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.unit.dp
@@ -110,6 +112,16 @@ class CardsTabTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         waitFor { !CardsTestSupport.cards(uid).document(gone).get().result.exists() }
         assertEquals(listOf("ab".replace(gone, "")), vm.cards.value.map { it.id })
+    }
+
+    @Test fun topUpOpensForTheCard() {
+        compose.waitForText("9643307800000000011")
+        compose.onAllNodesWithText(app.getString(R.string.top_up_btn)).onFirst().performScrollTo()
+        // The top-up screen's rotating warning never stops: from here the clock is moved on by hand.
+        compose.mainClock.autoAdvance = false
+        compose.onAllNodesWithText(app.getString(R.string.top_up_btn)).onFirst().performClick()
+        compose.mainClock.advanceTimeBy(500)
+        compose.onNodeWithText("Рабочая · " + app.getString(R.string.card_number_suffix, "0011")).assertExists()
     }
 
     @Test fun noCardsOfferTheAddButtonAndAGuestIsAskedToSignIn() {
