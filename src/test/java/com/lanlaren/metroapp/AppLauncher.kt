@@ -171,7 +171,8 @@ class AppLauncher {
             val bounds = node.boundsInRoot.intersect(visible)
             if (bounds.width <= 0f || bounds.height <= 0f) return
             val text = describe(node)
-            if (text != null) list += Shown(node, depth, text)
+            // A scrolling part without a text of its own is kept (unprinted) for `scroll`.
+            if (text != null || node.config.contains(SemanticsActions.ScrollBy)) list += Shown(node, depth, text.orEmpty())
             node.children.forEach { walk(it, bounds, if (text != null) depth + 1 else depth) }
         }
         val top = root.semanticsOwner.rootSemanticsNode
@@ -201,7 +202,7 @@ class AppLauncher {
     private fun printScreen() {
         shown().forEachIndexed { i, nodes ->
             println(if (i == 0) "── screen" else "── window ${i + 1}")
-            nodes.forEach { println("  ".repeat(it.depth + 1) + it.text) }
+            nodes.filter { it.text.isNotEmpty() }.forEach { println("  ".repeat(it.depth + 1) + it.text) }
         }
     }
 
