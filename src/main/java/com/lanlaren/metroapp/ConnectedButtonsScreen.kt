@@ -27,8 +27,9 @@ import androidx.compose.ui.unit.dp
 
 /**
  * The news tab: three connected buttons switch between important messages, line alerts and
- * app news. While the important messages are shown, new ones count as seen; elsewhere their
- * number shows on the first button.
+ * app news. While the tab is [shown] with the important messages, new ones count as seen (MainScreen
+ * keeps the tab composed behind the others, hence [shown]); elsewhere their number shows on the
+ * first button.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -37,13 +38,14 @@ fun ConnectedButtonsScreen(
     linesViewModel: LinesViewModel,
     newsViewModel: NewsViewModel,
     badgeViewModel: NotificationBadgeViewModel,
+    shown: Boolean,
 ) {
     var selected by rememberSaveable { mutableIntStateOf(0) }
     val unreadCount by badgeViewModel.unreadCount.collectAsState()
     val labels = listOf(R.string.label_important, R.string.label_actual, R.string.app_news)
 
-    LaunchedEffect(selected, unreadCount) {
-        if (selected == 0 && unreadCount > 0) badgeViewModel.markAllSeen()
+    LaunchedEffect(shown, selected, unreadCount) {
+        if (shown && selected == 0 && unreadCount > 0) badgeViewModel.markAllSeen()
     }
 
     Column(modifier = Modifier.fillMaxSize()) {

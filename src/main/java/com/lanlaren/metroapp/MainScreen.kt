@@ -217,7 +217,7 @@ fun MainScreen(
                     // Tab 3 - News & Alerts
                     Box(modifier = if (selectedTab == 2) Modifier.fillMaxSize() else Modifier.height(0.dp).width(0.dp).clipToBounds()) {
                         if (initializedTabs.contains(2)) {
-                            ConnectedButtonsScreen(alertsViewModel, linesViewModel, newsViewModel, notificationBadgeViewModel)
+                            ConnectedButtonsScreen(alertsViewModel, linesViewModel, newsViewModel, notificationBadgeViewModel, selectedTab == 2)
                         }
                         MaintenanceOverlayIfBlocked(AppSection.NEWS, maintenance)
                     }

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -29,31 +30,27 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubserver.StubServer
 
-/** The news tab over the stub server and the seeded Firestore. */
+/** The news tab over the stub server and the seeded Firestore, alone and in the started app. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class NewsTabTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private val server = StubServer()
     private var port = 0
     private lateinit var repository: MetroApiRepository
+    private var main: ActivityScenario<MainActivity>? = null
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     @Before fun start() {
-        val root = File(System.getProperty("metroapp.root"))
-        port = server.start(0, File(root, "stubs/data"))
-        StubServer.urlProperties(port).forEach { (k, v) -> System.setProperty(k, v) }
-        System.setProperty(FirebaseFirestore.SEED_PROPERTY, File(root, "stubs/data/firestore.json").path)
-        FirebaseFirestore.resetForTests()
+        port = TestApp.start()
         repository = MetroApiModule.provideMetroApiRepository()
     }
 
     @After fun stop() {
+        main?.close()
         repository.destroy()
-        server.stop()
+        TestApp.stop()
     }
 
     private fun showTab() {
@@ -65,6 +62,7 @@ class NewsTabTest {
                     LinesViewModelFactory(app).create(LinesViewModel::class.java),
                     NewsViewModelFactory(app).create(NewsViewModel::class.java),
                     NotificationBadgeViewModel(app, repository),
+                    shown = true,
                 )
             }
         }
@@ -106,6 +104,28 @@ class NewsTabTest {
         val started = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://metro.example/news/1", started.dataString)
+    }
+
+    @Test @Config(application = MetroApp::class, qualifiers = "ru-w400dp-h860dp-xhdpi")
+    fun theStartedAppCountsMessagesThatCameWhileTheTabWasLeft() {
+        TestApp.startLikeAndroid(app)
+        main = ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("Пропустить").performClick()
+        compose.onNodeWithText("Пропустить").performClick() // the first launch's tutorial
+        compose.onNodeWithText("Новости").performClick()
+        waitForText("закрыта на вход до 12:00")
+        // The count the nav bar shows on the tab (the badge in its icon is left out of the semantics).
+        val unread = { var n = -1; main!!.onActivity { n = it.notificationBadgeViewModel.unreadCount.value }; n }
+        // Left for the map, the tab stays composed on its important messages: new ones must still count.
+        compose.onNodeWithText("Схема").performClick()
+        assertEquals(0, unread())
+        postMessage("""{"id":"m-new","body":"Новое сообщение о работе метро","type":"update","date":"${Instant.now()}"}""")
+        compose.waitUntil(10_000) { unread() == 1 }
+        compose.waitForIdle() // and it stays: the hidden tab marks nothing seen
+        assertEquals(1, unread())
+        compose.onNodeWithText("Новости").performClick()
+        waitForText("Новое сообщение о работе метро")
+        assertEquals(0, unread())
     }
 
     @Test fun aNewWarningShowsInTheTopBarUntilDismissed() {
