@@ -204,7 +204,8 @@ fun MainScreen(
                             TransportCardsScreen(
                                 viewModel = transportCardsViewModel,
                                 onPayRide = {},
-                                onAddCard = { navController.navigate("add_card") }
+                                onAddCard = { navController.navigate("add_card") },
+                                tutorialState = tutorialState
                             )
                         }
                         if (isLockShown) {

@@ -46,7 +46,8 @@ class TransportCardPagerItem(
     private val pageWidthDp: Dp,
     private val cards: State<List<TransportCard>>,
     private val showReorderDialog: MutableState<Boolean>,
-    private val context: Context
+    private val context: Context,
+    private val tutorialState: TutorialState
 ) {
 
     @OptIn(ExperimentalFoundationApi::class)
@@ -190,6 +191,7 @@ class TransportCardPagerItem(
                         .padding(10.dp)
                         .height(40.dp)
                         .wrapContentWidth()
+                        .tutorialTarget(tutorialState, TutorialTarget.CARDS_INFO)
                         .clip(RoundedCornerShape(14.dp))
                         .background(containerColor)
                         .border(

@@ -45,6 +45,7 @@ class CardsTabTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var uid: String
     private lateinit var vm: TransportCardsViewModel
+    private val tutorial = TutorialState()
 
     @Before fun seed() {
         uid = CardsTestSupport.signIn()
@@ -56,13 +57,18 @@ class CardsTabTest {
             "monthlyEndDate" to LocalDate.now().plusDays(4).toString(), "type" to "student",
             "isManual" to false, "orderIndex" to 1)).result
         vm = TransportCardsViewModel()
-        CardsTestSupport.show { TransportCardsScreen(vm, onPayRide = {}, onAddCard = {}) }
+        CardsTestSupport.show { TransportCardsScreen(vm, onPayRide = {}, onAddCard = {}, tutorialState = tutorial) }
     }
 
     @After fun close() = CardsTestSupport.closeScreens()
 
     @Test fun cardsShowBalanceThenDaysLeft() {
         compose.waitForText(app.getString(R.string.balance_rub, 123))
+        // The tutorial's cards step rings the badge around the balance (not the whole card).
+        val balance = compose.onNodeWithText(app.getString(R.string.balance_rub, 123), useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
+        val badge = tutorial.bounds.getValue(TutorialTarget.CARDS_INFO)
+        assertEquals(balance.center.x, badge.center.x, 2f)
+        assertEquals(balance.center.y, badge.center.y, 2f)
         compose.onNodeWithText("9643307800000000011").performTouchInput { swipeLeft() }
         // The end day counts: four days ahead leaves five.
         compose.waitForText(app.resources.getQuantityString(R.plurals.days_left, 5, 5))
@@ -127,14 +133,14 @@ class CardsTabTest {
     @Test fun noCardsOfferTheAddButtonAndAGuestIsAskedToSignIn() {
         CardsTestSupport.closeScreens() // this one's add button is watched
         var added = false
-        CardsTestSupport.show { TransportCardsScreen(vm, onPayRide = {}, onAddCard = { added = true }) }
+        CardsTestSupport.show { TransportCardsScreen(vm, onPayRide = {}, onAddCard = { added = true }, tutorialState = TutorialState()) }
         listOf("a", "b").forEach { CardsTestSupport.cards(uid).document(it).delete() }
         compose.waitForText(app.getString(R.string.no_cards))
         compose.onNodeWithText(app.getString(R.string.add_card_btn)).performClick()
         assertTrue(added)
         CardsTestSupport.closeScreens()
         FirebaseAuth.getInstance().signOut()
-        CardsTestSupport.show { TransportCardsScreen(TransportCardsViewModel(), onPayRide = {}, onAddCard = {}) }
+        CardsTestSupport.show { TransportCardsScreen(TransportCardsViewModel(), onPayRide = {}, onAddCard = {}, tutorialState = TutorialState()) }
         compose.waitForText(app.getString(R.string.sign_in_to_add_card))
     }
 

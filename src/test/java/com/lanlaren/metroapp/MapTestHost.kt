@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 
 /**
- * The example data (3 lines, 12 stations, one closed, 3 transfers) in a fresh Firestore; the
+ * The example data (3 lines, 13 stations, one closed, 3 transfers) in a fresh Firestore; the
  * tutorial counts as seen unless [firstLaunch].
  */
 internal fun seedExampleData(firstLaunch: Boolean = false) {

@@ -51,7 +51,7 @@ class MetroMapLoadTest {
         }
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(isLoading.value)
-        assertEquals(12, stations.value.size)
+        assertEquals(13, stations.value.size)
         assertTrue(stations.value.single { it.id == "2-1" }.isClosed)
         assertEquals("#F0506E", linesMap.value.getValue("1").darkColor)
         assertEquals(3, districts.value.size)

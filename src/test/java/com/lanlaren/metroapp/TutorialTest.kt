@@ -1,6 +1,20 @@
 package com.lanlaren.metroapp
 
 import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -8,7 +22,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.assertTextContains
-import androidx.compose.ui.test.performTextReplacement
+import androidx.navigation.NavHostController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -16,7 +30,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,37 +40,70 @@ import org.robolectric.annotation.Config
 class TutorialTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun step(n: Int) = compose.onNodeWithText("Шаг $n из 8").assertExists()
+    private val tutorial = TutorialState()
 
-    @Test fun firstLaunchWalksTheEightStepsAndNeverStartsAgain() {
+    /** Step [n] shows, with its target laid out: the rect the overlay cuts out and rings. */
+    private fun step(n: Int) {
+        compose.onNodeWithText("Шаг $n из 8").assertExists()
+        val hole = tutorial.currentTarget?.let { tutorial.bounds[it] }
+        assertTrue("step $n highlights nothing", hole != null && !hole.isEmpty)
+    }
+
+    /** The map and cards tabs over MainScreen's nav bar, under the overlay, joined by [tutorial] as MainScreen joins them. */
+    private fun launchTabs(): ActivityController<ComponentActivity> {
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = controller.get()
+        activity.setContent {
+            MaterialTheme {
+                var tab by remember { mutableIntStateOf(0) }
+                Box {
+                    Column {
+                        Box(Modifier.weight(1f)) {
+                            if (tab == 0) MetroMapScreen(MetroRepository(activity), NavHostController(activity), tutorial)
+                            if (tab == 1) TransportCardsScreen(remember { TransportCardsViewModel() }, {}, {}, tutorial)
+                        }
+                        NavigationBar { MainScreenNavBarContent(tutorial, tab, Color.Black, 0, { tab = it }, {}) }
+                    }
+                    TutorialOverlay(tutorial, 0f, 0f)
+                }
+            }
+        }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Пушкинская")).fetchSemanticsNodes().isNotEmpty() }
+        return controller
+    }
+
+    @Test fun firstLaunchWalksTheEightStepsEachHighlightedAndNeverStartsAgain() {
         seedExampleData(firstLaunch = true)
-        val tutorial = TutorialState()
-        val map = launchMap(compose, tutorial)
+        val tabs = launchTabs()
         step(1)
+        // The ringed station is the tutorial's own, «Спортивная» (1-09): its dot, left of its name.
+        val ring = tutorial.bounds.getValue(TutorialTarget.STATION_HINT)
+        val name = compose.onNodeWithText("Спортивная").fetchSemanticsNode().boundsInRoot
+        assertEquals(name.center.y, ring.center.y, 2f)
+        assertTrue(ring.right <= name.left)
         compose.onNodeWithText("Пушкинская").performClick()
         step(2)
         compose.onNodeWithText("Отсюда").performClick()
         step(3)
         assertEquals(TutorialTarget.ROUTE_FIELD_TO, tutorial.currentTarget)
         compose.onAllNodesWithText("Куда")[0].performClick()
-        compose.routeField("Куда").assertTextContains("Спортивная") // the tutorial's example
-        compose.routeField("Куда").performTextReplacement("Маяковская")
+        compose.routeField("Куда").assertTextContains("Спортивная") // the tutorial's example, a route at once
+        compose.onAllNodesWithText("Спортивная").onLast().performClick() // the suggestion
         step(4)
-        compose.onAllNodesWithText("Маяковская").onLast().performClick() // the suggestion
         compose.onNodeWithText("Подробнее").performClick()
         compose.onAllNodesWithText("Шаг 4 из 8").assertCountEquals(0) // hidden over the details
         compose.onNodeWithText("Назад").performClick()
         step(5)
         compose.onAllNodesWithText("✕").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         step(6)
-        tutorial.onNavCardsTapped() // MainScreen's nav bar
-        step(7)
+        compose.onNode(hasText("Карты") and hasClickAction()).performClick()
+        step(7) // a guest: the sign-in prompt stands where the card's balance goes
         compose.onNodeWithText("Далее").performClick()
         step(8)
-        assertTrue(tutorial.onNavNewsTapped())
+        compose.onNode(hasText("Новости") and hasClickAction()).performClick()
         assertFalse(tutorial.isActive)
 
-        map.pause().stop().destroy()
+        tabs.pause().stop().destroy()
         val again = TutorialState()
         launchMap(compose, again)
         assertFalse(again.isActive)
