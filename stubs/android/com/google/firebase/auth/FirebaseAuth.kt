@@ -5,7 +5,8 @@
  * (one account per token subject, or per e-mail when the token is a JWT carrying one), the current
  * user, auth-state listeners (called on the main thread when added and on each sign-in/out), and
  * user operations. Password change and account deletion need a sign-in or re-authentication in the
- * last 5 minutes, else FirebaseAuthRecentLoginRequiredException. Results are real, completed Tasks.
+ * last 5 minutes of the phone's clock, else FirebaseAuthRecentLoginRequiredException. Results are real,
+ * completed Tasks.
  *
  * Seed: when first created (getInstance()), and on resetForTests(), it loads the JSON file named by
  * the system property `metroapp.auth.seed`, if set: a list of accounts
@@ -16,6 +17,7 @@ package com.google.firebase.auth
 
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.gson.JsonParser
@@ -99,7 +101,7 @@ class FirebaseAuth private constructor() {
         if (account !== user.account) {
             throw FirebaseAuthInvalidUserException("ERROR_USER_MISMATCH", "The supplied credentials do not correspond to this user.")
         }
-        signedInAt = System.currentTimeMillis()
+        signedInAt = SystemClock.elapsedRealtime()
     }
 
     internal fun updatePassword(user: FirebaseUser, password: String): Task<Void> = attemptVoid {
@@ -120,7 +122,7 @@ class FirebaseAuth private constructor() {
     private fun signIn(account: Account): AuthResult {
         val user = FirebaseUser(this, account)
         currentUser = user
-        signedInAt = System.currentTimeMillis()
+        signedInAt = SystemClock.elapsedRealtime()
         notifyListeners()
         return SignInResult(user)
     }
@@ -151,7 +153,7 @@ class FirebaseAuth private constructor() {
 
     private fun checkRecentLogin(user: FirebaseUser) {
         if (user.account !in accounts) throw noUser()
-        if (currentUser?.account !== user.account || System.currentTimeMillis() - signedInAt > RECENT_LOGIN_MILLIS) {
+        if (currentUser?.account !== user.account || SystemClock.elapsedRealtime() - signedInAt > RECENT_LOGIN_MILLIS) {
             throw FirebaseAuthRecentLoginRequiredException(
                 "ERROR_REQUIRES_RECENT_LOGIN",
                 "This operation is sensitive and requires recent authentication. Log in again before retrying this request.",
