@@ -32,6 +32,7 @@ import androidx.compose.runtime.MonotonicFrameClock
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.layout.LayoutInfo
+import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.platform.WindowRecomposerPolicy
@@ -476,12 +477,17 @@ class AppLauncher {
             .minByOrNull { kotlin.math.abs(it.x - at.x) } ?: at
     }
 
-    /** The layout nodes whose pointer input a finger at [point] of [root] reaches (Compose's own hit test). */
+    /**
+     * The layout nodes whose pointer input lies at [point] of [root] (Compose's own hit test, without
+     * the wider touch targets that a real finger's touch also reaches, nor nodes hit only through a
+     * part of them that lies elsewhere).
+     */
     private fun hits(root: ViewRootForTest, point: Offset): List<LayoutInfo> {
         val result = hitTestResult.getDeclaredConstructor().newInstance() as List<*>
         val packed = (point.x.toRawBits().toLong() shl 32) or (point.y.toRawBits().toLong() and 0xFFFFFFFFL)
-        hitTest.invoke(root.semanticsOwner.rootSemanticsNode.layoutInfo, packed, result, true, true)
+        hitTest.invoke(root.semanticsOwner.rootSemanticsNode.layoutInfo, packed, result, false, true)
         return result.map { requireLayoutNode.invoke(null, it) as LayoutInfo }
+            .filter { it.coordinates.isAttached && it.coordinates.boundsInRoot().contains(point) }
     }
 
     /** Whether a finger at [point] lands on something that is neither [node] nor holds it nor is in it. */
