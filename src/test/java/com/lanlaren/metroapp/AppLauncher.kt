@@ -54,7 +54,6 @@ import java.util.concurrent.TimeUnit
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
-import kotlin.math.hypot
 import kotlin.system.exitProcess
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineDispatcher
@@ -453,7 +452,7 @@ class AppLauncher {
         check(open.isNotEmpty()) { "\"$text\" is covered by what is on top of it" }
         val best = open.filter { tappable(it.node) }.ifEmpty { open }
         return if (near == null) best.first()
-        else best.minBy { (windowCenter(it) - windowCenter(near)).getDistance() + if (it.root === near.root) 0f else 1e6f }
+        else best.minBy { (it.node.boundsInWindow.center - near.node.boundsInWindow.center).getDistance() + if (it.root === near.root) 0f else 1e6f }
     }
 
     private fun tappable(node: SemanticsNode) = generateSequence(node) { it.parent }.any {
@@ -461,7 +460,6 @@ class AppLauncher {
     }
 
     private fun center(node: SemanticsNode) = node.boundsInRoot.center
-    private fun windowCenter(shown: Shown) = shown.node.boundsInWindow.center
 
     /**
      * Where a finger goes for [shown]: its centre when it (or what holds it) can be tapped, else the
