@@ -13,6 +13,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
 import android.nfc.NfcAdapter
 import android.os.Bundle
@@ -80,7 +82,8 @@ import stubnfc.StubMifareCard
  * Robolectric with the stub server and the example data (see [TestApp]), and lets a person drive it
  * from stdin, one command a line (README, "Start the app"): a finger's `tap`, `longpress`, `swipe` and
  * `drag`, `type`, `back`, `scroll`, and the phone's part: `intent`, `nfc`, `push`, `location`,
- * `answer` (another app's answer), `wait`, `shot`, `quit`.
+ * `answer` (another app's answer), `home`, `open` (the app's icon), `screen`, `network`, `wait`,
+ * `time`, `shot`, `quit`.
  * After each step it prints the screen's semantics as text and what the app posted or started.
  * Not a test: its name keeps it out of the suite; `main` runs it through JUnit.
  */
@@ -96,8 +99,13 @@ class AppLauncher {
     private val activities = ArrayList<Pair<ActivityController<out Activity>, ShadowActivity.IntentForResult?>>()
     private val top: Activity get() = activities.last().first.get()
 
-    /** Another app's screen that the app started for a result, waiting for `answer`. */
-    private var awaited: Pair<Activity, ShadowActivity.IntentForResult>? = null
+    /** Another app's screen that the app opened, in front of it; [request] when it is to answer (`answer`). */
+    private class Other(val intent: Intent, val request: ShadowActivity.IntentForResult?)
+    private var other: Other? = null
+    private var atHome = false
+    private var screenOn = true
+    private var offline: NetworkInfo? = null
+    private val inFront get() = activities.isNotEmpty() && other == null && !atHome && screenOn
     private val seenNotifications = HashSet<Notification>()
     private val seenAlarms = HashSet<Any>()
     private var seenToasts = 0
@@ -121,12 +129,9 @@ class AppLauncher {
                 LooperClockDispatcher(ui[ContinuationInterceptor] as CoroutineDispatcher) + ui[MonotonicFrameClock]!!,
             )
         }
-        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)
-            ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, MainActivity::class.java)
-        activities += Robolectric.buildActivity(MainActivity::class.java, launch).setup() to null
         layoutPass.run()
-        locate(null)
-        advance(2.0)
+        start(launcher)
+        advance(1.0)
         report()
 
         val input = System.`in`.bufferedReader()
@@ -144,12 +149,14 @@ class AppLauncher {
             }
             report()
         }
-        activities.reversed().forEach { (controller, _) -> if (!controller.get().isDestroyed) controller.pause().stop().destroy() }
+        if (inFront) activities.last().first.pause().stop()
+        activities.reversed().forEach { (controller, _) -> controller.destroy() }
     }
 
     private fun step(line: String) {
         val command = line.substringBefore(' ')
         val arg = line.substringAfter(' ', "").trim()
+        if (command in setOf("tap", "longpress", "swipe", "drag", "type", "scroll", "shot")) check(inFront) { "the app is not in front" }
         when (command) {
             "tap" -> find(arg).let { touch(it, listOf(control(it))) }
             "longpress" -> find(arg).let { touch(it, listOf(control(it)), holdMs = 1_000) }
@@ -179,17 +186,40 @@ class AppLauncher {
             "type" -> type(arg)
             "back" -> back()
             "scroll" -> scrollTo(arg)
-            "intent" -> {
-                newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
-                advance(1.0)
-            }
+            "intent" -> deliver(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
             "nfc" -> {
-                // A card of stubs/data/nfc-cards.json held to the phone, whose reader knows that card's keys.
+                // A card of stubs/data/nfc-cards.json held to the phone, whose reader knows that card's keys:
+                // without a reader mode in front, Android starts the app's activity with it; held on, it
+                // reaches the reader mode in front (also one that the app turned on for it).
+                check(screenOn) { "the screen is off: the phone reads no card" }
                 val card = StubMifareCard.load(File(TestApp.root, "stubs/data/nfc-cards.json"), arg)
                 System.setProperty(NfcReaderWithKeys.KEYS_PROPERTY, card.readerKeys())
-                if (shadowOf(NfcAdapter.getDefaultAdapter(context)).isInReaderMode) card.tapOn(top) else newIntent(card.intent())
-                advance(1.0)
+                val adapter = shadowOf(NfcAdapter.getDefaultAdapter(context))
+                if (!inFront || !adapter.isInReaderMode) deliver(card.intent())
+                if (inFront && adapter.isInReaderMode) {
+                    card.tapOn(top)
+                    advance(2.0)
+                }
             }
+            "home" -> {
+                check(screenOn) { "the screen is off" }
+                move { atHome = true }
+            }
+            "open" -> {
+                // The app's icon: its task comes back as it was, or the app starts again once it has closed.
+                check(screenOn) { "the screen is off" }
+                if (activities.isEmpty()) start(launcher) else move { atHome = false }
+            }
+            "screen" -> {
+                val on = when (arg) { "on" -> true; "off" -> false; else -> error("screen on|off") }
+                check(on != screenOn) { "the screen is already $arg" }
+                // Turned off, the app hears it while still in front, then stops; turned on, it starts again.
+                context.sendBroadcast(Intent(if (on) Intent.ACTION_SCREEN_ON else Intent.ACTION_SCREEN_OFF))
+                ShadowLooper.idleMainLooper()
+                move { screenOn = on }
+            }
+            "network" -> network(when (arg) { "on" -> true; "off" -> false; else -> error("network on|off") })
+            "time" -> setClock(arg)
             "push" -> {
                 // An FCM message as Play services hands it to the app's messaging service.
                 val title = arg.substringBefore('|', "").trim()
@@ -211,7 +241,8 @@ class AppLauncher {
             "answer" -> answer(arg.substringBefore(' '), arg.substringAfter(' ', "").trim())
             "wait" -> advance(arg.toDouble())
             "shot" -> shot(File(arg))
-            else -> println("! unknown command; use tap, longpress, swipe, drag, type, back, scroll, intent, nfc, push, location, answer, wait, shot, quit")
+            else -> println("! unknown command; use tap, longpress, swipe, drag, type, back, scroll, intent, nfc, push, location, answer, " +
+                "home, open, screen, network, time, wait, shot, quit")
         }
     }
 
@@ -228,9 +259,52 @@ class AppLauncher {
             Thread.sleep(15)
             left -= step
             passed += step
+            fireDueAlarms()
             followActivities()
         }
         ShadowLooper.idleMainLooper()
+    }
+
+    /** The phone's clock: the day the launcher started, moved on as the phone's time passes (`wait`, `time`). */
+    private val bootTime = System.currentTimeMillis() - SystemClock.elapsedRealtime()
+    private fun phoneTime() = bootTime + SystemClock.elapsedRealtime()
+
+    private fun alarms() = services(AlarmManager::class.java).flatMap { manager -> shadowOf(manager).scheduledAlarms.map { manager to it } }
+
+    /** When [alarm] goes off by the phone's clock. */
+    private fun due(alarm: ShadowAlarmManager.ScheduledAlarm) = when (alarm.type) {
+        AlarmManager.RTC, AlarmManager.RTC_WAKEUP -> alarm.triggerAtTime
+        else -> bootTime + alarm.triggerAtTime
+    }
+
+    /** The alarms that are due go off, as Android sends them. */
+    private fun fireDueAlarms() {
+        for ((manager, alarm) in alarms().filter { due(it.second) <= phoneTime() }.sortedBy { due(it.second) }) {
+            println("── alarm went off: ${alarm.operation?.let { describe((shadowOf(it) as ShadowPendingIntent).savedIntent) }}")
+            shadowOf(manager).fireAlarm(alarm)
+            ShadowLooper.idleMainLooper()
+        }
+    }
+
+    /**
+     * Moves the phone's clock on to [arg] (`yyyy-MM-dd HH:mm`, or `alarm`: the next alarm's time) at
+     * once, each alarm that falls due on the way going off at its time. The phone's uptime moves with
+     * it (the app's timers and delays); Java's own clock, which the app reads for dates, stays the JVM's.
+     */
+    private fun setClock(arg: String) {
+        val format = SimpleDateFormat("yyyy-MM-dd HH:mm")
+        val target = if (arg == "alarm") alarms().minOfOrNull { due(it.second) } ?: error("no alarm is set")
+            else runCatching { format.parse(arg)!!.time }.getOrElse { error("time yyyy-MM-dd HH:mm | alarm") }
+        check(target >= phoneTime()) { "the clock only moves on" }
+        while (true) {
+            val next = alarms().map { due(it.second) }.filter { it <= target }.minOrNull()
+            SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + (next ?: target) - phoneTime())
+            ShadowLooper.idleMainLooper()
+            fireDueAlarms()
+            if (next == null) break
+        }
+        println("── the phone's clock: ${format.format(Date(phoneTime()))}")
+        advance(1.0)
     }
 
     /**
@@ -276,20 +350,80 @@ class AppLauncher {
         }
     }
 
-    /** Android hands [intent] to the activity in front (singleTop: its onNewIntent). */
-    @Suppress("UNCHECKED_CAST")
-    private fun newIntent(intent: Intent) = (activities.last().first as ActivityController<Activity>).newIntent(intent)
+    /** The network as Android tells the app of it (WorkManager's network constraint); the stub server stays reachable. */
+    private fun network(on: Boolean) {
+        val manager = context.getSystemService(ConnectivityManager::class.java)!!
+        val network = manager.activeNetwork
+        check(on == (offline != null)) { "the network is already ${if (on) "on" else "off"}" }
+        val info = offline
+        offline = if (on) null else manager.activeNetworkInfo
+        shadowOf(manager).setActiveNetworkInfo(info)
+        val active = manager.activeNetwork
+        for (callback in shadowOf(manager).networkCallbacks) {
+            if (on) active?.let { callback.onAvailable(it); callback.onCapabilitiesChanged(it, manager.getNetworkCapabilities(it)!!) }
+            else network?.let { callback.onLost(it) }
+        }
+        advance(1.0)
+    }
 
-    /** Another app's answer to the screen the app waits on: `cancel`, `image <file>` or `google <e-mail> [name]`. */
+    private val launcher get() = context.packageManager.getLaunchIntentForPackage(context.packageName)
+        ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, MainActivity::class.java)
+
+    /** Android starts MainActivity with [intent] in the running app (its process and data stay). */
+    private fun start(intent: Intent) {
+        atHome = false
+        other = null
+        activities += Robolectric.buildActivity(MainActivity::class.java, intent).setup() to null
+        locate(null)
+        advance(1.0)
+    }
+
+    /**
+     * What is in front of the phone changes ([change]): the app's activity in front pauses and stops
+     * as it leaves the front, and restarts and resumes as it comes back, [started] running between
+     * (a result, a new intent); [started] runs at once when the app stays in front.
+     */
+    private fun move(started: (Activity) -> Unit = {}, change: () -> Unit) {
+        val was = inFront
+        change()
+        when {
+            was && !inFront -> activities.last().first.pause().stop()
+            !was && inFront -> activities.last().first.restart().also { started(it.get()) }.resume()
+            inFront -> started(top)
+        }
+        advance(1.0)
+    }
+
+    /**
+     * Android hands [intent] to the app: the activity in front (singleTop: its onNewIntent), which
+     * comes to the front from another app's screen or the home screen; once the app has closed, a new
+     * MainActivity starts with it.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun deliver(intent: Intent) {
+        check(screenOn) { "the screen is off" }
+        if (activities.isEmpty()) return start(intent)
+        val left = other?.request
+        move({ activity ->
+            left?.let { shadowOf(activity).receiveResult(it.intent, Activity.RESULT_CANCELED, null) }
+            (activities.last().first as ActivityController<Activity>).newIntent(intent)
+        }) { atHome = false; other = null }
+    }
+
+    /**
+     * Another app's answer to the screen the app waits on: `cancel`, `image <file>` or
+     * `google <e-mail> [name]`; the screen closes and the app comes back with it.
+     */
     private fun answer(kind: String, rest: String) {
-        val (caller, request) = awaited ?: error("no other app's screen waits for an answer")
+        val shown = other ?: error("no other app's screen is in front")
+        val request = shown.request ?: if (kind == "cancel") null else error("this screen gives no answer; back leaves it")
         val data = when (kind) {
             "cancel" -> null
             "image" -> {
                 // The phone's photo picker: the file as the picker's content URI.
                 val file = File(rest).absoluteFile.also { check(it.isFile) { "no file $it" } }
                 val uri = Uri.parse("content://media/picker/0/${++picked}")
-                listOf(context, caller).forEach { shadowOf(it.contentResolver).registerInputStreamSupplier(uri) { FileInputStream(file) } }
+                listOf(context, top).forEach { shadowOf(it.contentResolver).registerInputStreamSupplier(uri) { FileInputStream(file) } }
                 Intent().setData(uri).apply { clipData = ClipData.newRawUri(null, uri) }
             }
             "google" -> {
@@ -303,21 +437,23 @@ class AppLauncher {
             }
             else -> error("answer cancel | image <file> | google <e-mail> [name]")
         }
-        awaited = null
-        shadowOf(caller).receiveResult(request.intent, if (data == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
-        advance(1.0)
+        move({ activity ->
+            request?.let { shadowOf(activity).receiveResult(it.intent, if (data == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data) }
+        }) { other = null }
     }
 
     /**
      * Android's part in the app's activities: an activity of the app that was started opens in front;
-     * another app's screen started for a result waits for `answer`; the activity in front that
-     * finished closes and its result goes back to its caller.
+     * another app's screen comes in front of the app (`answer` or `back` leave it); the activity in
+     * front that finished closes and its result goes back to its caller; when the last one closes, the
+     * app is closed (`open` starts it again).
      */
     private fun followActivities() {
+        if (activities.isEmpty()) return
         val forResult = generateSequence { shadowOf(top).nextStartedActivityForResult }.toList()
         for (intent in generateSequence { shadowOf(context).nextStartedActivity }) {
             println("started activity: ${describe(intent)}")
-            val request = forResult.firstOrNull { it.intent === intent || it.intent.filterEquals(intent) }
+            val request = forResult.firstOrNull { it.intent === intent || it.intent.filterEquals(intent) }?.takeIf { it.requestCode >= 0 }
             val own = context.packageManager.resolveActivity(intent, 0)?.activityInfo
                 ?.takeIf { it.packageName == context.packageName && it.name == intent.component?.className }
             when {
@@ -327,18 +463,24 @@ class AppLauncher {
                     activities += Robolectric.buildActivity(Class.forName(own.name) as Class<Activity>, intent).setup() to request
                     locate(null)
                 }
-                request != null -> awaited = top to request
+                else -> {
+                    if (inFront) activities.last().first.pause().stop()
+                    other = Other(intent, request)
+                }
             }
         }
-        while (activities.size > 1 && top.isFinishing) {
+        while (activities.isNotEmpty() && top.isFinishing) {
+            val shown = inFront
             val (controller, request) = activities.removeAt(activities.size - 1)
             val finished = shadowOf(controller.get())
-            controller.pause().stop().destroy()
+            if (shown) controller.pause().stop()
+            controller.destroy()
+            println("── ${controller.get().javaClass.simpleName} closed")
+            if (activities.isEmpty() || !shown) break
             val caller = activities.last().first
             caller.restart()
             request?.let { shadowOf(caller.get()).receiveResult(it.intent, finished.resultCode, finished.resultIntent) }
             caller.resume()
-            println("── ${controller.get().javaClass.simpleName} closed")
         }
     }
 
@@ -346,6 +488,7 @@ class AppLauncher {
 
     /** The windows of the activity in front, bottom first: its own, then dialogs, sheets and pop-ups. */
     private fun windows(): List<View> {
+        if (activities.isEmpty()) return emptyList()
         val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
         val field = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }
         @Suppress("UNCHECKED_CAST")
@@ -519,8 +662,10 @@ class AppLauncher {
         advance(1.0)
     }
 
-    /** The back key, to the window in front (a dialog or sheet closes, as on the phone). */
+    /** The back key, to the window in front (a dialog or sheet closes, as on the phone), or leaving another app's screen. */
     private fun back() {
+        if (other != null) return answer("cancel", "")
+        check(inFront) { "the app is not in front" }
         val window = windows().last()
         for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
             val now = SystemClock.uptimeMillis()
@@ -596,9 +741,14 @@ class AppLauncher {
 
     private fun report() {
         followActivities()
-        printScreen()
-        if (top.isFinishing) println("── the activity has finished")
-        awaited?.let { println("── waiting for another app's answer (answer …): ${describe(it.second.intent)}") }
+        val shown = other
+        when {
+            activities.isEmpty() -> println("── the app is closed (open: its icon)")
+            !screenOn -> println("── the screen is off")
+            atHome -> println("── the home screen; the app is in the background (open: its icon)")
+            shown != null -> println("── another app's screen is in front (${if (shown.request != null) "answer …, " else ""}back): ${describe(shown.intent)}")
+            else -> printScreen()
+        }
         val app = shadowOf(context)
         generateSequence { app.nextStartedService }.forEach { println("started service: ${describe(it)}") }
         val toasts = app.shownToasts
