@@ -1,14 +1,20 @@
 package com.lanlaren.metroapp
 
 import android.content.Context
+import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
 import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -103,5 +109,27 @@ class PasscodeTest {
         assertTrue(Passcode.isEnabled(context))
         type("67890")
         assertFalse(Passcode.isEnabled(context))
+    }
+
+    @Test @Config(application = MetroApp::class, qualifiers = "ru-w400dp-h860dp-xhdpi")
+    fun cardsOpenedOnceASessionLockAgainWhenTheScreenTurnsOff() {
+        TestApp.start()
+        TestApp.startLikeAndroid(context)
+        Passcode.enable(context, "13579")
+        saveGuestLogin(context)
+        ActivityScenario.launch(MainActivity::class.java).use { main ->
+            rule.onNodeWithText("Пропустить").performClick() // the first launch's tutorial
+            rule.onNodeWithText("Карты").performClick()
+            "13579".forEach { rule.onNode(hasText(it.toString()) and hasClickAction()).performClick() } // the map has its own numbers
+            rule.waitUntil(2_000) { rule.onAllNodesWithText(str(R.string.lock_body)).fetchSemanticsNodes().isEmpty() }
+            // Away and back (home): the session's unlock stays.
+            main.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+            rule.onNodeWithText(str(R.string.lock_body)).assertDoesNotExist()
+            // The screen turns off while the app is in front: back on, the cards ask again.
+            context.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+            main.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+            rule.onNodeWithText(str(R.string.lock_body)).assertExists()
+        }
+        TestApp.stop()
     }
 }
