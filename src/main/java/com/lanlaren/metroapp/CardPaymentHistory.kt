@@ -61,6 +61,7 @@ import com.google.firebase.auth.ktx.auth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -229,8 +230,9 @@ fun PaymentHistoryScreen(
         }
 
         // The listener fires once with the current documents and again on each change, including
-        // entries added or updated by the sync effect and deletions.
-        db.collection("users")
+        // entries added or updated by the sync effect and deletions. It is removed when the screen
+        // leaves or the user changes.
+        val registration = db.collection("users")
             .document(uid)
             .collection("payment_history")
             .addSnapshotListener { snap, err ->
@@ -269,7 +271,7 @@ fun PaymentHistoryScreen(
                 items     = loaded.sortedWith(PaymentHistoryDateComparator())
                 isLoading = false
             }
-
+        try { awaitCancellation() } finally { registration.remove() }
     }
 
     // Header and content are both children of the Surface; the content column's 100.dp top padding

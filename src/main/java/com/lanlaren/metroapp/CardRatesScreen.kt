@@ -47,6 +47,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
@@ -179,6 +180,10 @@ fun CardRatesScreen(
             }
 
             ratesSections = sections
+        } catch (e: CancellationException) {
+            // Another type picked or the screen closed: the new load or nothing follows, with no
+            // error.
+            throw e
         } catch (e: Exception) {
             Toast.makeText(
                 ctx,
@@ -401,6 +406,10 @@ fun AllCardsRatesScreen(
             }
 
             ratesSections = sections
+        } catch (e: CancellationException) {
+            // Another type picked or the screen closed: the new load or nothing follows, with no
+            // error.
+            throw e
         } catch (e: Exception) {
             Toast.makeText(
                 ctx,

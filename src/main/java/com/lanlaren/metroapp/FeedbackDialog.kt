@@ -119,8 +119,9 @@ fun FeedbackDialog(onDismiss: () -> Unit) {
             && !isSubmitting
 
     fun submit() {
-        // canSubmit is the value from the composition that built this function.
-        if (!canSubmit) return
+        // canSubmit is the value from the composition that built this function; isSubmitting is
+        // read now, so a second tap before the next composition sends nothing.
+        if (!canSubmit || isSubmitting) return
         isSubmitting = true
         scope.launch {
             try {

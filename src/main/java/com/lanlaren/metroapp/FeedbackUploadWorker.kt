@@ -27,7 +27,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * Uploads one feedback submission as a multipart request and reports the outcome in the app or as
- * a notification. The attachment files are deleted after every run.
+ * a notification. The attachment files are deleted after the last run.
  */
 class FeedbackUploadWorker(
     appContext: Context,
@@ -282,11 +282,12 @@ class FeedbackUploadWorker(
                 notifyResult(success = false, messageRes = R.string.feedback_error_network)
                 Result.failure()
             }
-        } finally {
-            // This runs on every outcome, including retry. Later attempts then find the files gone
-            // and send without them.
-            screenshotPaths.forEach { it.delete() }
-            logFile?.delete()
+        }.also { result ->
+            // The files stay while a retry is due, so later attempts still send them.
+            if (result !is Result.Retry) {
+                screenshotPaths.forEach { it.delete() }
+                logFile?.delete()
+            }
         }
     }
 

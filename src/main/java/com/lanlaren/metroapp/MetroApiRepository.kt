@@ -5,9 +5,11 @@ import com.google.gson.Gson
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -118,6 +120,7 @@ class MetroApiRepository(val baseUrl: String) {
             // On a non-2xx response the previously published list stays as it is.
             if (!response.isSuccessful) {
                 Log.w(TAG, "Poll failed: HTTP ${response.code}")
+                response.close()
                 return
             }
 
@@ -166,6 +169,11 @@ class MetroApiRepository(val baseUrl: String) {
             .build()
 
         val call = httpClient.newCall(request)
+        // Cancelling this job (stop, destroy, a restart) cancels the call, which ends the blocking
+        // read below.
+        val cancelWithJob = launch(start = CoroutineStart.UNDISPATCHED) {
+            try { awaitCancellation() } finally { call.cancel() }
+        }
         // The finally block cancels the call on every exit path, including cancellation and early
         // returns.
         try {
@@ -218,6 +226,7 @@ class MetroApiRepository(val baseUrl: String) {
         } finally {
             // call.cancel() is idempotent — closes socket regardless of how we exit the loop
             call.cancel()
+            cancelWithJob.cancel()
         }
     }
 

@@ -744,8 +744,7 @@ internal class MetroMapScreenRouteContent(
                 }
             }
             // Нижняя панель кнопок
-            val showButtonBar = !(!isDetailsExpanded.value && hasRoute ||
-                    !isPanelExpanded.value && !isDetailsExpanded.value && hasRoute)
+            val showButtonBar = !(!isPanelExpanded.value && !isDetailsExpanded.value && hasRoute)
             if (showButtonBar) {
                 Row(
                     modifier = Modifier.align(Alignment.BottomCenter)

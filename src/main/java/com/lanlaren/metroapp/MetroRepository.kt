@@ -190,7 +190,7 @@ class MetroRepository(private val context: Context) {
                         // parse isVisible: default true, except explicit false (string legacy handled)
                         val isVisible = when (val o = doc.get("isVisible")) {
                             is Boolean -> o
-                            is String -> !o.equals("false")
+                            is String -> !o.equals("false", ignoreCase = true)
                             is Number -> o.toInt() != 0
                             else -> true
                         }

@@ -1,7 +1,9 @@
 package com.lanlaren.metroapp
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -33,7 +35,11 @@ internal class NewsListItemContent(
                     // ctx may be a non-Activity context, which needs NEW_TASK to start an
                     // activity.
                     intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
-                    ctx.startActivity(intent)
+                    try {
+                        ctx.startActivity(intent)
+                    } catch (_: ActivityNotFoundException) {
+                        Toast.makeText(ctx, R.string.cant_open_link, Toast.LENGTH_SHORT).show()
+                    }
                     return@onClick
                 }else {
                     val finalUrl = if (!url.startsWith("http://") && !url.startsWith("https://")) {
@@ -46,7 +52,11 @@ internal class NewsListItemContent(
                         Uri.parse(finalUrl)
                     )
                     intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
-                    ctx.startActivity(intent)
+                    try {
+                        ctx.startActivity(intent)
+                    } catch (_: ActivityNotFoundException) {
+                        Toast.makeText(ctx, R.string.cant_open_link, Toast.LENGTH_SHORT).show()
+                    }
                 }
             }
         }

@@ -1,8 +1,10 @@
 package com.lanlaren.metroapp
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.util.Patterns
+import android.widget.Toast
 import androidx.compose.animation.animateContentSize
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
@@ -126,8 +128,8 @@ fun normalizeDriveImageUrl(rawUrl: String?): String? {
         // The path form wins over a query id, so ".../file/d/abc/view?id=xyz" yields id "abc".
         val fileIdFromPathMatch = Regex("/file/d/([^/]+)").find(url)
         val fileId = fileIdFromPathMatch?.groups?.get(1)?.value
-            ?: Regex("[?&]id=([^&]+)").find(url)?.groups?.get(1)?.value
-        // Any URL with no id is returned trimmed but otherwise unchanged.
+            ?: Regex("[?&]id=([^&]+)").find(url)?.takeIf { url.contains("drive.google.com") }?.groups?.get(1)?.value
+        // Any URL with no Drive id is returned trimmed but otherwise unchanged.
         if (!fileId.isNullOrBlank()) {
             "https://drive.google.com/uc?export=download&id=$fileId"
         } else {
@@ -156,9 +158,10 @@ fun NewsScreen(
     val loadedMap = remember { mutableStateMapOf<String, Boolean>() }
 
     LaunchedEffect(imgList) {
-        // Clearing on every list change restarts progress from zero for the new set of images.
-        loadedMap.clear()
-        imgList.forEach { loadedMap[it] = false }
+        // Images that are gone are dropped and new ones start as not loaded; a loaded image keeps
+        // its mark, since its card does not report it again.
+        loadedMap.keys.retainAll(imgList.toSet())
+        imgList.forEach { loadedMap.getOrPut(it) { false } }
     }
 
     val totalToLoad = imgList.size
@@ -316,14 +319,22 @@ fun NewsItemCard(
                                     // an Activity.
                                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 }
-                                context.startActivity(mailIntent)
+                                try {
+                                    context.startActivity(mailIntent)
+                                } catch (_: ActivityNotFoundException) {
+                                    Toast.makeText(context, R.string.cant_open_link, Toast.LENGTH_SHORT).show()
+                                }
                             } else {
                                 val finalUrl = if (!urlOrEmail.startsWith("http")) "https://$urlOrEmail" else urlOrEmail
                                 val intent =
                                     Intent(Intent.ACTION_VIEW, Uri.parse(finalUrl)).apply {
                                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     }
-                                context.startActivity(intent)
+                                try {
+                                    context.startActivity(intent)
+                                } catch (_: ActivityNotFoundException) {
+                                    Toast.makeText(context, R.string.cant_open_link, Toast.LENGTH_SHORT).show()
+                                }
                             }
                         }
                     }
@@ -345,13 +356,21 @@ fun NewsItemCard(
                                 ).apply {
                                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 }
-                                context.startActivity(mailIntent)
+                                try {
+                                    context.startActivity(mailIntent)
+                                } catch (_: ActivityNotFoundException) {
+                                    Toast.makeText(context, R.string.cant_open_link, Toast.LENGTH_SHORT).show()
+                                }
                             } else {
                                 val finalUrl = if (!urlOrEmail.startsWith("http")) "https://$urlOrEmail" else urlOrEmail
                                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(finalUrl)).apply {
                                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 }
-                                context.startActivity(intent)
+                                try {
+                                    context.startActivity(intent)
+                                } catch (_: ActivityNotFoundException) {
+                                    Toast.makeText(context, R.string.cant_open_link, Toast.LENGTH_SHORT).show()
+                                }
                             }
                         }
                     })

@@ -62,6 +62,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import kotlin.coroutines.cancellation.CancellationException
+import kotlin.math.roundToLong
 
 // ─── Главный экран ───────────────────────────────────────────────────────────
 
@@ -255,14 +256,14 @@ internal fun updateCardInFirestore(
         info.plantain?.let { p ->
             p.balanceRubles?.let { s ->
                 s.replace("₽", "").replace("\\s+".toRegex(), "").replace(",", ".")
-                    .toDoubleOrNull()?.let { put("balanceKopecks", (it * 100).toLong()) }
+                    .toDoubleOrNull()?.let { put("balanceKopecks", (it * 100).roundToLong()) }
             }
             p.lastPaymentDateStr?.let        { put("lastPaymentDate", it) }
             // Same normalisation as the balance: "45,00 ₽" becomes 45.0 and is stored as 4500
             // kopecks.
             p.lastPaymentValueRubles?.let    { s ->
                 s.replace("₽", "").replace("\\s+".toRegex(), "").replace(",", ".")
-                    .toDoubleOrNull()?.let { put("lastPaymentKopecks", (it * 100).toLong()) }
+                    .toDoubleOrNull()?.let { put("lastPaymentKopecks", (it * 100).roundToLong()) }
             }
             // These values go into the map unchanged, with no conversion.
             p.onGroundTravelCount?.let  { put("onGroundCount", it) }

@@ -8,6 +8,7 @@ import android.webkit.SslErrorHandler
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Ref
 import java.util.concurrent.atomic.AtomicReference
@@ -140,7 +141,9 @@ class SbpWebViewClient(
                 ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(urlStr)))
                 // Переключаемся в режим ожидания возврата в приложение
                 awaitingReturnState.value = true
-            } catch (_: Exception) {}
+            } catch (_: Exception) {
+                Toast.makeText(ctx, R.string.could_not_open_link, Toast.LENGTH_SHORT).show()
+            }
             return true
         }
 
@@ -185,7 +188,9 @@ class SbpWebViewClient(
             ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(urlStr)))
             // Переключаемся в режим ожидания возврата в приложение
             awaitingReturnState.value = true
-        } catch (_: Exception) {}
+        } catch (_: Exception) {
+            Toast.makeText(ctx, R.string.could_not_open_link, Toast.LENGTH_SHORT).show()
+        }
         return true
     }
 }

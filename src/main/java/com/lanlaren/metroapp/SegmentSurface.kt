@@ -42,9 +42,9 @@ class SegmentSurface(private val seg: List<Station>, private val visibleStations
         }
         // Logs on every recomposition, not only when list1 changes.
         Log.d("RouteTime", list1.joinToString(" -> ") { it.id })
-        // Keyed on list1 alone, so a new durationsMap with an equal list1 keeps the cached total.
+        // Recomputed when the segment or the durations change.
         val intValue = remember(
-            list1,
+            list1, this.durationsMap,
         ) { sumDurations(this.durationsMap, list1) }
         // Число промежуточных станций (без начальной и конечной).
         val coerceAtLeast =

@@ -11,6 +11,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 import com.lanlaren.metroapp.CardsTestSupport.waitFor
 import com.lanlaren.metroapp.CardsTestSupport.waitForText
 import java.io.File
@@ -133,5 +135,10 @@ class AddCardTest {
         assertEquals(12350L, updated.getLong("balanceKopecks"))
         assertEquals(false, updated.getBoolean("isManual"))
         assertTrue(updated.get("createdAt") != null)
+        // Kopecks are rounded, not cut: 1,13 ₽ is 113 kopecks and 0,29 ₽ is 29.
+        val info = NfcTagInfo("5A3C9E21", emptyList(), emptyList(), null, null, null, null, null, null, null, null, null,
+            null, null, ParsedPlantainFields("1,13 ₽", null, "0,29 ₽", null, null, null, null, null, null), true)
+        updateCardInFirestore(saved, info, FirebaseFirestore.getInstance(), FirebaseAuth.getInstance()) {}
+        assertEquals(113L to 29L, doc("5A3C9E21").run { getLong("balanceKopecks") to getLong("lastPaymentKopecks") })
     }
 }

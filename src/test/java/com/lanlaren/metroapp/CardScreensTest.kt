@@ -10,6 +10,9 @@ import org.junit.rules.RuleChain
 import org.junit.runners.model.Statement
 import android.content.Context
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -171,7 +174,8 @@ class CardScreensTest {
             "lastPaymentKopecks" to 0L, "monthlyStartDate" to "01.02.2025", "monthlyEndDate" to "28.02.2025"))
         put("users/$uid/payment_history/old", mapOf("cardId" to "c1", "cardName" to "Прежнее имя", "cardType" to "podoroznik",
             "cardNumber" to "1", "paymentDate" to "31.01.2025", "paymentKopecks" to 5000L))
-        activity.setContent { PaymentHistoryScreen(onTabSelected = {}, onFaqClick = {}) }
+        var tab by mutableStateOf(1)
+        activity.setContent { PaymentHistoryScreen(selectedTab = tab, onTabSelected = {}, onFaqClick = {}) }
         rule.waitForIdle()
 
         // The last payment and the monthly pass are added once; old entries take the card's name.
@@ -187,6 +191,14 @@ class CardScreensTest {
         rule.waitForIdle()
         assertNull(history.document("old").get().result.data)
         assertEquals(listOf("05.03.2025", "01.02.2025"), shownDates())
+
+        // Another user signed in: the first one's history, changed later, stays away.
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("d@metroapp.example", "secret1").result
+        tab = 0
+        rule.waitForIdle()
+        history.document("new").set(mapOf("cardId" to "c1", "paymentDate" to "01.04.2025", "paymentKopecks" to 700L)).result
+        rule.waitForIdle()
+        assertEquals(emptyList<String>(), shownDates())
     }
 
     @Test

@@ -155,7 +155,7 @@ class FeedbackTest {
         compose.onNodeWithText("Предложение").assertDoesNotExist()
     }
 
-    @Test fun uploadRetriesNetworkErrors429And502ButNot401Or422AndDeletesAttachmentsEachRun() {
+    @Test fun uploadRetriesNetworkErrors429And502ButNot401Or422AndKeepsAttachmentsUntilTheLastRun() {
         val shot = attachment("feedback_screenshot_1_0.jpg")
         val log = attachment("feedback_log_1.txt")
         System.setProperty("stubserver.feedbackApiKey", "another-key")
@@ -169,11 +169,11 @@ class FeedbackTest {
             createContext("/") { ex -> ex.sendResponseHeaders(code, -1); ex.close() }
             start()
         }
+        val retried = attachment("feedback_screenshot_2_0.jpg")
         try {
             System.setProperty("metroapp.url.feedback", "http://127.0.0.1:${responder.address.port}/")
-            val retried = attachment("feedback_screenshot_2_0.jpg")
             assertEquals(ListenableWorker.Result.retry(), runWorker(input(shots = listOf(retried))))
-            assertFalse(File(retried).exists())
+            assertTrue(File(retried).exists())
             code = 502
             assertEquals(ListenableWorker.Result.retry(), runWorker(input(), attempt = 4))
             assertEquals(ListenableWorker.Result.failure(), runWorker(input(), attempt = 5))
@@ -183,5 +183,9 @@ class FeedbackTest {
         System.setProperty("metroapp.url.feedback", "http://127.0.0.1:1/")
         assertEquals(ListenableWorker.Result.retry(), runWorker(input()))
         assertTrue(storedFeedback().isEmpty())
+        // Answered at last, the retried upload still carries its screenshot, and then deletes it.
+        StubServer.urlProperties(server.port).forEach { (k, v) -> System.setProperty(k, v) }
+        assertEquals(ListenableWorker.Result.success(), runWorker(input(shots = listOf(retried)), attempt = 2))
+        assertTrue(File(storedFeedback().single(), "0_screenshot_0.jpg").exists() && !File(retried).exists())
     }
 }

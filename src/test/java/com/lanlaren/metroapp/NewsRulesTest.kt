@@ -4,6 +4,9 @@ import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.SocketException
 import java.nio.file.Files
 import java.time.Duration
 import java.time.Instant
@@ -14,6 +17,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -85,6 +89,29 @@ class NewsRulesTest {
         assertEquals("w", vm.bannerMessage.value?.id)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
         assertNull(vm.bannerMessage.value)
+    }
+
+    @Test fun stopClosesTheOpenEventStream() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            System.setProperty("metroapp.url.stream", "http://127.0.0.1:${server.localPort}/stream")
+            val stream = MetroApiRepository("http://127.0.0.1:1")
+            try {
+                stream.start()
+                server.accept().use { client ->
+                    val fromApp = client.getInputStream().bufferedReader()
+                    while (fromApp.readLine().isNotEmpty()) Unit // the request's head
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: text/event-stream\r\n\r\n: ping\n\n".toByteArray())
+                    stream.stop()
+                    client.soTimeout = 5_000
+                    // The app hangs up (an end or a reset), rather than reading on until the timeout.
+                    val end = runCatching { fromApp.read() }
+                    assertTrue(end.getOrNull() == -1 || end.exceptionOrNull() is SocketException)
+                }
+            } finally {
+                stream.destroy()
+                System.clearProperty("metroapp.url.stream")
+            }
+        }
     }
 
     @Test fun badgeCountsNewMessagesButNotOtherOnesUntilSeen() {

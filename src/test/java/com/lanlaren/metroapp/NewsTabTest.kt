@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import java.io.File
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** The news tab over the stub server and the seeded Firestore, alone and in the started app. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +50,7 @@ class NewsTabTest {
     }
 
     @After fun stop() {
+        shadowOf(app).checkActivities(false)
         main?.close()
         repository.destroy()
         TestApp.stop()
@@ -168,11 +171,21 @@ class NewsTabTest {
 
     @Test fun newsShowWithTheirImages() {
         val image = File(System.getProperty("metroapp.root"), "src/main/res/drawable/ic_info.png")
-        FirebaseFirestore.getInstance().collection("news").document("n2").update("imgUrl", image.toURI().toString())
+        val news = FirebaseFirestore.getInstance().collection("news")
+        news.document("n2").update("imgUrl", image.toURI().toString())
         showTab()
         compose.onNodeWithText("App news").performClick()
         waitForText("New Gorkovskaya lobby")
         compose.onNodeWithText("Read more").assertExists()
         compose.onNodeWithContentDescription("Fares for 2025").assertExists()
+
+        // A mail link, with no mail app on the phone, says so.
+        news.document("n4").set(mapOf("title_en" to "Write to us", "time" to Timestamp.now(),
+            "actionUrl" to "help@metroapp.example", "actionTitle_en" to "Write")).result
+        waitForText("Write to us")
+        shadowOf(app).checkActivities(true)
+        compose.onNodeWithText("Write").performClick()
+        assertEquals(app.getString(R.string.cant_open_link), ShadowToast.getTextOfLatestToast())
+        compose.waitForIdle() // the press ends here, not in the next test
     }
 }

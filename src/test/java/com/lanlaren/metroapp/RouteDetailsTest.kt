@@ -5,6 +5,9 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -45,7 +48,7 @@ class RouteDetailsTest {
             st("1-4", "Технологический институт-1", exit = "3", transferExit = "1"),
             st("2-4", "Технологический институт-2"), st("2-3", "Сенная площадь", exit = "2")
         )
-        val durations = mapOf("1-1|1-2" to 165, "1-2|1-3" to 120, "1-3|1-4" to 150, "2-4|2-3" to 175)
+        var durations by mutableStateOf(emptyMap<String, Int>())
         val hints = mapOf("1-4" to StationHints(headwaySeconds = 150), "2-3" to StationHints(headwaySeconds = 180))
         var exitsOf: String? = null
         show {
@@ -53,6 +56,8 @@ class RouteDetailsTest {
                 RouteDetailsFull(route, lines, hints, durations, 4000.dp, onOpenExits = { exitsOf = it }, onAddInfoClick = {})
             }
         }
+        // The durations come after the route is drawn.
+        durations = mapOf("1-1|1-2" to 165, "1-2|1-3" to 120, "1-3|1-4" to 150, "2-4|2-3" to 175)
         // Line 1 southward to its end B (the badge and the card name it); the transfer exit "1" is
         // wagon 1 heading south; 435 s with 2 stations between the ends.
         compose.onAllNodesWithText("Технологический институт-1").assertCountEquals(2)

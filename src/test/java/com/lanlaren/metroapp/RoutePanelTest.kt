@@ -37,6 +37,9 @@ class RoutePanelTest {
         compose.onNodeWithText("14 мин · 2").performClick()
         compose.onNodeWithText("14 мин").assertExists()
         compose.onNodeWithText("8 мин · 1").performClick()
+        // A field tapped opens the lists over the route; «Готово» brings the route back.
+        compose.onAllNodesWithText("Откуда")[0].performClick()
+        compose.onNodeWithText("Готово").performClick()
 
         compose.onNodeWithText("Подробнее").performClick()
         compose.onNodeWithText(" · 1 пересадка").assertExists()
