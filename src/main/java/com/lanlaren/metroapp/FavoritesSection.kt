@@ -105,7 +105,7 @@ internal fun LazyItemScope.FavoritesSection(
     activeField: MutableState<ActiveField>,
     toInput: MutableState<String>,
     fromInput: MutableState<String>,
-    newBageColor: Color,
+    newBadgeColor: Color,
 ) {
     Divider(modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp))
     Text(
@@ -130,7 +130,7 @@ internal fun LazyItemScope.FavoritesSection(
     val items = favoriteStations.value
     val content = ItemsContent(
         items, lines.value.associateBy { it.id }, scope, auth, dataStore, firestore, favoriteStations,
-        focusManager, selectedStationId, isPanelExpanded, activeField, toInput, fromInput, isDark, newBageColor
+        focusManager, selectedStationId, isPanelExpanded, activeField, toInput, fromInput, isDark, newBadgeColor
     )
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top) {
         items.indices.forEach { index -> key(items[index].id) { content(this@FavoritesSection, index) } }

@@ -45,7 +45,7 @@ internal class ItemsContent(
     private val toInput: MutableState<String>,
     private val fromInput: MutableState<String>,
     private val isDark: Boolean,
-    private val newBageColor: Color
+    private val newBadgeColor: Color
 ) {
   @OptIn(ExperimentalMaterial3Api::class)
   @Composable
@@ -103,7 +103,7 @@ internal class ItemsContent(
               else -> toInput.value = item.name
             }
           },
-          newBadgeColor = newBageColor
+          newBadgeColor = newBadgeColor
         )
       }
     )

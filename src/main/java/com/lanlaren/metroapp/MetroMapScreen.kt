@@ -440,7 +440,7 @@ fun MetroMapScreen(repository: MetroRepository, navController: NavHostController
                     toInput = toInput,
                     stations = stations,
                     selectedStationId = selectedStationId,
-                    newBageColor = newBadgeColor,
+                    newBadgeColor = newBadgeColor,
                     lines = lines,
                     recentStations = recentStations,
                     nearestStationId = nearestStationId,

@@ -86,7 +86,7 @@ internal class MetroMapScreenRouteContent(
     private val toInput: MutableState<String>,
     private val stations: MutableState<List<Station>>,
     private val selectedStationId: MutableState<String?>,
-    private val newBageColor: Color,
+    private val newBadgeColor: Color,
     private val lines: MutableState<List<Line>>,
     private val recentStations: MutableState<List<Station>>,
     private val nearestStationId: MutableState<String?>,
@@ -154,27 +154,27 @@ internal class MetroMapScreenRouteContent(
                     }
                     item {
                         SuggestionsItem(
-                            suggestions, activeField, query, isDark, newBageColor, focusManager, scope,
+                            suggestions, activeField, query, isDark, newBadgeColor, focusManager, scope,
                             dataStore, lines, toInput, fromInput, recentStations, isPanelExpanded
                         )
                     }
                     item {
                         NearestStationSection(
                             nearestStationId, stations, focusManager, lines, isDark, selectedStationId,
-                            isPanelExpanded, activeField, toInput, fromInput, newBageColor
+                            isPanelExpanded, activeField, toInput, fromInput, newBadgeColor
                         )
                     }
                     item {
                         RecentSection(
                             recentStations, focusManager, lines, selectedStationId, isPanelExpanded,
-                            activeField, toInput, fromInput, isDark, newBageColor
+                            activeField, toInput, fromInput, isDark, newBadgeColor
                         )
                     }
                     item {
                         FavoritesSection(
                             scope, auth, dataStore, firestore, focusManager, isDark, currentUserUid,
                             favoriteStations, lines, selectedStationId, isPanelExpanded, activeField,
-                            toInput, fromInput, newBageColor
+                            toInput, fromInput, newBadgeColor
                         )
                     }
                 }
@@ -198,7 +198,7 @@ internal class MetroMapScreenRouteContent(
                         OutlinedTextField(
                             value = fromInput.value,
                             onValueChange = { newValue ->
-                                invokeLambda93Lambda55Lambda19Lambda10Lambda9(
+                                onSummaryFromInputChanged(
                                     focusManager, fromInput, toInput, stations, selectedStationId,
                                     isPanelExpanded, activeField, newValue
                                 )
@@ -261,7 +261,7 @@ internal class MetroMapScreenRouteContent(
                         OutlinedTextField(
                             value = toInput.value,
                             onValueChange = { newValue ->
-                                invokeLambda93Lambda55Lambda19Lambda18Lambda17(
+                                onSummaryToInputChanged(
                                     focusManager, toInput, fromInput, stations, selectedStationId,
                                     isPanelExpanded, activeField, newValue
                                 )
@@ -348,7 +348,7 @@ internal class MetroMapScreenRouteContent(
                                         ) {
                                             Text(
                                                 text = line.id,
-                                                color = newBageColor,
+                                                color = newBadgeColor,
                                                 style = MaterialTheme.typography.labelSmall
                                             )
                                         }
@@ -403,7 +403,7 @@ internal class MetroMapScreenRouteContent(
                                     station.addInfo,
                                     remember(station) {
                                         {
-                                            invokeLambda93Lambda55Lambda37Lambda36Lambda35Lambda34Lambda33(
+                                            onSummaryStationInfoClicked(
                                                 station, addInfoDialogStation
                                             )
                                         }
@@ -482,7 +482,7 @@ internal class MetroMapScreenRouteContent(
                                             selected = selected,
                                             onClick = remember(index) {
                                                 {
-                                                    invokeLambda93Lambda55Lambda54Lambda50Lambda49Lambda48Lambda47Lambda46(
+                                                    onSummaryRouteIndexSelected(
                                                         index, selectedRouteIndex
                                                     )
                                                 }
@@ -518,7 +518,7 @@ internal class MetroMapScreenRouteContent(
                         ) {
                             Button(
                                 onClick = {
-                                    invokeLambda93Lambda55Lambda54Lambda53Lambda52Lambda51(
+                                    onSummaryDetailsClicked(
                                         focusManager, isDetailsExpanded, isPanelExpanded
                                     )
                                 },
@@ -575,7 +575,7 @@ internal class MetroMapScreenRouteContent(
                         OutlinedTextField(
                             value = fromInput.value,
                             onValueChange = { newValue ->
-                                invokeLambda93Lambda73Lambda72Lambda63Lambda62(
+                                onFieldsFromInputChanged(
                                     focusManager, fromInput, toInput, stations, selectedStationId,
                                     isPanelExpanded, activeField, newValue
                                 )
@@ -635,7 +635,7 @@ internal class MetroMapScreenRouteContent(
                         OutlinedTextField(
                             value = toInput.value,
                             onValueChange = { newValue ->
-                                invokeLambda93Lambda73Lambda72Lambda71Lambda70(
+                                onFieldsToInputChanged(
                                     focusManager, toInput, fromInput, stations, selectedStationId,
                                     isPanelExpanded, activeField, newValue
                                 )
@@ -759,7 +759,7 @@ internal class MetroMapScreenRouteContent(
                     if (isDetailsExpanded.value) {
                         Button(
                             onClick = {
-                                invokeLambda93Lambda92Lambda84Lambda83(
+                                onBackClicked(
                                     focusManager, isDetailsExpanded, isPanelExpanded, activeField
                                 )
                             },
@@ -813,7 +813,7 @@ internal class MetroMapScreenRouteContent(
                         ) {
                             Button(
                                 onClick = {
-                                    invokeLambda93Lambda92Lambda91Lambda90Lambda89(
+                                    onDoneClicked(
                                         focusManager, isPanelExpanded, activeField
                                     )
                                 }

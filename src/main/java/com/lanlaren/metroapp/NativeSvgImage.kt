@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlPullParser
 /**
  * Draws an SVG from the app's assets natively, as a vector: its path, circle and rect shapes with
  * solid fills. Black fills are drawn in [blackColor], white ones in [whiteColor], "currentColor" in
- * [newBageColor]. [assetUri] is a path in the assets, with or without "file:///android_asset/". An
+ * [newBadgeColor]. [assetUri] is a path in the assets, with or without "file:///android_asset/". An
  * asset that is missing or unreadable leaves the space empty.
  */
 @Composable
@@ -30,13 +30,13 @@ fun NativeSvgImage(
     modifier: Modifier,
     blackColor: Color,
     whiteColor: Color,
-    newBageColor: Color
+    newBadgeColor: Color
 ) {
     val context = LocalContext.current
-    val vector = remember(assetUri, blackColor, whiteColor, newBageColor) {
+    val vector = remember(assetUri, blackColor, whiteColor, newBadgeColor) {
         runCatching {
             context.assets.open(assetUri.removePrefix("file:///android_asset/")).use {
-                parseSvg(it, blackColor, whiteColor, newBageColor)
+                parseSvg(it, blackColor, whiteColor, newBadgeColor)
             }
         }.getOrNull()
     }

@@ -37,7 +37,7 @@ class NearestStationItem(
     private val activeField: MutableState<ActiveField>,
     private val toInput: MutableState<String>,
     private val fromInput: MutableState<String>,
-    private val newBageColor: androidx.compose.ui.graphics.Color
+    private val newBadgeColor: androidx.compose.ui.graphics.Color
 ) {
     @Composable
     fun LazyItemScope.Content() {
@@ -131,7 +131,7 @@ class NearestStationItem(
                         station = nearest,
                         line = lineForStation,
                         colorForStation = colorForStation,
-                        newBageColor = newBageColor
+                        newBadgeColor = newBadgeColor
                     )
                 }
             }
@@ -152,10 +152,10 @@ internal fun LazyItemScope.NearestStationSection(
     activeField: MutableState<ActiveField>,
     toInput: MutableState<String>,
     fromInput: MutableState<String>,
-    newBageColor: Color
+    newBadgeColor: Color
 ) = with(
     NearestStationItem(
         nearestStationId, stations, focusManager, lines, isDark, selectedStationId, isPanelExpanded,
-        activeField, toInput, fromInput, newBageColor
+        activeField, toInput, fromInput, newBadgeColor
     )
 ) { Content() }

@@ -44,10 +44,10 @@ fun RouteDetailsFull(
     val segmentExpanded = remember(routeStations) { mutableStateMapOf<Int, Boolean>() }
     val isDark = MaterialTheme.colorScheme.surface.luminance() < 0.5f
     // Text on a line's colour takes the page's colour: white by day, dark at night.
-    val newBageColor = MaterialTheme.colorScheme.surface
+    val newBadgeColor = MaterialTheme.colorScheme.surface
     val segmentContent = RouteDetailsSegmentContent(
         segments, linesMap, segmentExpanded, segments, isDark, stationHints, routeStations,
-        onAddInfoClick, newBageColor, durationsMap, onOpenExits = { seg -> onOpenExits(seg.last().id) }
+        onAddInfoClick, newBadgeColor, durationsMap, onOpenExits = { seg -> onOpenExits(seg.last().id) }
     )
     LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = maxHeight)) {
         items(
@@ -63,7 +63,7 @@ fun RouteDetailsFull(
             Column {
                 RouteDetailsSegmentContent(
                     seg, linesMap, stationHints, index, routeStations, onAddInfoClick, segments,
-                    segColor, newBageColor, Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp)
+                    segColor, newBadgeColor, Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp)
                 )
                 // The segment's card tells the ride time of a segment with stops between its ends;
                 // a shorter ride gets it here.

@@ -41,7 +41,7 @@ fun RouteDetailsSegmentContent(
     onShowAddInfo: (Station) -> Unit,
     segments: List<List<Station>>,
     segColor: Color,
-    newBageColor: Color,
+    newBadgeColor: Color,
     innerModifier: Modifier
 ) {
     // seg must be non-empty, because first() and last() throw on an empty list. A one-station
@@ -105,9 +105,9 @@ fun RouteDetailsSegmentContent(
                     contentAlignment = Alignment.TopStart) {
 
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(relevantTransfer.directionName, color = newBageColor, style = MaterialTheme.typography.bodySmall)
+                        Text(relevantTransfer.directionName, color = newBadgeColor, style = MaterialTheme.typography.bodySmall)
                         Spacer(Modifier.width(6.dp))
-                        Icon(painterResource(R.drawable.ic_towards), contentDescription = "в направление", modifier = Modifier.size(16.dp), tint = newBageColor)
+                        Icon(painterResource(R.drawable.ic_towards), contentDescription = "в направление", modifier = Modifier.size(16.dp), tint = newBadgeColor)
                     }
                 }
             }
@@ -283,7 +283,7 @@ class RouteDetailsSegmentContent(
     private val stationHints: Map<String, StationHints>,
     private val routeStations: List<Station>,
     private val onShowAddInfo: (Station) -> Unit,
-    private val newBageColor: Color,
+    private val newBadgeColor: Color,
     private val durationsMap: Map<String, SegmentDurations>,
     private val onOpenExits: (List<Station>) -> Unit
 ) {
@@ -328,7 +328,7 @@ class RouteDetailsSegmentContent(
                     TransferInfoContent(
                         station = segment[0],
                         linesMap = linesMap,
-                        newBageColor = newBageColor,
+                        newBadgeColor = newBadgeColor,
                         stationHints = stationHints[routeStations.find { it.stationId == segment[0].stationId }?.sourceStationId]?.text
                             ?: "",
                         onShowAddInfo = {
@@ -374,7 +374,7 @@ class RouteDetailsSegmentContent(
                                 modifier = Modifier.size((44).dp).padding(top = (1).dp),
                                 blackColor = Color.Black,
                                 whiteColor = Color.White,
-                                newBageColor = newBageColor
+                                newBadgeColor = newBadgeColor
                             )
                         }
                         Spacer(modifier = Modifier.width((8).dp))

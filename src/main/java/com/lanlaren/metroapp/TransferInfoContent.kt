@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 fun TransferInfoContent(
     station: Station,
     linesMap: Map<String, Line>,
-    newBageColor: Color,
+    newBadgeColor: Color,
     stationHints: String,
     onShowAddInfo: () -> Unit,
     compact: Boolean,
@@ -47,7 +47,7 @@ fun TransferInfoContent(
             ) {
                 Text(
                     text = line?.name ?: station.lineId,
-                    color = newBageColor,
+                    color = newBadgeColor,
                     style = MaterialTheme.typography.labelMedium
                 )
             }

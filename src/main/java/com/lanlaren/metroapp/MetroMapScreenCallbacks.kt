@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 // Backs the metro map screen's callbacks. It keeps the captured screen state and the
 // helpers that handle focus, query text, station selection and route choice.
 @Suppress("DuplicatedCode", "KotlinConstantConditions")
-internal class MetroMapScreenLambda(
+internal class MetroMapScreenCallbacks(
     private val keyboardController: SoftwareKeyboardController?,
     private val bottomPadding: Float,
     private val tutorialState: TutorialState,
@@ -25,7 +25,7 @@ internal class MetroMapScreenLambda(
     private val scope: CoroutineScope,
     private val dataStore: DataStore<Preferences>,
     private val auth: FirebaseAuth,
-    private val firestore: com.google.firebase.firestore.FirebaseFirestore,
+    private val firestore: FirebaseFirestore,
     private val hasRoute: Boolean,
     private val buttonBarHeight: Float,
     private val isPanelExpanded: MutableState<Boolean>,
@@ -37,7 +37,7 @@ internal class MetroMapScreenLambda(
     private val toInput: MutableState<String>,
     private val stations: MutableState<List<Station>>,
     private val selectedStationId: MutableState<String?>,
-    private val newBageColor: Long,
+    private val newBadgeColor: Long,
     private val lines: MutableState<List<Line>>,
     private val recentStations: MutableState<List<Station>>,
     private val nearestStationId: MutableState<String?>,
@@ -225,61 +225,61 @@ internal class MetroMapScreenLambda(
     }
 }
 
-// The route panel's callbacks (MetroMapScreenRouteContent), each handing its states to the
-// matching helper above in that helper's order.
+// The route panel's callbacks (MetroMapScreenRouteContent): the route summary's, the bare fields'
+// and the button bar's, each handing its states to the matching helper above in that helper's order.
 
-internal fun invokeLambda93Lambda55Lambda19Lambda10Lambda9(
+internal fun onSummaryFromInputChanged(
     focusManager: FocusManager, fromInput: MutableState<String>, toInput: MutableState<String>,
     stations: MutableState<List<Station>>, selectedStationId: MutableState<String?>,
     isPanelExpanded: MutableState<Boolean>, activeField: MutableState<ActiveField>, newValue: String
-) = MetroMapScreenLambda.onFromInputChanged(
+) = MetroMapScreenCallbacks.onFromInputChanged(
     focusManager, fromInput, toInput, stations, selectedStationId, isPanelExpanded, activeField, newValue
 )
 
-internal fun invokeLambda93Lambda55Lambda19Lambda18Lambda17(
+internal fun onSummaryToInputChanged(
     focusManager: FocusManager, toInput: MutableState<String>, fromInput: MutableState<String>,
     stations: MutableState<List<Station>>, selectedStationId: MutableState<String?>,
     isPanelExpanded: MutableState<Boolean>, activeField: MutableState<ActiveField>, newValue: String
-) = MetroMapScreenLambda.onToInputChanged(
+) = MetroMapScreenCallbacks.onToInputChanged(
     focusManager, fromInput, toInput, stations, selectedStationId, isPanelExpanded, activeField, newValue
 )
 
-internal fun invokeLambda93Lambda55Lambda37Lambda36Lambda35Lambda34Lambda33(
+internal fun onSummaryStationInfoClicked(
     station: Station, addInfoDialogStation: MutableState<Station?>
-) = MetroMapScreenLambda.onStationInfoClicked(station, addInfoDialogStation)
+) = MetroMapScreenCallbacks.onStationInfoClicked(station, addInfoDialogStation)
 
-internal fun invokeLambda93Lambda55Lambda54Lambda50Lambda49Lambda48Lambda47Lambda46(
+internal fun onSummaryRouteIndexSelected(
     index: Int, selectedRouteIndex: MutableState<Int>
-) = MetroMapScreenLambda.onRouteIndexSelected(index, selectedRouteIndex)
+) = MetroMapScreenCallbacks.onRouteIndexSelected(index, selectedRouteIndex)
 
-internal fun invokeLambda93Lambda55Lambda54Lambda53Lambda52Lambda51(
+internal fun onSummaryDetailsClicked(
     focusManager: FocusManager, isDetailsExpanded: MutableState<Boolean>, isPanelExpanded: MutableState<Boolean>
-) = MetroMapScreenLambda.onSwapFocus(focusManager, isPanelExpanded, isDetailsExpanded)
+) = MetroMapScreenCallbacks.onSwapFocus(focusManager, isPanelExpanded, isDetailsExpanded)
 
-internal fun invokeLambda93Lambda73Lambda72Lambda63Lambda62(
+internal fun onFieldsFromInputChanged(
     focusManager: FocusManager, fromInput: MutableState<String>, toInput: MutableState<String>,
     stations: MutableState<List<Station>>, selectedStationId: MutableState<String?>,
     isPanelExpanded: MutableState<Boolean>, activeField: MutableState<ActiveField>, newValue: String
-) = MetroMapScreenLambda.onFromInputChangedAlt(
+) = MetroMapScreenCallbacks.onFromInputChangedAlt(
     focusManager, fromInput, toInput, stations, selectedStationId, isPanelExpanded, activeField, newValue
 )
 
-internal fun invokeLambda93Lambda73Lambda72Lambda71Lambda70(
+internal fun onFieldsToInputChanged(
     focusManager: FocusManager, toInput: MutableState<String>, fromInput: MutableState<String>,
     stations: MutableState<List<Station>>, selectedStationId: MutableState<String?>,
     isPanelExpanded: MutableState<Boolean>, activeField: MutableState<ActiveField>, newValue: String
-) = MetroMapScreenLambda.onToInputChangedAlt(
+) = MetroMapScreenCallbacks.onToInputChangedAlt(
     focusManager, fromInput, toInput, stations, selectedStationId, isPanelExpanded, activeField, newValue
 )
 
-internal fun invokeLambda93Lambda92Lambda84Lambda83(
+internal fun onBackClicked(
     focusManager: FocusManager, isDetailsExpanded: MutableState<Boolean>,
     isPanelExpanded: MutableState<Boolean>, activeField: MutableState<ActiveField>
-) = MetroMapScreenLambda.onDismissKeyboardFocus(focusManager, isPanelExpanded, isDetailsExpanded, activeField)
+) = MetroMapScreenCallbacks.onDismissKeyboardFocus(focusManager, isPanelExpanded, isDetailsExpanded, activeField)
 
-internal fun invokeLambda93Lambda92Lambda91Lambda90Lambda89(
+internal fun onDoneClicked(
     focusManager: FocusManager, isPanelExpanded: MutableState<Boolean>, activeField: MutableState<ActiveField>
-) = MetroMapScreenLambda.onDismissFocus(focusManager, isPanelExpanded, activeField)
+) = MetroMapScreenCallbacks.onDismissFocus(focusManager, isPanelExpanded, activeField)
 
 /**
  * A tap on a collapsed route field: opens the panel with that field active; the panel then
