@@ -49,7 +49,7 @@ fun YandexBannerAd(
         val displayMetrics = context.resources.displayMetrics
         // Converts pixels to dp, e.g. 1080 px at density 2.75 gives 392 dp.
         val screenWidthDp = (displayMetrics.widthPixels / displayMetrics.density).toInt()
-        val adSize = BannerAdSize.inline(context, screenWidthDp, height)
+        val adSize = BannerAdSize.inlineSize(context, screenWidthDp, height)
 
         BannerAdView(context).apply {
             setAdSize(adSize)

@@ -17,7 +17,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.compose.rememberNavController
 import com.google.firebase.FirebaseApp
 import com.lanlaren.metroapp.ui.theme.MetroAppTheme
-import com.yandex.mobile.ads.common.YandexAds
+import com.yandex.mobile.ads.common.MobileAds
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -84,7 +84,7 @@ class MainActivity : Hilt_MainActivity() {
 
         intent?.let { handleNfcIntent(it) }
 
-        YandexAds.initialize(this) { }
+        MobileAds.initialize(this) { }
 
         lifecycleScope.launch {
             // Polling runs only while the activity is at least STARTED. It is cancelled on stop

@@ -16,7 +16,7 @@ import com.yandex.mobile.ads.common.ImpressionData
 /** Banner size in dp; an inline banner fills [width] and is at most [height] tall. */
 class BannerAdSize private constructor(val width: Int, val height: Int) {
     companion object {
-        fun inline(context: Context, width: Int, height: Int): BannerAdSize = BannerAdSize(width, height)
+        fun inlineSize(context: Context, width: Int, height: Int): BannerAdSize = BannerAdSize(width, height)
     }
 }
 

@@ -11,7 +11,7 @@ fun interface InitializationListener {
     fun onInitializationCompleted()
 }
 
-object YandexAds {
+object MobileAds {
     /** True after [initialize] has completed; readable by tests. */
     @Volatile
     var isInitialized: Boolean = false
