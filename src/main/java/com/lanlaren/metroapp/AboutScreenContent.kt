@@ -61,7 +61,7 @@ class AboutScreenContent(
             // The outer column fills the screen, and the inner column is weighted, so the close
             // button stays at the bottom however long the content grows.
             Column(
-                modifier = androidx.compose.ui.Modifier
+                modifier = Modifier
                     .fillMaxSize()
                     .padding(horizontal = 16.dp, vertical = 36.dp),
                 verticalArrangement = Arrangement.Top,
@@ -69,7 +69,7 @@ class AboutScreenContent(
             ) {
                 Text(
                     text = stringResource(R.string.about_app),
-                    modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+                    modifier = Modifier.fillMaxWidth(),
                     style = MaterialTheme.typography.headlineMedium,
                 )
 
@@ -246,7 +246,6 @@ class AboutScreenContent(
                         context,
                         launcher,
                     ) {
-                        val context: Context = context
                         return@remember donate@{
                             // The flag is cleared before the user check, so the dialog closes even
                             // when the donation cannot start.

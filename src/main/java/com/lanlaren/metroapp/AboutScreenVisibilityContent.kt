@@ -36,14 +36,14 @@ internal class AboutScreenVisibilityContent(
         // out), so opacity settles before the motion ends.
         AnimatedVisibility(
     visible = visible,
-    enter = fadeIn(animationSpec = androidx.compose.animation.core.tween(220), initialAlpha = 0f) +
+    enter = fadeIn(animationSpec = tween(220), initialAlpha = 0f) +
             slideInVertically(
-                animationSpec = androidx.compose.animation.core.tween(260),
+                animationSpec = tween(260),
                 initialOffsetY = { it / 8 }
             ),
-    exit = fadeOut(animationSpec = androidx.compose.animation.core.tween(180), targetAlpha = 0f) +
+    exit = fadeOut(animationSpec = tween(180), targetAlpha = 0f) +
             slideOutVertically(
-                animationSpec = androidx.compose.animation.core.tween(200),
+                animationSpec = tween(200),
                 targetOffsetY = { it / 8 }
             )
 ) {

@@ -132,7 +132,7 @@ object AppNotificationManager {
 
         // With no signed-in user nothing is scheduled or cancelled.
         val user = FirebaseAuth.getInstance().currentUser ?: return
-        val uid = user.uid ?: return
+        val uid = user.uid
         val db = FirebaseFirestore.getInstance()
 
         db.collection("users")
@@ -269,7 +269,7 @@ object AppNotificationManager {
 
     fun cancelAllCardNotifications(context: Context) {
         val user = FirebaseAuth.getInstance().currentUser ?: return
-        val uid = user.uid ?: return
+        val uid = user.uid
         val db = FirebaseFirestore.getInstance()
 
         db.collection("users")

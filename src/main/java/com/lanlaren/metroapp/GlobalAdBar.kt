@@ -52,7 +52,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.google.firebase.auth.FirebaseAuth
-import com.lanlaren.metroapp.R
 import kotlinx.coroutines.delay
 
 private const val AD_UNIT_GLOBAL = "YANDEX_AD_UNIT_ID"

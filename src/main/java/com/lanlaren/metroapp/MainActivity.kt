@@ -137,7 +137,7 @@ class MainActivity : Hilt_MainActivity() {
         handleNfcIntent(intent) // Вызываем обработчик NFC
     }
 
-    private fun handleNfcIntent(intent: android.content.Intent) {
+    private fun handleNfcIntent(intent: Intent) {
         val action = intent.action
         if (action == android.nfc.NfcAdapter.ACTION_TECH_DISCOVERED) {
             // With no replay or buffer, emit suspends until current collectors take the intent, so

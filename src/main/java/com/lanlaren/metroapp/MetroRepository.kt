@@ -174,9 +174,9 @@ class MetroRepository(private val context: Context) {
                         // valueOf is case-sensitive. An unknown or differently cased value falls
                         // back to RIGHT, and for addTitlePlace to TOP.
                         val textPlace = try {
-                            com.lanlaren.metroapp.TextPlace.valueOf(textPlaceStr)
+                            TextPlace.valueOf(textPlaceStr)
                         } catch (e: Exception) {
-                            com.lanlaren.metroapp.TextPlace.RIGHT
+                            TextPlace.RIGHT
                         }
 
                         // parse isClosed with versatility
@@ -561,7 +561,7 @@ class MetroRepository(private val context: Context) {
     }
 
     fun loadExitsForStation(stationId: String, onComplete: (List<ExitInfo>) -> Unit) {
-        val db = com.google.firebase.firestore.FirebaseFirestore.getInstance()
+        val db = FirebaseFirestore.getInstance()
         val ref = db.collection("stationHints").document(stationId).collection("exits")
         getScheduled(
             collection = ref,

@@ -37,7 +37,7 @@ class NearestStationItem(
     private val activeField: MutableState<ActiveField>,
     private val toInput: MutableState<String>,
     private val fromInput: MutableState<String>,
-    private val newBadgeColor: androidx.compose.ui.graphics.Color
+    private val newBadgeColor: Color
 ) {
     @Composable
     fun LazyItemScope.Content() {

@@ -173,7 +173,7 @@ internal fun CardMiniature(
     Box(
         modifier = modifier
             .clip(RoundedCornerShape(20.dp))
-            .border(1.dp, androidx.compose.material3.MaterialTheme.colorScheme.outline, RoundedCornerShape(20.dp))
+            .border(1.dp, MaterialTheme.colorScheme.outline, RoundedCornerShape(20.dp))
     ) {
         // An id of 0 means no drawable was found, and the card type is shown as text instead.
         if (resId != 0) {
@@ -187,7 +187,7 @@ internal fun CardMiniature(
             Box(
                 Modifier
                     .fillMaxSize()
-                    .background(androidx.compose.material3.MaterialTheme.colorScheme.surfaceVariant),
+                    .background(MaterialTheme.colorScheme.surfaceVariant),
                 contentAlignment = Alignment.Center,
             ) {
                 Text(card.type, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -195,7 +195,7 @@ internal fun CardMiniature(
         }
         Text(
             text = card.fullNumber.ifBlank { "—" },
-            style = androidx.compose.material3.MaterialTheme.typography.titleMedium,
+            style = MaterialTheme.typography.titleMedium,
             color = if (card.type == "abx_student") Color.Black else Color.White,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
@@ -217,13 +217,13 @@ internal fun ErrorBanner(icon: Int, text: String, modifier: Modifier = Modifier)
     ) {
         Row(
             Modifier.padding(horizontal = 16.dp, vertical = 14.dp),
-            verticalAlignment     = androidx.compose.ui.Alignment.CenterVertically,
+            verticalAlignment     = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start,
         ) {
             Box(
                 modifier = Modifier
                     .size(36.dp)
-                    .clip(androidx.compose.foundation.shape.CircleShape)
+                    .clip(CircleShape)
                     .background(MaterialTheme.colorScheme.error),
                 contentAlignment = Alignment.Center,
             ) {

@@ -6,7 +6,6 @@ import com.google.gson.JsonParser
 import java.util.Base64
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull

@@ -305,7 +305,7 @@ class RouteDetailsSegmentContent(
         // Only with more than two visible stations, endpoints dropped: five visible give three
         // names.
         val intermediateNames =
-            if (visibleStations.size > (2).toInt()) visibleStations.subList(
+            if (visibleStations.size > 2) visibleStations.subList(
                 1,
                 visibleStations.size - 1
             ).map { it.name } else emptyList<String>()
@@ -317,7 +317,7 @@ class RouteDetailsSegmentContent(
         val toMarkerType =
             if (index == segments.size - 1) MarkerType.DESTINATION else MarkerType.TRANSFER
         SegmentBlock(
-            Modifier.fillMaxWidth().padding(horizontal = (12).dp, vertical = (8).dp),
+            Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
             lineColor,
             if (isSingleStation) {
                 {}
@@ -340,7 +340,7 @@ class RouteDetailsSegmentContent(
                     )
                 }
             },
-            if (visibleStations.size > (2).toInt()) {
+            if (visibleStations.size > 2) {
                 {
                     // The duration line appears under the same more-than-two-visible rule as the
                     // intermediate names.
@@ -363,7 +363,7 @@ class RouteDetailsSegmentContent(
                 MetroCard {
                     Row(
                         modifier = Modifier.fillMaxWidth()
-                            .padding(start = (12).dp, top = (6).dp),
+                            .padding(start = 12.dp, top = 6.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         // With an unknown line the icon is left out and the spacer still follows.
@@ -371,15 +371,15 @@ class RouteDetailsSegmentContent(
                             NativeSvgImage(
                                 assetUri = if (isDark) it.darkStationSvgPath else it.stationSvgPath,
                                 contentDescription = it.name,
-                                modifier = Modifier.size((44).dp).padding(top = (1).dp),
+                                modifier = Modifier.size(44.dp).padding(top = 1.dp),
                                 blackColor = Color.Black,
                                 whiteColor = Color.White,
                                 newBadgeColor = newBadgeColor
                             )
                         }
-                        Spacer(modifier = Modifier.width((8).dp))
+                        Spacer(modifier = Modifier.width(8.dp))
                         Column(
-                            modifier = Modifier.padding(start = (10).dp, bottom = (6).dp),
+                            modifier = Modifier.padding(start = 10.dp, bottom = 6.dp),
                             verticalArrangement = Arrangement.spacedBy(
                                 14.dp,
                                 Alignment.CenterVertically
@@ -411,7 +411,7 @@ class RouteDetailsSegmentContent(
             // station column.
             Row(
                 modifier = Modifier.fillMaxWidth()
-                    .padding(start = (12).dp + (44).dp + (8).dp, top = (6).dp, end = (12).dp)
+                    .padding(start = 12.dp + 44.dp + 8.dp, top = 6.dp, end = 12.dp)
             ) {
                 // Receives the whole last segment, not only its final station.
                 FilledTonalButton(
@@ -420,6 +420,6 @@ class RouteDetailsSegmentContent(
             }
         }
         // Adds 6dp below every segment, including the last.
-        Spacer(modifier = Modifier.height((6).dp))
+        Spacer(modifier = Modifier.height(6.dp))
     }
 }

@@ -25,7 +25,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
-import com.lanlaren.metroapp.R
 
 /**
  * Shows the top-up choices for a card. Which set appears depends on whether the card type is still
