@@ -265,8 +265,8 @@ class AboutScreenContent(
                             )
                             // The uid and the current email value are passed as string extras
                             // under the keys USER_ID and USER_EMAIL.
-                            intent.putExtra("USER_ID", uid)
-                            intent.putExtra("USER_EMAIL", userEmail.value)
+                            intent.putExtra(YooMoneyDonationActivity.EXTRA_USER_ID, uid)
+                            intent.putExtra(YooMoneyDonationActivity.EXTRA_USER_EMAIL, userEmail.value)
                             // The activity's result arrives in the callback of the launcher
                             // registered above, which decides between polling and the cancel
                             // toast.

@@ -851,7 +851,7 @@ private fun onSave(
     if (isSaving.value) return
 
     // Пустое название заменяем названием по умолчанию
-    val name = cardName.value.trim().ifBlank { "Транспортная карта" }
+    val name = cardName.value.trim().ifBlank { DEFAULT_CARD_NAME }
 
     val info = nfcInfo.value
     // A card is saved only from scanned tag data; the typed number and label are not used on this

@@ -10,7 +10,7 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     override fun attachBaseContext(newBase: Context) {
         val prefs = newBase.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
-        val lang = prefs.getString("app_language", null)
+        val lang = prefs.getString(AppearanceManager.KEY_APP_LANGUAGE, null)
             ?: Locale.getDefault().language
                 .lowercase()
                 .let { if (it in listOf("ru", "en", "zh")) it else "en" }

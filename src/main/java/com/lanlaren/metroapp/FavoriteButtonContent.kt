@@ -104,7 +104,7 @@ private fun onFavoriteClick(
     } else {
         // The limit applies only to adding. Removal is never blocked. With 5 entries the dialog
         // opens and nothing is added, so this path never grows the list past 5.
-        if (favoriteStations.value.size >= 5) { showLimitDialog.value = true }
+        if (favoriteStations.value.size >= MAX_FAVORITE_STATIONS) { showLimitDialog.value = true }
         //Условие: список станций >= 5 -> выводится сообщение с лимитом на количество станций в избранном.
         else {
             // The new station goes to the front of the list. Entries with the same id are dropped

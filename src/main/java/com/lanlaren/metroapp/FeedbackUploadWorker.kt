@@ -364,7 +364,7 @@ class FeedbackUploadWorker(
         // exists.
         val notification = NotificationCompat.Builder(
             applicationContext,
-            "feedback_status"
+            AppNotificationManager.CHANNEL_FEEDBACK
         )
             .setSmallIcon(R.drawable.ic_feedback_notification)
             .setContentTitle(applicationContext.getString(R.string.feedback))

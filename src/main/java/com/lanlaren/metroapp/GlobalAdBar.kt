@@ -365,8 +365,8 @@ internal fun AdBarContent(model: AdViewModel) {
                 }
 
                 val intent = Intent(context, YooMoneyDonationActivity::class.java).apply {
-                    putExtra("USER_ID", userId)
-                    putExtra("USER_EMAIL", email)
+                    putExtra(YooMoneyDonationActivity.EXTRA_USER_ID, userId)
+                    putExtra(YooMoneyDonationActivity.EXTRA_USER_EMAIL, email)
                 }
                 donateLauncher.launch(intent)
             }

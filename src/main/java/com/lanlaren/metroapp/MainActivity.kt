@@ -68,8 +68,8 @@ class MainActivity : Hilt_MainActivity() {
             AppNotificationManager.unsubscribeFromMetroTopic(this)
         }
 
-        val skipOAuth = intent?.getBooleanExtra("extra_skip_oauth", false) ?: false
-        val recreateRequested = intent?.getBooleanExtra("extra_intentional_recreate", false) ?: false
+        val skipOAuth = intent?.getBooleanExtra(EXTRA_SKIP_OAUTH, false) ?: false
+        val recreateRequested = intent?.getBooleanExtra(EXTRA_INTENTIONAL_RECREATE, false) ?: false
 
         if (recreateRequested) {
             isIntentionalRecreate = true
@@ -126,7 +126,7 @@ class MainActivity : Hilt_MainActivity() {
         // Replaces the stored intent so later reads of intent see this one, not the launch intent.
         setIntent(intent)
 
-        val skipOAuth = intent.getBooleanExtra("extra_skip_oauth", false)
+        val skipOAuth = intent.getBooleanExtra(EXTRA_SKIP_OAUTH, false)
 
         if (!isIntentionalRecreate && !skipOAuth) {
             handleOAuthIntent(intent)

@@ -51,7 +51,7 @@ class MetroFCMService : FirebaseMessagingService() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val notification = NotificationCompat.Builder(this, "metro_updates")
+        val notification = NotificationCompat.Builder(this, AppNotificationManager.CHANNEL_METRO_UPDATES)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(title)
             .setContentText(body)

@@ -68,7 +68,7 @@ class MetroRepository(private val context: Context) {
      */
     private val isForeign: Boolean
         get() {
-            var lang = sharedPrefs.getString("app_language", null)
+            var lang = sharedPrefs.getString(AppearanceManager.KEY_APP_LANGUAGE, null)
             if (lang == null) {
                 lang = Locale.getDefault().language.lowercase()
                 if (lang != "en" && lang != "ru" && lang != "zh") lang = "en"
@@ -86,7 +86,7 @@ class MetroRepository(private val context: Context) {
      */
     private val cacheKey: String
         get() {
-            var lang = sharedPrefs.getString("app_language", null)
+            var lang = sharedPrefs.getString(AppearanceManager.KEY_APP_LANGUAGE, null)
             if (lang == null) {
                 val sysLang = Locale.getDefault().language.lowercase()
                 lang = if (sysLang == "ru") "ru" else "en"
@@ -105,7 +105,7 @@ class MetroRepository(private val context: Context) {
         getScheduled(
             collection = ref,
             context = context,
-            cacheKey = "stations",
+            cacheKey = SchemaSyncPolicy.STATIONS,
             onSuccess = { snapshot ->
                 val stations = mutableListOf<Station>()
 
@@ -265,7 +265,7 @@ class MetroRepository(private val context: Context) {
         getScheduled(
             collection = ref,
             context = context,
-            cacheKey = "lines",
+            cacheKey = SchemaSyncPolicy.LINES,
             onSuccess = { snapshot ->
                 val lines = mutableListOf<Line>()
 
@@ -312,7 +312,7 @@ class MetroRepository(private val context: Context) {
         getScheduled(
             collection = ref,
             context = context,
-            cacheKey = "segments",
+            cacheKey = SchemaSyncPolicy.SEGMENTS,
             onSuccess = { snap ->
                 val map = mutableMapOf<String, Int>()
                 for (doc in snap.documents) {
@@ -345,7 +345,7 @@ class MetroRepository(private val context: Context) {
         getScheduled(
             collection = ref,
             context = context,
-            cacheKey = "stationHints",
+            cacheKey = SchemaSyncPolicy.STATION_HINTS,
             onSuccess = { snap ->
                 val map = mutableMapOf<String, StationHints>()
                 for (doc in snap.documents) {
@@ -589,7 +589,7 @@ class MetroRepository(private val context: Context) {
         getScheduled(
             collection = ref,
             context = context,
-            cacheKey = "Districts",
+            cacheKey = SchemaSyncPolicy.DISTRICTS,
             onSuccess = { snapshot ->
                 val result = snapshot.documents.map { doc ->
                     val textField = if (translateNames) doc.getString("text_en") ?: doc.getString("text") else doc.getString("text")
@@ -610,7 +610,7 @@ class MetroRepository(private val context: Context) {
         getScheduled(
             collection = ref,
             context = context,
-            cacheKey = "Numbers",
+            cacheKey = SchemaSyncPolicy.NUMBERS,
             onSuccess = { snapshot ->
                 val result = snapshot.documents.map { doc ->
                     LineNumber(

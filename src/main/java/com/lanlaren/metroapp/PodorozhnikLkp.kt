@@ -4,14 +4,14 @@ private const val LOG_TAG = "PodorozhnikLkp"
 
 internal val LKP_BASE_URL = System.getProperty("metroapp.url.podorozhnik") ?: "https://podorozhnik.spb.ru/api/"
 
-private const val SBP_PAYLOAD_HOST = "qr.nspk.ru"
+internal const val SBP_PAYLOAD_HOST = "qr.nspk.ru"
 
-private const val LKP_EB_TICKET_TYPE_ID = 152
-private const val LKP_PAYMENT_TICKET_TYPE_ID = 252
+internal const val LKP_EB_TICKET_TYPE_ID = 152
+internal const val LKP_PAYMENT_TICKET_TYPE_ID = 252
 
-private const val LKP_NOT_RECHARGEABLE_ERROR_ID = 1200
-private const val FALLBACK_MIN_RUB = 40
-private const val FALLBACK_MAX_RUB = 5000
+internal const val LKP_NOT_RECHARGEABLE_ERROR_ID = 1200
+internal const val FALLBACK_MIN_RUB = 40
+internal const val FALLBACK_MAX_RUB = 5000
 
 /** Оставляет в номере только цифры. */
 fun normalizeCardNumber(number: String): String = number.filter { it.isDigit() }

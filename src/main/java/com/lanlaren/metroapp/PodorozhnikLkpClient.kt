@@ -99,7 +99,7 @@ class PodorozhnikLkpClient(
         }
         return withContext(Dispatchers.IO) {
             try {
-                val request = newRequest("travel-cards/$formatted/152/is-recharge-available")
+                val request = newRequest("travel-cards/$formatted/$LKP_EB_TICKET_TYPE_ID/is-recharge-available")
                     .get()
                     .build()
                 execute(request).let { (code, body) ->
@@ -123,7 +123,7 @@ class PodorozhnikLkpClient(
 
                         // A 400 without error id 1200 is not proof of anything, so it falls
                         // through to Unknown.
-                        code == 400 && serviceErrorIds(body).contains(1200) ->
+                        code == 400 && serviceErrorIds(body).contains(LKP_NOT_RECHARGEABLE_ERROR_ID) ->
                             PodorozhnikCheckResult.NotPodorozhnik
 
                         else -> PodorozhnikCheckResult.Unknown("http $code")
@@ -150,7 +150,7 @@ class PodorozhnikLkpClient(
         if (amountRub <= 0) return SbpPaymentResult.Error(null)
         // toLong before multiplying avoids Int overflow for large sums. For example, 500 ₽ becomes
         // 50000 in amountInMinor.
-        val body = """{"travelCardId":"$formatted","ticketTypeId":252,"amountInMinor":${amountRub.toLong() * 100},"options":{"isMobile":false,"isSBP":true,"isDiscount":false}}"""
+        val body = """{"travelCardId":"$formatted","ticketTypeId":$LKP_PAYMENT_TICKET_TYPE_ID,"amountInMinor":${amountRub.toLong() * 100},"options":{"isMobile":false,"isSBP":true,"isDiscount":false}}"""
         return withContext(Dispatchers.IO) {
             try {
                 val request = newRequest("payment")
@@ -261,14 +261,14 @@ class PodorozhnikLkpClient(
 
         // Ссылка qr.nspk.ru/<qrid>, если qrid похож на НСПК-код.
         internal fun sbpLinkFromQrId(qrId: String?): String? =
-            qrId?.takeIf { NSPK_QR_ID.matches(it) }?.let { "https://qr.nspk.ru/$it" }
+            qrId?.takeIf { NSPK_QR_ID.matches(it) }?.let { "https://$SBP_PAYLOAD_HOST/$it" }
 
         // Принимаются только https-ссылки на qr.nspk.ru.
         fun isValidSbpPayload(payload: String): Boolean {
             // toHttpUrlOrNull accepts only http and https. The host must match exactly, so
             // subdomains are rejected.
             val url = payload.trim().toHttpUrlOrNull() ?: return false
-            return url.scheme == "https" && url.host == "qr.nspk.ru"
+            return url.scheme == "https" && url.host == SBP_PAYLOAD_HOST
         }
 
         private fun parseJson(body: String): JsonElement? = try {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 // A train has five wagons, counted from its head (the locomotive is wagon 1).
-private const val WAGONS = 5
+internal const val WAGONS = 5
 
 /**
  * Wagon positions (1-based) that a station's exit field gives as plain numbers and ranges: "3",

@@ -11,6 +11,6 @@ data class RechargeLimits(
     fun contains(rub: Int): Boolean = rub in minRub..maxRub
 
     companion object {
-        val FALLBACK = RechargeLimits(minRub = 40, maxRub = 5000)
+        val FALLBACK = RechargeLimits(minRub = FALLBACK_MIN_RUB, maxRub = FALLBACK_MAX_RUB)
     }
 }

@@ -164,7 +164,7 @@ fun RouteDetailsSegmentContent(
         // Hints are 0-based. Values outside 0..4 are dropped and the rest shifted to 1-based, so
         // [0, 2] becomes [1, 3].
         val stationHintsPreferred = stationHints[arrivalStation.id]?.preferredWagons
-            ?.filter { it in 0..4 }
+            ?.filter { it in 0 until WAGONS }
             ?.map { it + 1 }
             .orEmpty()
 
@@ -189,7 +189,7 @@ fun RouteDetailsSegmentContent(
                     preferredExit = null,
                     linesMap = linesMap,
                     stationHints = stationHints
-                ).filter { it in 0..4 }.distinct()
+                ).filter { it in 0 until WAGONS }.distinct()
                 // Only the first computed wagon is kept. For example, [3, 1] becomes [4], and an
                 // empty result leaves no wagon highlighted.
                 fallback0based.firstOrNull()?.let { listOf(it + 1) } ?: emptyList() // привести к 1-based
@@ -219,7 +219,7 @@ fun RouteDetailsSegmentContent(
             ) {
                 // Positions run 1..5 to match preferredResolved. Position 1 is the locomotive
                 // icon.
-                for (i in 1..5) {
+                for (i in 1..WAGONS) {
                     val tint = if (prefSet.contains(i)) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outlineVariant
                     if (i == 1) {
                         Icon(

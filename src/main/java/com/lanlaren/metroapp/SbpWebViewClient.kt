@@ -160,7 +160,7 @@ class SbpWebViewClient(
                 .takeIf { it.isNotBlank() }
                 
             if (uuid != null) {
-                val nspkUrl = "https://qr.nspk.ru/$uuid"
+                val nspkUrl = "https://$SBP_PAYLOAD_HOST/$uuid"
                 // Мгновенно грузим нужную ссылку в текущем WebView
                 android.os.Handler(android.os.Looper.getMainLooper()).post {
                     view?.loadUrl(nspkUrl)
@@ -170,7 +170,7 @@ class SbpWebViewClient(
         }
 
         // 3. Позволяем WebView самому грузить qr.nspk.ru и eirc.spb.ru
-        if (host.contains("qr.nspk.ru", ignoreCase = true)) return false
+        if (host.contains(SBP_PAYLOAD_HOST, ignoreCase = true)) return false
         if (host.contains("eirc.spb.ru", ignoreCase = true)) return false
 
         // 4. Все остальные ссылки: если ранее был перехвачен redirectUrl, грузим его в WebView

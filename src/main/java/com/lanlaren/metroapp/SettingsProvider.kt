@@ -13,7 +13,7 @@ class SettingsProvider(private val context: Context) {
     fun isEnglish(): Boolean {
         // A saved choice overrides the device language, and any saved value other than "en" counts
         // as not English.
-        val language = sharedPrefs.getString("app_language", null)
+        val language = sharedPrefs.getString(AppearanceManager.KEY_APP_LANGUAGE, null)
             ?: Locale.getDefault().language.lowercase()
                 .takeIf { it == "ru" || it == "en" }
             ?: "en"

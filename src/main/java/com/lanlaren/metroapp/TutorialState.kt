@@ -177,8 +177,8 @@ class TutorialState {
     fun onNavNewsTapped(): Boolean {
         // Read before clearing so the caller learns whether this tap ended the tutorial. On any
         // other step the tap changes nothing and returns false.
-        val wasStep8 = stepIndex == 8
-        if (wasStep8) stepIndex = null
-        return wasStep8
+        val wasLastStep = stepIndex == TUTORIAL_TOTAL_STEPS
+        if (wasLastStep) stepIndex = null
+        return wasLastStep
     }
 }
