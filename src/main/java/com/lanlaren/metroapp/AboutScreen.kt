@@ -168,7 +168,7 @@ internal fun openUrl(context: Context, url: String) {
     }
 }
 
-/** Prebuilt lambdas of AboutScreenContent: lambda2 is the close button's label. */
+/** Prebuilt lambdas of AboutScreenContent: closeButtonLabel is the close button's label. */
 internal object AboutScreenComposables {
-    val lambda2: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.close)) }
+    val closeButtonLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.close)) }
 }

@@ -179,7 +179,7 @@ class AboutScreenContent(
                     modifier = Modifier
                         .fillMaxWidth(0.4f)
                         .align(Alignment.CenterHorizontally),
-                    content = AboutScreenComposables.lambda2,
+                    content = AboutScreenComposables.closeButtonLabel,
                 )
             }
 

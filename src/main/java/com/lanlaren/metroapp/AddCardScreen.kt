@@ -227,7 +227,7 @@ internal fun resetAll(
     stage: MutableIntState,
     cardNumber: MutableState<String>,
     selectedCardType: MutableState<String>,
-    cardInput: MutableState<String>,
+    cardName: MutableState<String>,
     checkedPodorozhnik: MutableState<Boolean?>,
     confirmedNumber: MutableState<String>,
     confirmedNfcInfo: MutableState<NfcTagInfo?>
@@ -236,7 +236,7 @@ internal fun resetAll(
     setStage(stage, 1)
     setNumber(cardNumber, "")
     setSelectedCardType(selectedCardType, "standart")
-    setCardInput(cardInput, "")
+    setCardInput(cardName, "")
     setCheckedPodorozhnik(checkedPodorozhnik, null)
     setConfirmedNumber(confirmedNumber, "")
     setConfirmedNfcInfo(confirmedNfcInfo, null)
@@ -390,19 +390,15 @@ fun AddCardScreen(
     // Style key used for the default selection. It must match the key that CardStylePreview and
     // the style dialog use.
     val selectedCardType = remember { mutableStateOf("standart") }
-    val checkedCardCategory = remember { mutableStateOf<Boolean?>(null) }
+    val checkedPodorozhnik = remember { mutableStateOf<Boolean?>(null) }
     val showCardTypeDialog = remember { mutableStateOf(false) }
     val cardName = remember { mutableStateOf("") }
 
-    val isNfcAvailableState = isNfcAvailable
-    val isNfcEnabledState = isNfcEnabled
-
-    val stage_state = stage
     // Back is intercepted only on stage 2, where it returns to stage 1 and keeps the entered
     // number. On stage 1 back falls through to the default handling.
-    val isStageBackHandled = stage_state.intValue == 2
+    val isStageBackHandled = stage.intValue == 2
     BackHandler(enabled = isStageBackHandled) {
-        stage_state.intValue = 1
+        stage.intValue = 1
     }
 
     // Poll NFC availability/enabled state periodically
@@ -410,16 +406,16 @@ fun AddCardScreen(
         // Runs for as long as the screen is composed and is cancelled with it. Toggling NFC in
         // system settings shows up here within about 500 ms, with no broadcast receiver.
         while (true) {
-            isNfcAvailableState.value = NfcAdapter.getDefaultAdapter(context) != null
-            isNfcEnabledState.value = NfcAdapter.getDefaultAdapter(context)?.isEnabled == true
+            isNfcAvailable.value = NfcAdapter.getDefaultAdapter(context) != null
+            isNfcEnabled.value = NfcAdapter.getDefaultAdapter(context)?.isEnabled == true
             delay(500)
         }
     }
 
     // Keyed on the enabled flag: the reader runs while NFC is on, and onDispose, both when NFC is
     // toggled and when the screen leaves composition, switches it off for this activity.
-    DisposableEffect(isNfcEnabledState.value) {
-        if (isNfcEnabledState.value) NfcReaderWithKeys.start(activity)
+    DisposableEffect(isNfcEnabled.value) {
+        if (isNfcEnabled.value) NfcReaderWithKeys.start(activity)
         onDispose {
             NfcReaderWithKeys.disableForActivity(activity)
         }
@@ -435,7 +431,7 @@ fun AddCardScreen(
             // A tag fills the number only on stage 1, only into an empty field, and only for a
             // transport card. A number the user typed is never overwritten, and once filled, later
             // taps are ignored until the field is cleared.
-            if (card != null && stage_state.intValue == 1 && cardNumber.value.isEmpty() && currentNfcInfo.isTransportCard) {
+            if (card != null && stage.intValue == 1 && cardNumber.value.isEmpty() && currentNfcInfo.isTransportCard) {
                 isNfcLoading.value = true
                 nfcLoadingProgress.floatValue = 0f
                 // Progress rises by 0.016 every 16 ms, so about 62 ticks (roughly one second)
@@ -504,7 +500,7 @@ fun AddCardScreen(
                     }
                 }
             } else {
-                if (stage_state.intValue == 1) {
+                if (stage.intValue == 1) {
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -512,7 +508,7 @@ fun AddCardScreen(
                         horizontalAlignment = Alignment.CenterHorizontally,
                         verticalArrangement = Arrangement.Center
                     ) {
-                        if (!isNfcAvailableState.value) {
+                        if (!isNfcAvailable.value) {
                             Image(
                                 painter = painterResource(id = R.drawable.ic_nonfc),
                                 contentDescription = null,
@@ -525,7 +521,7 @@ fun AddCardScreen(
                                 style = MaterialTheme.typography.bodyLarge
                             )
                         } else {
-                            if (!isNfcEnabledState.value) {
+                            if (!isNfcEnabled.value) {
                                 Image(
                                     painter = painterResource(id = R.drawable.ic_nonfc),
                                     contentDescription = stringResource(id = R.string.nfc_disabled),
@@ -655,7 +651,7 @@ fun AddCardScreen(
                             !isChecking.value && !isNfcLoading.value
                         Button(
                             onClick = {
-                                onContinue(context, scope, isChecking, nfcState, cardNumber, isAuthorized, user, showCardExistsDialog, checkedCardCategory, confirmedCardNumber, confirmedNfcInfo, selectedCardType, stage)
+                                onContinue(context, scope, isChecking, nfcState, cardNumber, isAuthorized, user, showCardExistsDialog, checkedPodorozhnik, confirmedCardNumber, confirmedNfcInfo, selectedCardType, stage)
                             },
                             modifier = Modifier
                                 .fillMaxWidth(0.8f)
@@ -693,8 +689,8 @@ fun AddCardScreen(
                         // When a category is known, the choice is limited to the styles returned
                         // by CardStyles.forPodorozhnik, and nothing is shown if that returns null.
                         // Otherwise any style can be picked through the dialog.
-                        if (checkedCardCategory.value != null) {
-                            val category = checkedCardCategory.value
+                        if (checkedPodorozhnik.value != null) {
+                            val category = checkedPodorozhnik.value
                             val styles = category?.let { CardStyles.forPodorozhnik(it) }
                             styles?.let {
                                 CardStylePager(
@@ -747,7 +743,7 @@ fun AddCardScreen(
                         Spacer(modifier = Modifier.height(16.dp))
                         Button(
                             onClick = {
-                                onSave(context, isSaving, cardName, confirmedNfcInfo, selectedCardType, checkedCardCategory, onClose, stage, cardNumber, confirmedCardNumber, showManualConfirm)
+                                onSave(context, isSaving, cardName, confirmedNfcInfo, selectedCardType, checkedPodorozhnik, onClose, stage, cardNumber, confirmedCardNumber, showManualConfirm)
                             },
                             modifier = Modifier
                                 .fillMaxWidth(0.8f)
@@ -770,7 +766,7 @@ fun AddCardScreen(
             if (isAuthorized) {
                 Button(
                     onClick = {
-                        resetAll(stage, cardNumber, selectedCardType, cardName, checkedCardCategory, confirmedCardNumber, confirmedNfcInfo)
+                        resetAll(stage, cardNumber, selectedCardType, cardName, checkedPodorozhnik, confirmedCardNumber, confirmedNfcInfo)
                         onClose()
                     },
                     modifier = Modifier
@@ -790,7 +786,7 @@ fun AddCardScreen(
                     onDismissRequest = { showManualConfirm.value = false },
                     confirmButton = {
                         TextButton(onClick = {
-                            AddCardScreenManualButton(context, onClose, showManualConfirm, confirmedCardNumber, selectedCardType, cardName, checkedCardCategory, isSaving, stage, cardNumber, confirmedNfcInfo).onClick()
+                            AddCardScreenManualButton(context, onClose, showManualConfirm, confirmedCardNumber, selectedCardType, cardName, checkedPodorozhnik, isSaving, stage, cardNumber, confirmedNfcInfo).onClick()
                         }) { Text(text = stringResource(id = R.string.add)) }
                     },
                     dismissButton = {
@@ -841,10 +837,10 @@ private fun onSave(
     cardType: MutableState<String>,
     podorozhnik: MutableState<Boolean?>,
     onDone: () -> Unit,
-    resetKey: MutableIntState,
+    stage: MutableIntState,
     cardNumber: MutableState<String>,
-    cardLabel: MutableState<String>,
-    showNoTagError: MutableState<Boolean>,
+    confirmedNumber: MutableState<String>,
+    showManualConfirm: MutableState<Boolean>,
 ) {
     // Blocks a second save while one is running, since isSaving is only changed through the
     // setSaving callback passed below.
@@ -865,14 +861,14 @@ private fun onSave(
             podorozhnik.value,
             onDone = { onDone() },
             setSaving = { isSaving.value = it },
-            clearUi = { resetAll(resetKey, cardNumber, cardType, cardName, podorozhnik, cardLabel, nfcInfo) }
+            clearUi = { resetAll(stage, cardNumber, cardType, cardName, podorozhnik, confirmedNumber, nfcInfo) }
         )
         return
     }
 
     // Reached only when no tag was scanned: the typed number is saved once the user confirms it
     // in the manual-number dialog.
-    showNoTagError.value = true
+    showManualConfirm.value = true
 }
 
 @Composable
@@ -937,9 +933,9 @@ private fun CardStylePager(styles: List<String>, selectedStyle: String, onSelect
 // and a line of "do not remove card" text that is clipped to the same progress.
 @Composable
 fun NfcCardLoadingAnimation(progress: Float, modifier: Modifier = Modifier) {
-    val primaryColor    = MaterialTheme.colorScheme.surface
-    val textForeground  = MaterialTheme.colorScheme.secondaryContainer
-    val textBackground  = MaterialTheme.colorScheme.onSecondaryContainer
+    val backgroundColor = MaterialTheme.colorScheme.surface
+    val fillColor       = MaterialTheme.colorScheme.secondaryContainer
+    val filledTextColor = MaterialTheme.colorScheme.onSecondaryContainer
     val textBaseColor   = MaterialTheme.colorScheme.onSurface
     val outlineColor    = MaterialTheme.colorScheme.outline
 
@@ -950,13 +946,13 @@ fun NfcCardLoadingAnimation(progress: Float, modifier: Modifier = Modifier) {
         modifier = modifier
             .graphicsLayer { shape = clipShape; clip = true }
             .border(1.dp, outlineColor, clipShape)
-            .background(primaryColor),
+            .background(backgroundColor),
         contentAlignment = Alignment.Center
     ) {
         // Прогресс-заливка
         Canvas(modifier = Modifier.fillMaxSize()) {
             drawRect(
-                color = textForeground,
+                color = fillColor,
                 size = Size(width = size.width * progress, height = size.height)
             )
         }
@@ -997,7 +993,7 @@ fun NfcCardLoadingAnimation(progress: Float, modifier: Modifier = Modifier) {
                     // Передний текст (пройденная часть прогресса)
                     save()
                     clipRect(0f, 0f, size.width * progress, size.height)
-                    textPaint.color = textBackground.toArgb()
+                    textPaint.color = filledTextColor.toArgb()
                     drawText(text, xPos, yPos, textPaint)
                     restore()
                 }
@@ -1135,7 +1131,7 @@ internal fun saveCardManual(
     val uid    = user.uid
     val db     = Firebase.firestore
     // This is null for a blank number.
-    val last1  = number.takeIf { it.isNotBlank() }?.last()?.toString()
+    val lastDigit  = number.takeIf { it.isNotBlank() }?.last()?.toString()
 
     db.collection("users").document(uid).collection("cards")
         .get()
@@ -1145,7 +1141,7 @@ internal fun saveCardManual(
             val doc = hashMapOf(
                 "name"                  to cardName,
                 "fullNumber"            to number,
-                "suffix"                to last1,
+                "suffix"                to lastDigit,
                 "type"                  to cardType,
                 "createdAt"             to FieldValue.serverTimestamp(),
                 "isManual"              to true,

@@ -29,7 +29,7 @@ class AuthRoute(
             }
         }
 
-        val onSkip = remember(context, navController) {
+        val goToMain = remember(context, navController) {
             {
                 clearGuestLogin(context)
                 navController.navigate("main") {
@@ -72,7 +72,7 @@ class AuthRoute(
 
         AuthScreen(
             onRegisterSuccess = onNickname,
-            onLoginSuccess = onSkip,
+            onLoginSuccess = goToMain,
             onSkip = onGuest,
             onYandexClick = onYandex,
             onGoogleClick = onGoogle,

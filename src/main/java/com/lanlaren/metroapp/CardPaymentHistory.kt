@@ -405,8 +405,8 @@ fun PaymentHistoryScreen(
 internal fun PaymentHistoryItem(item: PaymentHistory, modifier: Modifier = Modifier) {
     val context         = LocalContext.current
     // When parsing gives null, formatDateToDisplay also returns null and the row shows a dash.
-    val dateDate        = parsePossibleDate(item.paymentDate)
-    val dateText        = formatDateToDisplay(dateDate)
+    val paymentDate        = parsePossibleDate(item.paymentDate)
+    val dateText        = formatDateToDisplay(paymentDate)
     // Monthly passes without a paid amount show a label instead of a sum
     val amount : String? = if (item.monthlyEndDate != null && (item.paymentKopecks ?: 0L) == 0L) {
         // Monthly pass with no paid amount. Example: monthlyEndDate set and paymentKopecks null or

@@ -184,7 +184,7 @@ fun CardSettingsScreen(
             enter = fadeIn(animationSpec = tween(220)) + slideInVertically(animationSpec = tween(260)) { full -> full / 8 },
             exit = fadeOut(animationSpec = tween(180)) + slideOutVertically(animationSpec = tween(200)) { full -> full / 8 }
         ) {
-            val BackButtonContentColor = MaterialTheme.colorScheme.onSurface
+            val topIconTint = MaterialTheme.colorScheme.onSurface
 
             Box(modifier = Modifier.fillMaxSize()) {
 
@@ -199,7 +199,7 @@ fun CardSettingsScreen(
                             .padding(top = 5.dp, start = 2.dp),
                         onClick = { closeWithAnimation() }
                     ) {
-                        Icon(Icons.Filled.Close, contentDescription = "Назад", tint = BackButtonContentColor)
+                        Icon(Icons.Filled.Close, contentDescription = "Назад", tint = topIconTint)
                     }
                     IconButton(
                         modifier = Modifier
@@ -207,7 +207,7 @@ fun CardSettingsScreen(
                             .padding(top = 5.dp, end = 2.dp),
                         onClick = { showDeleteDialog = true }
                     ) {
-                        Icon(Icons.Filled.Delete, contentDescription = "Удалить", tint = BackButtonContentColor)
+                        Icon(Icons.Filled.Delete, contentDescription = "Удалить", tint = topIconTint)
                     }
                 }
 

@@ -128,7 +128,7 @@ internal fun LazyItemScope.FavoritesSection(
         return
     }
     val items = favoriteStations.value
-    val content = ItemsContent(
+    val content = FavoriteStationItem(
         items, lines.value.associateBy { it.id }, scope, auth, dataStore, firestore, favoriteStations,
         focusManager, selectedStationId, isPanelExpanded, activeField, toInput, fromInput, isDark, newBadgeColor
     )

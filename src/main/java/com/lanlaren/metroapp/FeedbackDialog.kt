@@ -56,7 +56,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 private const val DESCRIPTION_MIN_LENGTH = 10
 private const val DESCRIPTION_MAX_LENGTH = 3000
 private const val MAX_SCREENSHOTS = 3
-private val PickVisualMediaRequestImages = PickVisualMediaRequest(
+private val imageOnlyPickRequest = PickVisualMediaRequest(
     mediaType = ActivityResultContracts.PickVisualMedia.ImageOnly
 )
 
@@ -206,7 +206,7 @@ fun FeedbackDialog(onDismiss: () -> Unit) {
                     singleLine = true
                 )
                 OutlinedButton(
-                    onClick = { pickImage.launch(PickVisualMediaRequestImages) },
+                    onClick = { pickImage.launch(imageOnlyPickRequest) },
                     enabled = !isSubmitting
                 ) {
                     Text("${stringResource(R.string.feedback_add_screenshots)} (${selectedImages.size} / $MAX_SCREENSHOTS)")

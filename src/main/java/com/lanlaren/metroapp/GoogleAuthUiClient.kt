@@ -11,7 +11,7 @@ import kotlinx.coroutines.tasks.await
 
 class GoogleAuthUiClient(
     private val context: Context,
-    private val oneTapClient: GoogleSignInClient
+    private val googleSignInClient: GoogleSignInClient
 ) {
     suspend fun signInWithIntent(intent: Intent): AuthResult? {
         val googleSignInTask = GoogleSignIn.getSignedInAccountFromIntent(intent)
@@ -31,6 +31,6 @@ class GoogleAuthUiClient(
     }
 
     fun getSignInIntent(): Intent {
-        return oneTapClient.signInIntent
+        return googleSignInClient.signInIntent
     }
 }

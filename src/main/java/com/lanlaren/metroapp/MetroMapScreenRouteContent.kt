@@ -190,7 +190,7 @@ internal class MetroMapScreenRouteContent(
                     ) {
                         // Remembered so the same source survives recomposition. Paired with
                         // indication = null, the tap shows no ripple.
-                        val source = remember { MutableInteractionSource() }
+                        val fromFieldInteraction = remember { MutableInteractionSource() }
                         // The field is disabled, so tapping it does not open the keyboard on this
                         // small field. The tap goes through the clickable below to
                         // handleFieldClick with ActiveField.FROM. The disabled colors are set to
@@ -207,7 +207,7 @@ internal class MetroMapScreenRouteContent(
                                 .weight(1f)
                                 .height(60.dp)
                                 .clickable(
-                                    interactionSource = source,
+                                    interactionSource = fromFieldInteraction,
                                     indication = null
                                 ) {
                                     handleFieldClick(
@@ -257,7 +257,7 @@ internal class MetroMapScreenRouteContent(
                             }
                         }
                         Spacer(modifier = Modifier.width(8.dp))
-                        val source1 = remember { MutableInteractionSource() }
+                        val toFieldInteraction = remember { MutableInteractionSource() }
                         OutlinedTextField(
                             value = toInput.value,
                             onValueChange = { newValue ->
@@ -270,7 +270,7 @@ internal class MetroMapScreenRouteContent(
                                 .weight(1f)
                                 .height(60.dp)
                                 .clickable(
-                                    interactionSource = source1,
+                                    interactionSource = toFieldInteraction,
                                     indication = null
                                 ) {
                                     handleFieldClick(
@@ -568,7 +568,7 @@ internal class MetroMapScreenRouteContent(
                             .padding(horizontal = 12.dp, vertical = 8.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        val source = remember { MutableInteractionSource() }
+                        val fromFieldInteraction = remember { MutableInteractionSource() }
                         // This copy of the fields carries the ROUTE_FIELD_FROM and ROUTE_FIELD_TO
                         // tutorial targets. The copy in the route summary has none, so those
                         // targets exist only while there is no route.
@@ -585,7 +585,7 @@ internal class MetroMapScreenRouteContent(
                                 .height(60.dp)
                                 .tutorialTarget(tutorialState, TutorialTarget.ROUTE_FIELD_FROM)
                                 .clickable(
-                                    interactionSource = source,
+                                    interactionSource = fromFieldInteraction,
                                     indication = null
                                 ) {
                                     handleFieldClick(
@@ -631,7 +631,7 @@ internal class MetroMapScreenRouteContent(
                             }
                         }
                         Spacer(modifier = Modifier.width(8.dp))
-                        val source1 = remember { MutableInteractionSource() }
+                        val toFieldInteraction = remember { MutableInteractionSource() }
                         OutlinedTextField(
                             value = toInput.value,
                             onValueChange = { newValue ->
@@ -645,7 +645,7 @@ internal class MetroMapScreenRouteContent(
                                 .height(60.dp)
                                 .tutorialTarget(tutorialState, TutorialTarget.ROUTE_FIELD_TO)
                                 .clickable(
-                                    interactionSource = source1,
+                                    interactionSource = toFieldInteraction,
                                     indication = null
                                 ) {
                                     handleFieldClick(

@@ -567,7 +567,7 @@ class MetroRepository(private val context: Context) {
             collection = ref,
             context = context,
             cacheKey = SchemaSyncPolicy.exitsKey(stationId),
-            allowProtocolFallback = true,
+            allowEmptyCache = true,
             onSuccess = { snap ->
                 val exits = mutableListOf<ExitInfo>()
                 for (doc in snap.documents) {

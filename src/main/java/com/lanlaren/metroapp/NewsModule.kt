@@ -202,12 +202,12 @@ fun NewsScreen(
         }
 
         if (realProgress >= 1f) {
-            val remain2 = (1f - progressAnim.value).coerceAtLeast(0f)
-            if (remain2 > 0f) {
+            val remainingToFull = (1f - progressAnim.value).coerceAtLeast(0f)
+            if (remainingToFull > 0f) {
                 val baseDur = 400
                 // This is 400 ms per 0.05 left: 0.05 takes 400 ms, while 0.01 gives 80 ms and is
                 // raised to 120 ms.
-                val adaptive = (baseDur * remain2 / 0.05f).toInt()
+                val adaptive = (baseDur * remainingToFull / 0.05f).toInt()
                 val finishDur = adaptive.coerceAtLeast(120)
                 progressAnim.animateTo(1f, animationSpec = tween(finishDur))
             }

@@ -97,19 +97,19 @@ object NfcUtils {
     // === Block helpers ===
     fun isValueBlock(block: ByteArray): Boolean {
         if (block.size != 16) return false
-        val v1 = block.sliceArray(0..3)
-        val nv1 = block.sliceArray(4..7)
-        val v2 = block.sliceArray(8..11)
-        val idx12 = block[12].toInt() and 0xFF
-        val nidx12 = block[13].toInt() and 0xFF
-        val idx13 = block[14].toInt() and 0xFF
-        val nidx13 = block[15].toInt() and 0xFF
+        val value = block.sliceArray(0..3)
+        val valueInverted = block.sliceArray(4..7)
+        val valueCopy = block.sliceArray(8..11)
+        val address = block[12].toInt() and 0xFF
+        val addressInverted = block[13].toInt() and 0xFF
+        val addressCopy = block[14].toInt() and 0xFF
+        val addressInvertedCopy = block[15].toInt() and 0xFF
 
-        if (!v1.contentEquals(v2)) return false
-        for (i in 0..3) if ((v1[i].toInt() and 0xFF) != ((nv1[i].toInt() and 0xFF).inv() and 0xFF)) return false
-        if (idx12 != idx13) return false
-        if (nidx12 != nidx13) return false
-        if (nidx12 != (idx12.inv() and 0xFF)) return false
+        if (!value.contentEquals(valueCopy)) return false
+        for (i in 0..3) if ((value[i].toInt() and 0xFF) != ((valueInverted[i].toInt() and 0xFF).inv() and 0xFF)) return false
+        if (address != addressCopy) return false
+        if (addressInverted != addressInvertedCopy) return false
+        if (addressInverted != (address.inv() and 0xFF)) return false
         return true
     }
 

@@ -52,8 +52,8 @@ fun RouteDetailsFull(
     LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = maxHeight)) {
         items(
             count = segments.size,
-            key = RouteDetailsKeyLambda({ index, _ -> index }, segments),
-            contentType = RouteDetailsItemLambda(segments)
+            key = RouteSegmentKey({ index, _ -> index }, segments),
+            contentType = RouteSegmentContentType(segments)
         ) { index ->
             val seg = segments[index]
             val line = linesMap[seg.first().lineId]

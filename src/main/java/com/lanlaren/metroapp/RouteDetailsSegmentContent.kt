@@ -50,7 +50,7 @@ fun RouteDetailsSegmentContent(
     val lastStation = seg.last()
 
     // направление
-    val relevantTransfer = computeDirection(firstStation.id, lastStation.id, linesMap)
+    val direction = computeDirection(firstStation.id, lastStation.id, linesMap)
 
     // нормализованный exit (если у последней станции его нет — берём firstStation.exit)
     val rawExit = lastStation.exit ?: firstStation.exit
@@ -98,14 +98,14 @@ fun RouteDetailsSegmentContent(
             )
             // The direction badge is drawn only when a direction was found and its name is not
             // blank.
-            if (relevantTransfer != null && relevantTransfer.directionName.isNotBlank()) {
+            if (direction != null && direction.directionName.isNotBlank()) {
                 Box(modifier = Modifier
                     .background(color = segColor, shape = RoundedCornerShape(7.dp))
                     .padding(horizontal = 8.dp, vertical = 4.dp),
                     contentAlignment = Alignment.TopStart) {
 
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(relevantTransfer.directionName, color = newBadgeColor, style = MaterialTheme.typography.bodySmall)
+                        Text(direction.directionName, color = newBadgeColor, style = MaterialTheme.typography.bodySmall)
                         Spacer(Modifier.width(6.dp))
                         Icon(painterResource(R.drawable.ic_towards), contentDescription = "в направление", modifier = Modifier.size(16.dp), tint = newBadgeColor)
                     }
@@ -329,7 +329,7 @@ class RouteDetailsSegmentContent(
                         station = segment[0],
                         linesMap = linesMap,
                         newBadgeColor = newBadgeColor,
-                        stationHints = stationHints[routeStations.find { it.stationId == segment[0].stationId }?.sourceStationId]?.text
+                        hintText = stationHints[routeStations.find { it.stationId == segment[0].stationId }?.sourceStationId]?.text
                             ?: "",
                         onShowAddInfo = {
                             routeStations.find { it.stationId == segment[0].stationId }

@@ -153,14 +153,14 @@ fun DocumentReference.getCacheFirst(
 
 /**
  * The same read in the form MetroRepository calls it: the query as [collection]; an empty cache
- * counts as data when [allowProtocolFallback] is set.
+ * counts as data when [allowEmptyCache] is set.
  */
 @JvmName("getScheduledFor")
 fun getScheduled(
     collection: Query,
     context: Context,
     cacheKey: String,
-    allowProtocolFallback: Boolean = false,
+    allowEmptyCache: Boolean = false,
     onSuccess: (QuerySnapshot) -> Unit,
     onError: (Exception) -> Unit,
-) = collection.getScheduled(context, cacheKey, allowProtocolFallback, onSuccess, onError)
+) = collection.getScheduled(context, cacheKey, allowEmptyCache, onSuccess, onError)

@@ -35,19 +35,19 @@ class SegmentSurface(private val seg: List<Station>, private val visibleStations
     @Composable
     operator fun invoke(innerModifier: Modifier) {
         // Локальные переменные, доступные в scope composable
-        val list1 = remember(this.seg) {
+        val normalizedSegment = remember(this.seg) {
             // Recomputed only when seg changes, so normalization is not repeated on every
             // recomposition.
             normalizeSegment(this.seg)
         }
-        // Logs on every recomposition, not only when list1 changes.
-        Log.d("RouteTime", list1.joinToString(" -> ") { it.id })
+        // Logs on every recomposition, not only when normalizedSegment changes.
+        Log.d("RouteTime", normalizedSegment.joinToString(" -> ") { it.id })
         // Recomputed when the segment or the durations change.
-        val intValue = remember(
-            list1, this.durationsMap,
-        ) { sumDurations(this.durationsMap, list1) }
+        val totalSeconds = remember(
+            normalizedSegment, this.durationsMap,
+        ) { sumDurations(this.durationsMap, normalizedSegment) }
         // Число промежуточных станций (без начальной и конечной).
-        val coerceAtLeast =
+        val stopsBetween =
             (this.visibleStations.size - 2).coerceAtLeast(0)
 
         // Сам Surface с бейджем сегмента.
@@ -74,8 +74,8 @@ class SegmentSurface(private val seg: List<Station>, private val visibleStations
                     // negative count.
                     Text(
 
-                        text = "${formatDurationHuman(intValue)} · " +
-                                "${coerceAtLeast} ${stationWord(coerceAtLeast)}",
+                        text = "${formatDurationHuman(totalSeconds)} · " +
+                                "${stopsBetween} ${stationWord(stopsBetween)}",
                         color = MaterialTheme.colorScheme.onSurface,
                         style = MaterialTheme.typography.bodyMedium
                     )

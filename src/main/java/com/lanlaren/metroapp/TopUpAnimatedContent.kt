@@ -144,7 +144,7 @@ fun AnimatedVisibilityScope.SbpPaymentForm(
     context: Context,
     isPaying: MutableState<Boolean>,
     sbpError: MutableState<String?>,
-    limitState: MutableState<RechargeLimits?>,
+    limits: MutableState<RechargeLimits?>,
     awaitingReturnFromLkpPayment: MutableState<Boolean>,
 ) = TopUpAnimatedContent(
     amountRub = amountRub,
@@ -157,6 +157,6 @@ fun AnimatedVisibilityScope.SbpPaymentForm(
     context = context,
     isPaying = isPaying,
     sbpError = sbpError,
-    limits = limitState,
+    limits = limits,
     awaitingReturnFromLkpPayment = awaitingReturnFromLkpPayment,
 )

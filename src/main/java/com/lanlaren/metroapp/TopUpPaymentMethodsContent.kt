@@ -133,7 +133,7 @@ fun AnimatedVisibilityScope.TopUpPaymentMethodsContent(
                         context = context,
                         isPaying = isPaying,
                         sbpError = sbpError,
-                        limitState = limits,
+                        limits = limits,
                         awaitingReturnFromLkpPayment = awaitingReturnFromLkpPayment
                     )
                 }

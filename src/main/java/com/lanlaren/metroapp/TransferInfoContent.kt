@@ -32,7 +32,7 @@ fun TransferInfoContent(
     station: Station,
     linesMap: Map<String, Line>,
     newBadgeColor: Color,
-    stationHints: String,
+    hintText: String,
     onShowAddInfo: () -> Unit,
     compact: Boolean,
     lineColor: Color
@@ -70,9 +70,9 @@ fun TransferInfoContent(
                 )
             }
         }
-        if (stationHints.isNotBlank()) {
+        if (hintText.isNotBlank()) {
             Text(
-                text = stationHints,
+                text = hintText,
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )

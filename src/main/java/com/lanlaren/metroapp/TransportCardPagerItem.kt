@@ -155,19 +155,19 @@ class TransportCardPagerItem(
 
             // показываем только для текущей карты, добавленной не вручную
             if (isCurrentPage && !card.isManual) {
-                val isseDate = card.monthlyEndDate
+                val endDate = card.monthlyEndDate
                 // A card counts as monthly only with a zero balance and an end date, so any
                 // positive balance shows rubles instead.
-                val isMonthly = card.balanceKopecks == 0L && isseDate != null
+                val isMonthly = card.balanceKopecks == 0L && endDate != null
                 // A null day count is shown as 0 days.
-                val daysLeft = if (isMonthly) (daysUntilInclusive(isseDate) ?: 0L) else null
+                val daysLeft = if (isMonthly) (daysUntilInclusive(endDate) ?: 0L) else null
 
-                val numberIsLow = (isMonthly && daysLeft != null && daysLeft < 3L)
+                val fewDaysLeft = (isMonthly && daysLeft != null && daysLeft < 3L)
                 // Integer division drops the kopecks, so 5999 becomes 59.
                 val balanceRub = card.balanceKopecks / 100
                 // The badge turns red below 6000 kopecks (60 rubles) or with fewer than 3 days
                 // left.
-                val textIsRed = numberIsLow || (!isMonthly && card.balanceKopecks  < 6000L)
+                val textIsRed = fewDaysLeft || (!isMonthly && card.balanceKopecks  < 6000L)
 
                 val containerColor =
                     if (textIsRed) MaterialTheme.colorScheme.errorContainer

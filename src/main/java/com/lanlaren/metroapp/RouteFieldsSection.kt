@@ -32,14 +32,12 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import kotlin.text.isBlank
-import kotlin.text.trim
 
 /**
  * The From and To handlers are mirror images. Any rule changed in one must be changed in the
  * other.
  */
-private class MetroMapScreenItemContent (
+private class RouteFieldsItem (
     private val tutorialState: TutorialState,
     private val fromFocusRequester: FocusRequester,
     private val focusManager: FocusManager,
@@ -112,9 +110,9 @@ private class MetroMapScreenItemContent (
                             // for it, so both fields never end up holding the preset name.
                             if (tutorialState.currentTarget == TutorialTarget.ROUTE_FIELD_FROM
                                 && fromInput.value.isBlank()
-                                && !toInput.value.trim().equals("Спортивная", ignoreCase = true)
+                                && !toInput.value.trim().equals(TUTORIAL_FALLBACK_STATION_NAME, ignoreCase = true)
                             ) {
-                                fromInput.value = "Спортивная"
+                                fromInput.value = TUTORIAL_FALLBACK_STATION_NAME
                             }
                         }
                     },
@@ -209,9 +207,9 @@ private class MetroMapScreenItemContent (
                             // field is blank, and From does not already hold the preset name.
                             if (tutorialState.currentTarget == TutorialTarget.ROUTE_FIELD_TO
                                 && toInput.value.isBlank()
-                                && !fromInput.value.trim().equals("Спортивная", ignoreCase = true)
+                                && !fromInput.value.trim().equals(TUTORIAL_FALLBACK_STATION_NAME, ignoreCase = true)
                             ) {
-                                toInput.value = "Спортивная"
+                                toInput.value = TUTORIAL_FALLBACK_STATION_NAME
                             }
                         }
                     },
@@ -258,7 +256,7 @@ internal fun LazyItemScope.RouteFieldsSection(
     selectedStationId: MutableState<String?>,
     isPanelExpanded: MutableState<Boolean>
 ) = with(
-    MetroMapScreenItemContent(
+    RouteFieldsItem(
         tutorialState, fromFocusRequester, focusManager, toFocusRequester, fromInput, activeField,
         toInput, stations, selectedStationId, isPanelExpanded
     )

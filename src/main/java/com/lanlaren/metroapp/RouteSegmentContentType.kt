@@ -1,8 +1,8 @@
 package com.lanlaren.metroapp
 
-class RouteDetailsItemLambda(
+class RouteSegmentContentType(
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Always returns null; an out-of-range index still throws on the read.
      */

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
  * Draws one favorite station row; the MutableState fields are shared with the caller, so writes
  * here change its screen state.
  */
-internal class ItemsContent(
+internal class FavoriteStationItem(
     private val items: List<Station>,
     private val linesById: Map<String, Line>,
     private val scope: CoroutineScope,

@@ -1,9 +1,9 @@
 package com.lanlaren.metroapp
 
-class RouteDetailsKeyLambda(
+class RouteSegmentKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Throws IndexOutOfBoundsException when index is outside items before key runs.
      */
