@@ -2,6 +2,7 @@ package com.lanlaren.metroapp
 
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -149,10 +150,10 @@ fun MessageItem(message: MetroMessage, modifier: Modifier = Modifier) {
                     }
                     context.startActivity(intent)
                 } catch (e: Exception) {
-                    android.widget.Toast.makeText(
+                    Toast.makeText(
                         context,
                         context.getString(R.string.could_not_open_link),
-                        android.widget.Toast.LENGTH_SHORT
+                        Toast.LENGTH_SHORT
                     ).show()
                 }
             },

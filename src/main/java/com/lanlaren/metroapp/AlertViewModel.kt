@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import android.content.Context
 
 @HiltViewModel
 class AlertViewModel @Inject constructor(
@@ -20,7 +21,7 @@ class AlertViewModel @Inject constructor(
     private val repository: MetroApiRepository
 ) : AndroidViewModel(application) {
 
-    private val prefs = application.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE)
+    private val prefs = application.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     private val _bannerMessage = MutableStateFlow<MetroMessage?>(null)
     val bannerMessage: StateFlow<MetroMessage?> = _bannerMessage.asStateFlow()

@@ -2,6 +2,8 @@ package com.lanlaren.metroapp
 
 import android.Manifest
 import android.app.AlarmManager
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -75,13 +77,13 @@ object AppNotificationManager {
      */
     fun createNotificationChannels(context: Context) {
         val notificationManager =
-            context.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+            context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // Канал для изменений в работе метро
-        val metroUpdatesChannel = android.app.NotificationChannel(
+        val metroUpdatesChannel = NotificationChannel(
             CHANNEL_METRO_UPDATES,
             "Изменения в работе метро",
-            android.app.NotificationManager.IMPORTANCE_HIGH
+            NotificationManager.IMPORTANCE_HIGH
         ).apply {
             description = "Уведомления об изменениях в работе метрополитена"
             enableVibration(true)
@@ -89,19 +91,19 @@ object AppNotificationManager {
         notificationManager.createNotificationChannel(metroUpdatesChannel)
 
         // Канал для уведомлений по картам
-        val cardAlertsChannel = android.app.NotificationChannel(
+        val cardAlertsChannel = NotificationChannel(
             CHANNEL_CARD_ALERTS,
             "Оповещения по картам",
-            android.app.NotificationManager.IMPORTANCE_HIGH
+            NotificationManager.IMPORTANCE_HIGH
         ).apply {
             description = "Напоминания о сроках действия транспортных карт"
         }
         notificationManager.createNotificationChannel(cardAlertsChannel)
 
-        val feedbackChannel = android.app.NotificationChannel(
+        val feedbackChannel = NotificationChannel(
             CHANNEL_FEEDBACK,
             "Обратная связь",
-            android.app.NotificationManager.IMPORTANCE_DEFAULT
+            NotificationManager.IMPORTANCE_DEFAULT
         ).apply {
             description = "Статус отправки обращений в поддержку"
         }

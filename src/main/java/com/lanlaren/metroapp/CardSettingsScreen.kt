@@ -81,6 +81,7 @@ import com.google.firebase.firestore.ktx.firestore
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
+import androidx.compose.ui.text.AnnotatedString
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -235,7 +236,7 @@ fun CardSettingsScreen(
                     Spacer(Modifier.height(4.dp))
                     // The long press copies the raw cardNumber, not the spaced form shown.
                     // combinedClickable requires an onClick, so an empty one is passed.
-                    Text(text = formatCardNumberSpaced(cardNumber), modifier = Modifier.combinedClickable(onClick = {}, onLongClick = { clipboard.setText(androidx.compose.ui.text.AnnotatedString(cardNumber)); Toast.makeText(context, "Номер скопирован", Toast.LENGTH_SHORT).show() }))
+                    Text(text = formatCardNumberSpaced(cardNumber), modifier = Modifier.combinedClickable(onClick = {}, onLongClick = { clipboard.setText(AnnotatedString(cardNumber)); Toast.makeText(context, "Номер скопирован", Toast.LENGTH_SHORT).show() }))
                     Spacer(Modifier.height(12.dp))
                     TextButton(onClick = { showTypeDialog = true }, shape = RoundedCornerShape(10.dp)) {
                         Text(stringResource(R.string.card_style), overflow = TextOverflow.Ellipsis, maxLines = 1)

@@ -1,6 +1,7 @@
 package com.lanlaren.metroapp
 
 import android.content.Context
+import android.os.Process
 import android.util.Log
 import java.io.File
 import java.text.SimpleDateFormat
@@ -58,7 +59,7 @@ object FeedbackLogger {
         val file = getLogFile(context)
 
         try {
-            val pid = android.os.Process.myPid()
+            val pid = Process.myPid()
             val process = ProcessBuilder(
                 "logcat", "-d", "-v", "threadtime", "-t", MAX_LOG_LINES, "--pid=$pid",
             )

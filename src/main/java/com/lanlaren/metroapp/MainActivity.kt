@@ -2,6 +2,7 @@ package com.lanlaren.metroapp
 
 import android.content.Intent
 import android.net.Uri
+import android.nfc.NfcAdapter
 import android.os.Bundle
 import android.util.Log
 import androidx.activity.compose.setContent
@@ -139,7 +140,7 @@ class MainActivity : Hilt_MainActivity() {
 
     private fun handleNfcIntent(intent: Intent) {
         val action = intent.action
-        if (action == android.nfc.NfcAdapter.ACTION_TECH_DISCOVERED) {
+        if (action == NfcAdapter.ACTION_TECH_DISCOVERED) {
             // With no replay or buffer, emit suspends until current collectors take the intent, so
             // it runs in a coroutine rather than blocking the caller.
             lifecycleScope.launch {

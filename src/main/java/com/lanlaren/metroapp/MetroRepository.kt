@@ -5,6 +5,7 @@ import android.util.Log
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.GeoPoint
 import com.google.gson.Gson
 import java.io.File
 import java.util.Locale
@@ -485,7 +486,7 @@ class MetroRepository(private val context: Context) {
             val mapCoordsAny = doc.get("mapCoords")
             // A GeoPoint is rendered as "lat,lon" with no space between the parts.
             val mapCoords = when (mapCoordsAny) {
-                is com.google.firebase.firestore.GeoPoint -> "${mapCoordsAny.latitude},${mapCoordsAny.longitude}"
+                is GeoPoint -> "${mapCoordsAny.latitude},${mapCoordsAny.longitude}"
                 is String -> mapCoordsAny.takeIf { it.isNotBlank() }
                 else -> null
             }

@@ -29,6 +29,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.NavDeepLinkRequest
+import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -46,8 +47,10 @@ import com.google.firebase.auth.AuthCredential
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.tasks.await
+import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -217,7 +220,7 @@ fun MetroNavHost(
 
     val start = startDestination(context)
 
-    val graphContent: androidx.navigation.NavGraphBuilder.() -> Unit = remember(
+    val graphContent: NavGraphBuilder.() -> Unit = remember(
         context,
         navController,
         yandexAuthLauncher,
@@ -342,7 +345,7 @@ suspend fun handleYandexTokenAndFirebaseSignIn(
     onSuccess: () -> Unit,
     onError: (String) -> Unit
 ) {
-    kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+    withContext(Dispatchers.IO) {
         try {
             // Получаем профиль пользователя через инфо API
             val infoUrl = System.getProperty("metroapp.url.yandexInfo") ?: "https://login.yandex.ru/info?format=json"
@@ -408,7 +411,7 @@ suspend fun handleYandexTokenAndFirebaseSignIn(
                 }
 
                 // Вызываем onSuccess в главном потоке
-                kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
+                withContext(Dispatchers.Main) {
                     onSuccess()
                 }
             } catch (e: Exception) {

@@ -2,6 +2,7 @@ package com.lanlaren.metroapp
 
 import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -28,13 +29,13 @@ internal class NewsListItemContent(
 
                 // Email addresses open a mail composer instead of a browser.
                 if(url.isEmail()){
-                    val intent = android.content.Intent(
-                        android.content.Intent.ACTION_SENDTO,
+                    val intent = Intent(
+                        Intent.ACTION_SENDTO,
                         Uri.parse("mailto:$url")
                     )
                     // ctx may be a non-Activity context, which needs NEW_TASK to start an
                     // activity.
-                    intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     try {
                         ctx.startActivity(intent)
                     } catch (_: ActivityNotFoundException) {
@@ -47,11 +48,11 @@ internal class NewsListItemContent(
                     } else {
                         url
                     }
-                    val intent = android.content.Intent(
-                        android.content.Intent.ACTION_VIEW,
+                    val intent = Intent(
+                        Intent.ACTION_VIEW,
                         Uri.parse(finalUrl)
                     )
-                    intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     try {
                         ctx.startActivity(intent)
                     } catch (_: ActivityNotFoundException) {

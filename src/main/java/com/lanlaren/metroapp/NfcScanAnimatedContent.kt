@@ -49,21 +49,25 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import android.content.Context
+import android.content.res.Resources
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 
 // Composable для AnimatedVisibility
 internal class NfcScanAnimatedContent(
     private val card: TransportCard,
-    private val resources: android.content.res.Resources,
+    private val resources: Resources,
     private val packageName: String,
     private val isNfcAvailable: Boolean,
     private val isNfcEnabled: Boolean,
-    private val context: android.content.Context,
-    private val showSuccessAnimation: androidx.compose.runtime.MutableState<Boolean>,
-    private val scanState: androidx.compose.runtime.MutableState<ScanState>,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val context: Context,
+    private val showSuccessAnimation: MutableState<Boolean>,
+    private val scanState: MutableState<ScanState>,
+    private val scope: CoroutineScope,
     private val activity: Activity,
     private val onClose: () -> Unit,
-    private val visible: androidx.compose.runtime.MutableState<Boolean>
+    private val visible: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {

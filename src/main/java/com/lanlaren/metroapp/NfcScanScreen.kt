@@ -63,6 +63,8 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.roundToLong
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 
 // ─── Главный экран ───────────────────────────────────────────────────────────
 
@@ -245,8 +247,8 @@ internal fun ErrorBanner(icon: Int, text: String, modifier: Modifier = Modifier)
 internal fun updateCardInFirestore(
     card: TransportCard,
     info: NfcTagInfo,
-    db: com.google.firebase.firestore.FirebaseFirestore,
-    auth: com.google.firebase.auth.FirebaseAuth,
+    db: FirebaseFirestore,
+    auth: FirebaseAuth,
     onComplete: (success: Boolean) -> Unit,
 ) {
     // With no signed-in user nothing is written and the caller gets failure at once.

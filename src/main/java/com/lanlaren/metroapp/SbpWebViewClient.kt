@@ -12,6 +12,8 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Ref
 import java.util.concurrent.atomic.AtomicReference
+import android.os.Handler
+import android.os.Looper
 
 class SbpWebViewClient(
     private val isModalOpened: Ref.BooleanRef,
@@ -162,7 +164,7 @@ class SbpWebViewClient(
             if (uuid != null) {
                 val nspkUrl = "https://$SBP_PAYLOAD_HOST/$uuid"
                 // Мгновенно грузим нужную ссылку в текущем WebView
-                android.os.Handler(android.os.Looper.getMainLooper()).post {
+                Handler(Looper.getMainLooper()).post {
                     view?.loadUrl(nspkUrl)
                 }
                 return true
@@ -177,7 +179,7 @@ class SbpWebViewClient(
         val fallbackUrl = capturedRedirectUrl.get()
         if (fallbackUrl != null) {
             capturedRedirectUrl.set(null)
-            android.os.Handler(android.os.Looper.getMainLooper()).post {
+            Handler(Looper.getMainLooper()).post {
                 view?.loadUrl(fallbackUrl)
             }
             return true

@@ -2,6 +2,7 @@ package com.lanlaren.metroapp
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.google.firebase.Timestamp
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.ktx.firestore
@@ -204,7 +205,7 @@ class TransportCardsViewModel : ViewModel() {
 
         // A Timestamp or a parseable date string becomes display text; any other value gives null.
         val createdAtDate = when (val raw = doc.get("createdAt")) {
-            is com.google.firebase.Timestamp -> raw.toDate().let { formatDateToDisplay(it) }
+            is Timestamp -> raw.toDate().let { formatDateToDisplay(it) }
             is String -> parsePossibleDate(raw)?.let { formatDateToDisplay(it) }
             else -> null
         }
