@@ -35,11 +35,9 @@ internal class AboutScreenColumnContent(
         // Padding comes after fillMaxWidth, so the 20 dp sides narrow the content rather than the
         // column.
         Column(
-            modifier = Modifier.then(
-                Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 20.dp, vertical = 24.dp)
-            ),
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 20.dp, vertical = 24.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {

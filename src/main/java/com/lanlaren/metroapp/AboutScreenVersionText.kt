@@ -17,9 +17,7 @@ internal class AboutScreenVersionText(
     operator fun invoke() {
         // Both values are read during composition, so changing either state recomposes this label.
         Text(
-            modifier = Modifier.then(
-                Modifier.padding(horizontal = 14.dp, vertical = 6.dp)
-            ),
+            modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp),
             style = MaterialTheme.typography.labelLarge,
             text = stringResource(R.string.about_version, fetchedVersion.value, fetchedUpdateDate.value)
         )

@@ -103,10 +103,7 @@ internal fun CardTypeSelectionContent(
             // The selection is read when the button is pressed, so the latest tap is the value
             // applied.
             Button(
-                onClick = {
-                    val selectedValue = selectedType.value
-                    onApply(selectedValue)
-                },
+                onClick = { onApply(selectedType.value) },
                 shape = RoundedCornerShape(20.dp),
                 content = { Text(stringResource(R.string.card_stgs_edit_dialog_ok)) }
             )

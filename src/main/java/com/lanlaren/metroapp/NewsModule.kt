@@ -33,7 +33,6 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -170,7 +169,6 @@ fun NewsScreen(
     val realProgress = if (totalToLoad == 0) 0f else loadedCount.toFloat() / totalToLoad.toFloat()
 
     val progressAnim = remember { Animatable(0f) }
-    rememberCoroutineScope()
 
     // The bar only shows while the value is above 0, so this small start makes it appear at once;
     // the check runs only on first composition.

@@ -45,8 +45,7 @@ object NfcUtils {
     fun formatKopecksToRubles(kopecks: Long): String {
         val rubles = kopecks / 100
         val cops = kopecks % 100
-        val formatted = String.format("%d.%02d ₽", rubles, cops)
-        return formatted
+        return String.format("%d.%02d ₽", rubles, cops)
     }
 
     fun parse3ByteDate(bytes: ByteArray?): String? {
