@@ -288,7 +288,7 @@ fun MetroNavHost(
             route = "add_card",
             deepLinks = listOf(navDeepLink { action = NfcAdapter.ACTION_TECH_DISCOVERED })
         ) {
-            MetroNavHostComposable(navController)
+            AddCardDestination(navController)
         }
     } }
 

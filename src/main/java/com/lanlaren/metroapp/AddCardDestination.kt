@@ -9,7 +9,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavHostController
 
 @Composable
-internal fun AnimatedContentScope.MetroNavHostComposable(
+internal fun AnimatedContentScope.AddCardDestination(
     metroNavController: NavHostController
 ) {
     // Collecting as state means any change to the maintenance config recomposes the gate for the
@@ -19,13 +19,13 @@ internal fun AnimatedContentScope.MetroNavHostComposable(
     MaintenanceSectionGate(
         section = AppSection.TRANSPORT_CARDS,
         config = config,
-        content = { NavHostContent(metroNavController) }
+        content = { AddCardContent(metroNavController) }
     )
 }
 
 /** What the gate above guards: the add-card screen, which returns to the cards tab when done. */
 @Composable
-internal fun NavHostContent(metroNavController: NavHostController) {
+internal fun AddCardContent(metroNavController: NavHostController) {
     val route = remember(metroNavController) { AddCardRoute(metroNavController) }
     route()
 }
